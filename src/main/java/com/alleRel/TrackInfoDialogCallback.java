@@ -1,0 +1,42 @@
+package com.alleRel;
+
+/**
+ * A callback invoked when track info, or null, has arrived.
+ */
+final class TrackInfoDialogCallback implements TrackInfoListener
+{
+	final Audio602444 activity;
+	final AudioItem item;
+
+	TrackInfoDialogCallback(Audio602444 act, AudioItem i)
+	{
+		this.activity = act;
+		this.item = i;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo ti)
+	{
+		activity.removeDialog(3);
+		Audio602444.access$4500(activity);
+		activity.trackInfoTitle = item.title;
+		if (ti != null)
+		{
+			activity.trackInfoArtist = ti.artist;
+			activity.trackInfoAlbum = ti.album;
+			activity.trackInfoYear = ti.year;
+		}
+		else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio602444.access$4300(activity);
+		activity.showingTrackInfo = true;
+		Audio602444.access$4700(activity);
+		activity.showDialog(2);
+	}
+}
