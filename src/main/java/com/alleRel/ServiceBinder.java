@@ -1,0 +1,17 @@
+package com.alleRel;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * The binder a local service returns from onBind, so that a bound
+ * activity can reach the service itself.
+ */
+public class ServiceBinder<T> extends Binder {
+    public final WeakReference<T> serviceReference;
+
+    public ServiceBinder(T service) {
+        serviceReference = new WeakReference<>(service);
+    }
+}
