@@ -58,10 +58,10 @@ import java.io.IOException;
  */
 public class Audio602444 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isParentReachable(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
     @Override
@@ -206,7 +206,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
         
         // Default to the app name for the share text
         if (shareTextId == -1) {
-            shareTextId = AppInfo.getAppNameResId(this);
+            shareTextId = AppInfo.getId(this);
         }
 
         boolean tempShowingTrackInfo = false;
@@ -259,16 +259,16 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // Create the playlist from resources
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                            builder.path = "Audio602444/playlist_2";
+                Playlist.Expander builder = new Playlist.Expander(this);
+                            builder.playlistId = "Audio602444/playlist_2";
                             builder = builder.addTracks(this, R.array.Audio602444_track_files,
                             R.array.Audio602444_track_titles,
                             R.array.Audio602444_track_descriptions,
                             R.array.Audio602444_track_types);
-                            builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                            builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
                             builder.shuffleMode = getShuffleMode();
                             builder.repeatMode = getRepeatMode();
-                            builder.ownerClassName = getClass().getName();
+                            builder.className = getClass().getName();
                             playlist = builder.build();
                 
                 refreshPlaylistAdapter();
@@ -288,7 +288,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -318,10 +318,10 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int textColor) {
         if (textColor == Color.WHITE) {
             // No color given: use the color of the toolbar theme
-            int toolbarThemeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeAttrs.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                Context toolbarContext = ThemeAttrs.getThemedContext(this, toolbarThemeResId);
-                primaryColor = ThemeAttrs.getTextColor(toolbarContext);
+                Context toolbarContext = ThemeAttrs.obtainStyledTheme(this, toolbarThemeResId);
+                primaryColor = ThemeAttrs.getTitleTextColor(toolbarContext);
             }
         } else {
             // Use the given color
@@ -329,10 +329,10 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
         }
         
         secondaryColor = primaryColor;
-        int toolbarThemeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeAttrs.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            Context toolbarContext = ThemeAttrs.getThemedContext(this, toolbarThemeResId);
-            secondaryColor = ThemeAttrs.getSecondaryTextColor(toolbarContext, primaryColor);
+            Context toolbarContext = ThemeAttrs.obtainStyledTheme(this, toolbarThemeResId);
+            secondaryColor = ThemeAttrs.getUnselectedColor(toolbarContext, primaryColor);
         }
         
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -400,6 +400,12 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            // Bind to the cache service, which sets up the cache files
+            Intent cacheIntent = new Intent("com.alleRel.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.alleRel.broadcast.STATE_CHANGED");
             filter.addAction("com.alleRel.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -444,7 +450,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdHelper.refreshAds();
 
             PlaylistStatus playlistManagerStatus = Audio602444_PlaylistManager.readStatus(this);
             if (playlistManagerStatus == PlaylistStatus.EXPANDED) {
@@ -478,7 +484,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -502,6 +508,11 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -582,12 +593,12 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.alleRel.Audio602444.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio602444_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio602444/playlist_2";
-        expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        Playlist.Expander expander = new Playlist.Expander(this);
+        expander.playlistId = "Audio602444/playlist_2";
+        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         
         Audio602444_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -645,7 +656,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onItemClick(final int position) {
+    public final void onTrackSelected(final int position) {
         if (position < 0) {
             return;
         }
@@ -659,7 +670,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
     
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrentIndex(position);
+            playlist.setCurrentTrack(position);
         }
         
         // Retrieve the audio item for the selected track
@@ -679,9 +690,9 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
         
         // Sync the playlist with the service
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
+        audioService.retryCount = 0;
 
-        audioService.setResumeFlag(false);
+        audioService.setAutoResume(false);
         
         // Start the audio service component
         Intent startIntent = new Intent(audioService.getPlayAction(), null,
@@ -757,7 +768,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) ? true : (servicePlaylist.hasSameOrder(playlist) == false)) {
+                if ((playlist == null) ? true : (servicePlaylist.isSameInstance(playlist) == false)) {
                     // Randomize the service playlist
                     servicePlaylist.shuffle();
                 }
@@ -863,8 +874,8 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playState.name());
-                    editor.putInt("currentTrack", playlist.getCurrentIndex());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentTrack());
                 }
                 editor.commit();
             }
@@ -996,7 +1007,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
         }
         case R.id.share: {
             String text = "";
-            if ((audioService != null) && (audioService.hasCurrentTrack())) {
+            if ((audioService != null) && (audioService.hasTrack())) {
                 // Playing
                 String serviceText = audioService.getNowPlayingText();
                 if (serviceText != null) {
@@ -1009,7 +1020,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null) {
-                    if (currentItem.isRemote()) {
+                    if (currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1019,14 +1030,14 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Paused or stopped
                 if (playlist != null) {
-                    if (playlist.getCurrentIndex() != -1) {
+                    if (playlist.getCurrentTrack() != -1) {
                         text = buildListeningText(playlist.getCurrentItem());
                     }
                 }
             }
             if (text.length() == 0) {
                 // Default to the name of the app
-                text = getString(R.string.listening_to, AppInfo.getAppName(this, shareTextId));
+                text = getString(R.string.listening_to, AppInfo.getShareText(this, shareTextId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1078,7 +1089,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
     private static final int TYPE_CONTEXT_DELETE = 19;         // Delete the audio item from the cache
     
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (this.playlist == null) {
             return;
         }
@@ -1154,8 +1165,8 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                     AudioItem tItem = playlist.getItem(position);
                     
                     // Enabled items that are not live streams only
-                    if ((tItem != null) && (tItem.isEnabled()) && (!tItem.type.isLiveStream())) {
-                        int requestCode = RequestCodes.next();
+                    if ((tItem != null) && (tItem.isDownloadable()) && (!tItem.type.isStream())) {
+                        int requestCode = RequestCodeGenerator.next();
 
                         Playlist tPlaylist = playlist;
                         String title = tItem.title;
@@ -1178,7 +1189,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                         final Intent loadPlaylistIntent = Audio602444_PlaylistManager.createLoadIntent(this, "Audio602444_playlist.json");
 
                         playIntent.putExtra("com.alleRel.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, 0));
 
                         PendingIntent autoPlayIntent = PendingIntent.getService(
                                 this, requestCode,
@@ -1216,10 +1227,10 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                     
                     AudioItem tItem = playlist.getItem(position);
                     
-                    if ((tItem != null) && (tItem.isEnabled())) {
+                    if ((tItem != null) && (tItem.isDownloadable())) {
                         // Enabled item only
 
-                        if (tItem.type.isLiveStream()) {
+                        if (tItem.type.isStream()) {
                             // Live streams cannot be downloaded
                         } else {
                             if (audioCacheService != null) {
@@ -1243,7 +1254,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                     AudioItem tItem = playlist.getItem(position);
                     
                     if (tItem != null) {
-            audioCacheService.view(tItem.uri);
+            audioCacheService.cancelDownload(tItem.uri);
                     }
                 }
                 break;
@@ -1267,10 +1278,10 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    if (playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
+                    if (playlist.isCurrentTrack(position)) {
+                        audioService.retryCount = 0;
 
-                        audioService.setResumeFlag(false);
+                        audioService.setAutoResume(false);
                         
                         // Call pause on the audio service
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
@@ -1290,10 +1301,10 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    if (playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
+                    if (playlist.isCurrentTrack(position)) {
+                        audioService.retryCount = 0;
 
-                        audioService.setResumeFlag(false);
+                        audioService.setAutoResume(false);
 
                         // Call stop on the audio service
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -1308,24 +1319,24 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
             case TYPE_CONTEXT_RESTART_QUEUE: {
                 if ((audioService != null) && (playlist != null)) {
                     boolean restarted = false;
-                    boolean playlistMatches = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                    boolean playlistMatches = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position));
                     if (playlistMatches) {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
 
-                        audioService.setResumeFlag(false);
+                        audioService.setAutoResume(false);
                     
                         // Set current seek position
                         audioService.seekTo(0);
 
                         // Reset the cached seek position
                         if (audioCacheService != null) {
-                            audioCacheService.setSeekPosition(playlist.getUri(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
                         }
                         restarted = true;
                     } else {
                         // Reset the cached seek position
                         if (audioCacheService != null) {
-                            audioCacheService.setSeekPosition(playlist.getUri(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
                             restarted = true;
                         }
                     }
@@ -1346,7 +1357,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                     if (tItem != null) {
 
                         if (audioCacheService != null) {
-                            audioCacheService.delete(tItem.uri);
+                            audioCacheService.deleteFromCache(tItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.alleRel.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1404,7 +1415,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                     if (tItem != null) {
                         String text = buildListeningText(tItem);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppInfo.getAppName(this, shareTextId));
+                            text = getString(R.string.listening_to, AppInfo.getShareText(this, shareTextId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1501,11 +1512,11 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
     // Show a dialog and wait for the user to choose a button
     private void show_m(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener c) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(l)
-                .b(l)
-                .a(c)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, l)
+                .setNegativeButton(android.R.string.cancel, l)
+                .setOnCancelListener(c)
+                .create()
                 .show();
     }
     
@@ -1583,6 +1594,21 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
         audio.loadTrackInfo(item, result);
     }
 
+    static int access$4300(Audio602444 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$4500(Audio602444 audio) {
+        audio.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$4700(Audio602444 audio) {
+        audio.trackInfoTask = null;
+        return null;
+    }
+
     // Result of running an audio item result task
     private void loadTrackInfo(final AudioItem byItem, final ResponseData result) {
         // Task completed, throw away reference to running task
@@ -1597,8 +1623,8 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
 
                     if ((result != null) && (result != ResponseData.empty())) {
                         String newLine = System.getProperty("line.separator");
-                        if (result.getCurrentSong().length() > 0) {
-                            trackInfoTitle = byItem.title + newLine + newLine + result.getCurrentSong();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = byItem.title + newLine + newLine + result.getSongTitle();
                         } else {
                             trackInfoTitle = byItem.title;
                         }
@@ -1652,21 +1678,20 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_PROGRESS_GETTING_TRACK_INFO: {
@@ -1868,7 +1893,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                if (item.type.isLiveStream()) {
+                if (item.type.isStream()) {
                     // Audio item is a live stream: request its stream metadata
                     // unless the last request for this url failed
 
@@ -1986,7 +2011,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
                 // Do not set ringtone of streaming tracks
-                if (item.type.isLiveStream()) {
+                if (item.type.isStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getMediaTypeLabel(type)),
@@ -2053,9 +2078,9 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if ((title != null) && (title.length() > 0)) {
-                String albumTitle = item.album;
-                String trackArtist = item.artist;
-                String albumArtist = item.albumArtist;
+                String albumTitle = item.author;
+                String trackArtist = item.composer;
+                String albumArtist = item.copyright;
                 
                 boolean hasTrackAlbum = (albumTitle != null) && (albumTitle.length() > 0);
                 boolean hasTrackArtist = (trackArtist != null) && (trackArtist.length() > 0);
@@ -2087,7 +2112,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                 }
                 
                 text = title;
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     // Item is attributable to an online resource
 
                     if (text.length() > 0) {
@@ -2131,11 +2156,11 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
 
                 intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
-                int position = playlist != null ? playlist.getCurrentIndex() : 0;
+                int position = playlist != null ? playlist.getCurrentTrack() : 0;
 
                 intent.putExtra("com.alleRel.extra.TRACK_INDEX", position);
                 intent.putExtra("com.alleRel.extra.PLAYER_TYPE", 0);
@@ -2190,7 +2215,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.ChangeSource.MANUAL);
+                playlist.next(Playlist.AdvanceType.MANUAL);
                 RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                 if (recyclerAdapter != null) {
                     recyclerAdapter.notifyDataSetChanged();
@@ -2231,7 +2256,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2240,7 +2265,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2256,7 +2281,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
             
             seekBar.setEnabled(true);
             
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 if ((trackTitleText == null)
@@ -2462,18 +2487,18 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetComparison();
+                Playlist.checkState();
 
                 if (! servicePlaylist.isEqualTo(playlist)) {
                     if (! servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
-                    int loadedPlaylistPosition = servicePlaylist.getCurrentIndex();
+                    int loadedPlaylistPosition = servicePlaylist.getCurrentTrack();
                     AudioItem serviceItem;
                     // Check that the current loaded item matches the current service item
                     boolean hasSameCurrentItem
                             = (loadedPlaylistPosition != -1)
-                            && (AudioItem.isSame(servicePlaylist.getItem(loadedPlaylistPosition),
+                            && (AudioItem.same(servicePlaylist.getItem(loadedPlaylistPosition),
                             audioService.getCurrentItem()));
 
                     if (!hasSameCurrentItem) {
@@ -2491,16 +2516,16 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
 
                     // Set the current track position in the loaded playlist
                     if (loadedPlaylist.isValidIndex(loadedPlaylistPosition)) {
-                        loadedPlaylist.setCurrentIndex(loadedPlaylistPosition);
+                        loadedPlaylist.setCurrentTrack(loadedPlaylistPosition);
                     }
                 }
 
                 // Set the loaded playlist state in case the position or item state changed
-                loadedPlaylist.playState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2538,7 +2563,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
 
                     if (hasMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackState();
@@ -2576,7 +2601,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
 
                     if (hasMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Stop the refresh state in all cases
@@ -2758,14 +2783,14 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                     // Sync the list with the service
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setResumeFlag(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                     } else {
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
 
-                            audioService.startPosition = 0;
-                            audioService.setResumeFlag(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -2811,6 +2836,10 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.setCurrentFileName("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio602444_cache.dat");
+
+            // Bring the cache state of the tracks in step
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2825,7 +2854,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
     // ----------------------------------------------------------------------
     
     // Blinks the current time text
-    private BlinkTask blinkTask = new BlinkTask(
+    private BlinkHandler blinkTask = new BlinkHandler(
             new Runnable() {
                 @Override
                 public void run() {
@@ -2921,8 +2950,8 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                 // Nothing to synchronize
             } else {
                 // Sync the cached items with the current playlist
-                boolean allowCaching = CachePrefs.isCachingAllowed();
-                boolean allowDownloading = CachePrefs.isDownloadAllowed();
+                boolean allowCaching = CachePrefs.isStorageAvailable();
+                boolean allowDownloading = CachePrefs.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     // If the audio service is playing and the playlist is the service playlist
@@ -2966,7 +2995,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                                     boolean isFileAvailable = ((audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
-                                            && (new java.io.File(audioCacheService.getItemPath(cacheItem.fileName))
+                                            && (new java.io.File(audioCacheService.getCachePath(cacheItem.fileName))
                                             .exists()));
                                     if (!isFileAvailable) {
                                         audioCacheService.setItemProtected(fileName, false);
@@ -2980,7 +3009,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                                     boolean isFileAvailable = ((audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
-                                            && (new java.io.File(audioCacheService.getItemPath(cacheItem.fileName))
+                                            && (new java.io.File(audioCacheService.getCachePath(cacheItem.fileName))
                                             .exists()));
                                     if (isFileAvailable) {
                                         audioCacheService.setItemProtected(fileName, true);
@@ -2999,8 +3028,8 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                             if (allowDownloading
                                     && (state == CacheItem.Status.QUEUED)) {
                                 // Item queued but not yet downloading
-                                if ((item != null) && (item.isEnabled())) {
-                                    if (item.type.isLiveStream()) {
+                                if ((item != null) && (item.isDownloadable())) {
+                                    if (item.type.isStream()) {
                                         // Live streams cannot be downloaded
                                     } else {
                                         audioCacheService.download(item.uri);
@@ -3066,7 +3095,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                                     boolean isFileAvailable = ((audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
-                                            && (new java.io.File(audioCacheService.getItemPath(cacheItem.fileName))
+                                            && (new java.io.File(audioCacheService.getCachePath(cacheItem.fileName))
                                             .exists()));
                                     if (!isFileAvailable) {
                                         audioCacheService.setItemProtected(fileName, false);
@@ -3080,7 +3109,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                                     boolean isFileAvailable = ((audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
-                                            && (new java.io.File(audioCacheService.getItemPath(cacheItem.fileName))
+                                            && (new java.io.File(audioCacheService.getCachePath(cacheItem.fileName))
                                             .exists()));
                                     if (isFileAvailable) {
                                         audioCacheService.setItemProtected(fileName, true);

@@ -3,7 +3,7 @@ package com.alleRel;
 /**
  * A callback invoked when the requested data for an audio item arrives or an error occurs.
  */
-final class AudioItemResultListener implements DataFetcher.ResultCallback
+final class AudioItemResultListener implements MetadataFetchTask.ResultCallback
 {
 	final Audio602444 activity;
 	final AudioItem item;

@@ -15,7 +15,7 @@ final class TrackInfoDialogCallback implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo ti)
+	public final void onTrackInfoLoaded(TrackInfo ti)
 	{
 		activity.removeDialog(3);
 		Audio602444.access$4500(activity);
