@@ -46,7 +46,7 @@ public class Audio602442_PlaylistManager extends IntentService
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	// these are each instantiated as the result of a call to onHandleIntent()
-	private volatile Playlist.FileHandler loader;
+	private volatile Playlist.Loader loader;
 	private volatile Playlist.Expander expander;
 
 	public Audio602442_PlaylistManager()
@@ -77,8 +77,8 @@ public class Audio602442_PlaylistManager extends IntentService
 		// a save in progress is not cancelled
 		if (this.status != PlaylistStatus.SAVING)
 		{
-			if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
-				this.loader.state = Playlist.FileHandler.State.CANCELLED;
+			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
+				this.loader.state = Playlist.Loader.LoaderStatus.CANCELLED;
 		}
 
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
@@ -97,7 +97,7 @@ public class Audio602442_PlaylistManager extends IntentService
 				this.cancelled = true;
 				// you can cause loading to be interrupted by changing status to cancelled
 				if (this.loader != null)
-					this.loader.state = Playlist.FileHandler.State.CANCELLED;
+					this.loader.state = Playlist.Loader.LoaderStatus.CANCELLED;
 				// expanding, though, must be cancelled through the expander itself
 				if (this.expander != null)
 					this.expander.cancel();
@@ -197,7 +197,7 @@ public class Audio602442_PlaylistManager extends IntentService
 					Resources res = this.getResources();
 					if (res != null)
 					{
-						this.expander = new Playlist.Expander(pl.id, pl.kind);
+						this.expander = new Playlist.Expander(pl.id, pl.tokens);
 						if (this.expander != null)
 						{
 							String[] expandedFiles = null;
@@ -208,12 +208,12 @@ public class Audio602442_PlaylistManager extends IntentService
 							expandedTitles = res.getStringArray(titlesResId);
 							expandedDescics = res.getStringArray(descripResId);
 							expandedTrackTypes = res.getStringArray(trackTypesResId);
-							this.expander.sourceUrl = pl.sourceUrl;
-							this.expander.description = pl.description;
 							this.expander.title = pl.title;
-							this.expander.author = pl.author;
-							expanded = expander.expand(expandedFiles, expandedTitles, expandedDescics, expandedTrackTypes)
-									.getResult();
+							this.expander.adsInfo = pl.adsInfo;
+							this.expander.description = pl.description;
+							this.expander.timestamp = pl.timestamp;
+							expanded = expander.addTracks(expandedFiles, expandedTitles, expandedDescics, expandedTrackTypes)
+									.toPlaylist();
 						}
 					}
 				}
@@ -228,7 +228,7 @@ public class Audio602442_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.playlistExpanded(pl);
+					AudioService.onPlaylistExpanded(pl);
 
 					if (expanded != null)
 					{
@@ -265,16 +265,16 @@ public class Audio602442_PlaylistManager extends IntentService
 	private Playlist loadPlaylistFile(String fileName, long maxAge)
 	{
 		Playlist pl = null;
-		this.loader = new Playlist.FileHandler();
+		this.loader = new Playlist.Loader();
 		if (this.loader != null)
 		{
 			try
 			{
 				long t1 = System.currentTimeMillis();
-				this.loader.load(this, fileName);
+				this.loader.read(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long pplAge = t1 - loader.timestamp;
+					long pplAge = t1 - loader.savedTimeMillis;
 					// a maxAge of 0 or less disables the age check
 					if (maxAge > 0 && (pplAge < 0 || pplAge > maxAge))
 						setStatus(PlaylistStatus.STALE);
@@ -282,7 +282,7 @@ public class Audio602442_PlaylistManager extends IntentService
 					{
 						pl = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(pl);
+						AudioService.onPlaylistLoaded(pl);
 					}
 				}
 			}
@@ -305,12 +305,12 @@ public class Audio602442_PlaylistManager extends IntentService
 		if (pl != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			this.loader = new Playlist.FileHandler(pl);
+			this.loader = new Playlist.Loader(pl);
 			if (this.loader == null)
 				return;
 			try
 			{
-				this.loader.save(this, filename);
+				this.loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

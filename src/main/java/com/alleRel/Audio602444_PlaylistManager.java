@@ -111,12 +111,12 @@ public class Audio602444_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING &&
 				playlistLoader != null &&
-				(playlistLoader.isLoading() || playlistLoader.isParsing())) {
-			playlistLoader.loaderStatus = Playlist.Loader.LoaderStatus.CANCELLED;
+				(playlistLoader.isPending() || playlistLoader.isRunning())) {
+			playlistLoader.state = Playlist.Loader.LoaderStatus.CANCELLED;
 		}
 		if (playlistExpander != null &&
-				(playlistExpander.isStarted() || playlistExpander.isRunning())) {
-			playlistExpander.cancelExpanding();
+				(playlistExpander.isPending() || playlistExpander.isRunning())) {
+			playlistExpander.cancel();
 		}
 		
 		super.onDestroy();
@@ -128,10 +128,10 @@ public class Audio602444_PlaylistManager extends IntentService {
 			// Stop the active load or expand
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.loaderStatus = Playlist.Loader.LoaderStatus.CANCELLED;
+				playlistLoader.state = Playlist.Loader.LoaderStatus.CANCELLED;
 			}
 			if (playlistExpander != null) {
-				playlistExpander.cancelExpanding();
+				playlistExpander.cancel();
 			}
 			stopSelf();
 		}
@@ -183,7 +183,7 @@ public class Audio602444_PlaylistManager extends IntentService {
 			                broadcastPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
 			                broadcastPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 				            
-				            broadcaster.a(broadcastPlaylistIntent);
+				            broadcaster.sendBroadcast(broadcastPlaylistIntent);
 						}
 					} else {
 						final Intent broadcastPlaylistIntent = new Intent();
@@ -192,7 +192,7 @@ public class Audio602444_PlaylistManager extends IntentService {
 			            broadcastPlaylistIntent.putExtra(EXTRA_STATUS, status.name());
 			            broadcastPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
 			            
-			            broadcaster.a(broadcastPlaylistIntent);
+			            broadcaster.sendBroadcast(broadcastPlaylistIntent);
 					}
 	            }
                 
@@ -229,7 +229,7 @@ public class Audio602444_PlaylistManager extends IntentService {
 		            	Resources resources = getResources();
 		            	if (resources != null) {
 			        		// Create the expander
-			        		playlistExpander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.title);
+			        		playlistExpander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.tokens);
 			                if (playlistExpander != null) {
 						    	// Expand the playlist using data from the intent resources
 						    	String[] expandedFiles = resources.getStringArray(filesResId);
@@ -237,15 +237,15 @@ public class Audio602444_PlaylistManager extends IntentService {
 						    	String[] expandedDescriptions = resources.getStringArray(descriptionsResId);
 						    	String[] expandedTrackTypes = resources.getStringArray(trackTypesResId);
 						    	Playlist.Expander expander = playlistExpander;
+						    	expander.title = playlistToExpand.title;
+						    	expander.adsInfo = playlistToExpand.adsInfo;
 						    	expander.description = playlistToExpand.description;
-						    	expander.link = playlistToExpand.link;
-						    	expander.author = playlistToExpand.author;
-						    	expander.imageUrl = playlistToExpand.imageUrl;
-				                expandedPlaylist = expander.expand(
+						    	expander.timestamp = playlistToExpand.timestamp;
+				                expandedPlaylist = expander.addTracks(
 				                				expandedFiles,
 				                				expandedTitles,
 				                				expandedDescriptions,
-				                				expandedTrackTypes).build();
+				                				expandedTrackTypes).toPlaylist();
 						    	
 			                } else {
 			                	expandedPlaylist = null;
@@ -264,7 +264,7 @@ public class Audio602444_PlaylistManager extends IntentService {
 	            } else if (expandedPlaylist != null) {
 	            	setStatus(PlaylistStatus.EXPANDED);
 	            	
-	            	AudioService.playlistExpanded(playlistToExpand);
+	            	AudioService.onPlaylistExpanded(playlistToExpand);
 	            	
 					if (expandedPlaylist != null) {
 						// Broadcast the expanded playlist
@@ -274,7 +274,7 @@ public class Audio602444_PlaylistManager extends IntentService {
 			            currentPlaylist = expandedPlaylist;
 		                broadcastPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 			            
-			            broadcaster.a(broadcastPlaylistIntent);
+			            broadcaster.sendBroadcast(broadcastPlaylistIntent);
 					}
 			        if (saveAfterExpanding) {
 			        	// Save the expanded playlist under the requested name
@@ -308,24 +308,24 @@ public class Audio602444_PlaylistManager extends IntentService {
 		try {
 			long currentTimeMillis = System.currentTimeMillis();
 			// Load the file
-            playlistLoader.load(this, filename);
+            playlistLoader.read(this, filename);
             
             if (playlistLoader.isCancelled()) {
             	// The load was cancelled
-            } else if (playlistLoader.isAborted()) {
+            } else if (playlistLoader.hasFailed()) {
             	// The load was aborted
             } else {
-                long fileAgeMillis = currentTimeMillis - playlistLoader.timestampMillis;
+                long fileAgeMillis = currentTimeMillis - playlistLoader.savedTimeMillis;
 
                 if (maxAgeMillis > 0 &&
                 		(fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
                 	setStatus(PlaylistStatus.STALE);
                 } else {
 	            	// Build the playlist from the loaded data
-		            loadedPlaylist = playlistLoader.toPlaylist(this);
+		            loadedPlaylist = playlistLoader.getPlaylist(this);
 		            setStatus(PlaylistStatus.FRESH);
                 	
-                	AudioService.playlistLoaded(loadedPlaylist);
+                	AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
             }
 		} catch (FileNotFoundException e) {
@@ -354,7 +354,7 @@ public class Audio602444_PlaylistManager extends IntentService {
         	playlistLoader = new Playlist.Loader(savePlaylist);
 			if (playlistLoader == null) return;
 			try {
-                playlistLoader.save(this, filename);
+                playlistLoader.write(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
@@ -476,7 +476,7 @@ public class Audio602444_PlaylistManager extends IntentService {
         broadcastSavedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastSavedPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
         
-        broadcaster.a(broadcastSavedPlaylistIntent);
+        broadcaster.sendBroadcast(broadcastSavedPlaylistIntent);
 	}
 	
 	/**
@@ -494,7 +494,7 @@ public class Audio602444_PlaylistManager extends IntentService {
         	broadcastErrorIntent.putExtra(EXTRA_PLAYLIST_ID, oldPlaylistId);
         }
         
-        broadcaster.a(broadcastErrorIntent);
+        broadcaster.sendBroadcast(broadcastErrorIntent);
 	}
 	
 }

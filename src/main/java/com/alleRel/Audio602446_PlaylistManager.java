@@ -79,7 +79,7 @@ public class Audio602446_PlaylistManager extends IntentService {
         // If not saving and if playlist storer is busy, then force
         // it to stop
         if (status != PlaylistStatus.SAVING &&
-                playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+                playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
             playlistStore.state = Playlist.Loader.LoaderStatus.CANCELLED;
         }
 
@@ -213,7 +213,7 @@ public class Audio602446_PlaylistManager extends IntentService {
                     if (resources != null) {
 
                         // Create the playlist builder
-                        playlistBuilder = new Playlist.Expander(protoPlaylist.id, protoPlaylist.owner);
+                        playlistBuilder = new Playlist.Expander(protoPlaylist.id, protoPlaylist.tokens);
 
                         if (playlistBuilder != null) {
 
@@ -223,16 +223,14 @@ public class Audio602446_PlaylistManager extends IntentService {
                             final String[] descriptionsArray = resources.getStringArray(descrArrayResId);
                             final String[] typesArray = resources.getStringArray(typesArrayResId);
 
-                            // Set the root path of the playlist
-                            playlistBuilder.rootPath = protoPlaylist.rootPath;
-
-                            // Set caster, track and playlist names
-                            playlistBuilder.casterName = protoPlaylist.casterName;
-                            playlistBuilder.trackName = protoPlaylist.trackName;
-                            playlistBuilder.playlistName = protoPlaylist.playlistName;
+                            // Set the title, ads info, description and timestamp of the playlist
+                            playlistBuilder.title = protoPlaylist.title;
+                            playlistBuilder.adsInfo = protoPlaylist.adsInfo;
+                            playlistBuilder.description = protoPlaylist.description;
+                            playlistBuilder.timestamp = protoPlaylist.timestamp;
 
                             // Add the tracks and build the expanded playlist
-                            refreshedPlaylist = playlistBuilder.addTracks(filesArray, titlesArray, descriptionsArray, typesArray).build();
+                            refreshedPlaylist = playlistBuilder.addTracks(filesArray, titlesArray, descriptionsArray, typesArray).toPlaylist();
                         }
                     }
                 }
@@ -295,7 +293,7 @@ public class Audio602446_PlaylistManager extends IntentService {
                 final long time = System.currentTimeMillis();
 
                 // Load playlist using this service's context
-                playlistStore.load(this, filename);
+                playlistStore.read(this, filename);
 
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 
@@ -305,14 +303,14 @@ public class Audio602446_PlaylistManager extends IntentService {
                 } else {
 
                     // Check load of playlist is fresh enough
-                    final long dataAge_ms = time - playlistStore.timestamp;
+                    final long dataAge_ms = time - playlistStore.savedTimeMillis;
                     if (maxAgeMS > 0L && (dataAge_ms < 0L || dataAge_ms > maxAgeMS)) {
                         setStatus(PlaylistStatus.STALE);
 
                     } else {
                         // Playlist is loaded and is fresh enough, so create the
                         // Playlist object and return it to caller.
-                        loadedPlaylist = playlistStore.createPlaylist(this);
+                        loadedPlaylist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Notify the AudioService class
@@ -339,7 +337,7 @@ public class Audio602446_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.save(this, filename);
+                playlistStore.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
