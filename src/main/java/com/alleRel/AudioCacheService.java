@@ -53,7 +53,7 @@ public class AudioCacheService extends Service implements PendingTask {
                             AudioCacheService.this.broadcastLoaded(fileName);
                             return;
                         }
-                    } else if (fileName.equals(currentFileName)) {
+                    } else if (fileName.equals(loadingFileName)) {
                         // switch to new cache and merge it with the current one
                         AudioCacheService.this.switchToCache(fileName, true);
                         
@@ -247,7 +247,8 @@ public class AudioCacheService extends Service implements PendingTask {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.alleRel.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.alleRel.extra.FILE", strErr);
+                        errorIntent.putExtra("com.alleRel.extra.ERROR_MESSAGE", strErr);
+                        errorIntent.putExtra("com.alleRel.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else
                         AudioCacheService.this.broadcastError();
@@ -777,6 +778,7 @@ public class AudioCacheService extends Service implements PendingTask {
                 if (new File(path).exists()) {
                     this.cache.setStatus(key, CacheItem.Status.READY);
                     this.broadcastAlreadyInCache(key, path);
+                    this.finishDownload();
                     return true;
                 }
             }
@@ -930,6 +932,16 @@ public class AudioCacheService extends Service implements PendingTask {
             return this.cache.getPartialPath(key);
         }
         return "";
+    }
+    
+    public final void setPlaybackPosition(String key, int position) {
+        if (this.cache != null) {
+            this.cache.setPosition(key, position);
+        }
+    }
+    
+    public final String getCachePath(String fileName) {
+        return new File(this.getCacheDirectory(), fileName).getPath();
     }
 
     // merges a cache loaded for deletion into the current one and removes its file
