@@ -85,7 +85,7 @@ public class Audio600004 extends AndromoActivity
 			boolean reloadView = false;
 
 			if ( activity.playlist != null && activity.cacheService != null ) {
-				boolean cacheEnabled = CachePrefs.isCacheEnabled();
+				boolean cacheEnabled = CachePrefs.isStorageAvailable();
 				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
 				if ( activity.audioService != null ) {
@@ -96,35 +96,35 @@ public class Audio600004 extends AndromoActivity
 						if ( item != null ) {
 							final String uri = item.uri;
 							final boolean sameAsCurrent = item.matches( currentCachedItem );
-							if ( activity.cacheService.contains( uri ) ) {
+							if ( activity.cacheService.hasCacheItem( uri ) ) {
 								// Cache Item exists
 								CacheItem info = activity.cacheService.getCacheItem( uri );
-								if ( info.downloaded ) {
-									if ( ! ( cacheEnabled && activity.isCachedFileAvailable( info.filename ) ) ) {
-										activity.cacheService.setDownloaded( uri, false );
+								if ( info.isProtected ) {
+									if ( ! ( cacheEnabled && activity.isCachedFileAvailable( info.fileName ) ) ) {
+										activity.cacheService.setItemProtected( uri, false );
 										reloadView = true;
 									}
-								} else if ( info.state == CacheItem.State.DOWNLOADED ) {
+								} else if ( info.status == CacheItem.Status.DOWNLOADED ) {
 									// Item download state is DOWNLOADED but check the file exists
-									if ( cacheEnabled && activity.isCachedFileAvailable( info.filename ) ) {
+									if ( cacheEnabled && activity.isCachedFileAvailable( info.fileName ) ) {
 										// Downloaded and file is available
-										activity.cacheService.setDownloaded( uri, true );
+										activity.cacheService.setItemProtected( uri, true );
 									} else {
 										// Downloaded but file is no longer available
-										activity.cacheService.setState( uri, CacheItem.State.NONE );
+										activity.cacheService.setItemStatus( uri, CacheItem.Status.NONE );
 									}
 									reloadView = true;
 								}
-								CacheItem.State cacheState = info.state;
-								if ( autoDownload && cacheState == CacheItem.State.QUEUED ) {
+								CacheItem.Status cacheState = info.status;
+								if ( autoDownload && cacheState == CacheItem.Status.QUEUED ) {
 									// Item download is wanted and item is queued
 									if ( item.isDownloadable() && ! item.type.isStream() ) {
-										activity.cacheService.queueDownload( item.uri );
+										activity.cacheService.download( item.uri );
 									}
-								} else if ( ( cacheState == CacheItem.State.PLAYING
-										|| cacheState == CacheItem.State.STREAMING )
+								} else if ( ( cacheState == CacheItem.Status.PLAYING
+										|| cacheState == CacheItem.Status.STREAMING )
 										&& ( ! playlistPlaying || ! sameAsCurrent ) ) {
-									activity.cacheService.setState( uri, CacheItem.State.STOPPED );
+									activity.cacheService.setItemStatus( uri, CacheItem.Status.STOPPED );
 									reloadView = true;
 								}
 							}
@@ -132,14 +132,14 @@ public class Audio600004 extends AndromoActivity
 								// Item is currently playing
 								if ( activity.audioService.isPlaying() ) {
 									if ( activity.audioService.isStreaming() ) {
-										activity.cacheService.setState( uri, CacheItem.State.STREAMING );
+										activity.cacheService.setItemStatus( uri, CacheItem.Status.STREAMING );
 									} else {
-										activity.cacheService.setState( uri, CacheItem.State.PLAYING );
+										activity.cacheService.setItemStatus( uri, CacheItem.Status.PLAYING );
 									}
 									reloadView = true;
 								} else if ( activity.audioService.isPaused() ) {
 									// Playing item is paused
-									activity.cacheService.setState( uri, CacheItem.State.PAUSED );
+									activity.cacheService.setItemStatus( uri, CacheItem.Status.PAUSED );
 									reloadView = true;
 								}
 							}
@@ -151,19 +151,19 @@ public class Audio600004 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem( i );
 						if ( item != null ) {
 							final String uri = item.uri;
-							if ( activity.cacheService.contains( uri ) ) {
+							if ( activity.cacheService.hasCacheItem( uri ) ) {
 								// Cache Item exists
 								CacheItem info = activity.cacheService.getCacheItem( uri );
-								if ( info.downloaded ) {
-									if ( ! ( cacheEnabled && activity.isCachedFileAvailable( info.filename ) ) ) {
-										activity.cacheService.setDownloaded( uri, false );
+								if ( info.isProtected ) {
+									if ( ! ( cacheEnabled && activity.isCachedFileAvailable( info.fileName ) ) ) {
+										activity.cacheService.setItemProtected( uri, false );
 										reloadView = true;
 									}
-								} else if ( info.state == CacheItem.State.DOWNLOADED ) {
-									if ( cacheEnabled && activity.isCachedFileAvailable( info.filename ) ) {
-										activity.cacheService.setDownloaded( uri, true );
+								} else if ( info.status == CacheItem.Status.DOWNLOADED ) {
+									if ( cacheEnabled && activity.isCachedFileAvailable( info.fileName ) ) {
+										activity.cacheService.setItemProtected( uri, true );
 									} else {
-										activity.cacheService.setState( uri, CacheItem.State.NONE );
+										activity.cacheService.setItemStatus( uri, CacheItem.Status.NONE );
 									}
 									reloadView = true;
 								}
@@ -208,7 +208,7 @@ public class Audio600004 extends AndromoActivity
 	String trackInfoTitle;
 	AudioItem pendingItem;
 	volatile String lastHtml;
-	BlinkTask pendingLoader;
+	TrackInfoTask pendingLoader;
 
 	// If playlist can be refreshed / expanded
 	private boolean playlistExpandable;
@@ -330,8 +330,12 @@ public class Audio600004 extends AndromoActivity
 			cacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceReference.get();
 			cacheBound = true;
 			
-			cacheService.setSharedCacheFilename( "audio_cache.dat" );
-			cacheService.setCacheFilename( "Audio600004_cache.dat" );
+			cacheService.setCurrentFileName( "audio_cache.dat" );
+			cacheService.mergeAndDelete( "Audio600004_cache.dat" );
+
+			cacheUpdateTask = new CacheUpdateTask();
+			cacheUpdateTask.activity = Audio600004.this;
+			cacheUpdateTask.execute();
 		}
 
 		@Override
@@ -635,6 +639,11 @@ public class Audio600004 extends AndromoActivity
 			bindService( intent, audioConnection, Context.BIND_AUTO_CREATE );
 		}
 
+		// Bind to the AudioCacheService
+		if ( ! cacheBound ) {
+			bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+		}
+
 		// Set up a BroadcastReceiver for AudioService to communicate through.
 		if ( audioServiceReceiver == null ) {
 			IntentFilter intentFilter = new IntentFilter( "com.alleRel.broadcast.STATE_CHANGED" );
@@ -735,6 +744,10 @@ public class Audio600004 extends AndromoActivity
 			unbindService( audioConnection );
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if ( cacheBound ) {
+			unbindService( cacheConnection );
+			cacheBound = false;
 		}
 		if ( audioServiceReceiver != null ) {
 			broadcastManager.unregisterReceiver( audioServiceReceiver );
@@ -1404,14 +1417,14 @@ public class Audio600004 extends AndromoActivity
 								if ( title != null && ! title.isEmpty() ) {
 									playIntent.putExtra( "com.alleRel.extra.TITLE", title );
 								}
-								Intent loadIntent = Audio600004_PlaylistManager.getLoadIntent( this
+								Intent loadIntent = Audio600004_PlaylistManager.createLoadIntent( this
 										, "Audio600004_playlist.json" );
 								playIntent.putExtra( "com.alleRel.extra.PLAYLIST_LOAD_INTENT"
 										, PendingIntent.getService( this, RequestCodeGenerator.next(), loadIntent, 0 ) );
 								PendingIntent pendingPlayIntent = PendingIntent.getService( this, requestCode, playIntent, 0 );
 								if ( pendingPlayIntent != null ) {
 									if ( cacheService != null ) {
-										cacheService.download( audioItem.uri, false, true, pendingPlayIntent );
+										cacheService.startDownload( audioItem.uri, false, true, pendingPlayIntent );
 									} else {
 										Intent downloadIntent = new Intent( "com.alleRel.AudioCache.action.DOWNLOAD"
 												, null, getApplicationContext(), AudioCacheService.class );
@@ -1437,7 +1450,7 @@ public class Audio600004 extends AndromoActivity
 							AudioItem audioItem = playlist.getItem( result );
 							if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isStream() ) {
 								if ( cacheService != null ) {
-									cacheService.queueDownload( audioItem.uri );
+									cacheService.download( audioItem.uri );
 								} else {
 									Intent downloadIntent = new Intent( "com.alleRel.AudioCache.action.DOWNLOAD"
 											, null, getApplicationContext(), AudioCacheService.class );
@@ -1511,11 +1524,11 @@ public class Audio600004 extends AndromoActivity
 								// Seek to 0
 								audioService.seekTo( 0 );
 								if ( cacheService != null ) {
-									cacheService.setPosition( playlist.getTrackUri( result ), 0 );
+									cacheService.setPlaybackPosition( playlist.getTrackUri( result ), 0 );
 								}
 								performed = true;
 							} else if ( cacheService != null ) {
-								cacheService.setPosition( playlist.getTrackUri( result ), 0 );
+								cacheService.setPlaybackPosition( playlist.getTrackUri( result ), 0 );
 								performed = true;
 							}
 							if ( performed ) {
@@ -1533,7 +1546,7 @@ public class Audio600004 extends AndromoActivity
 							AudioItem audioItem = playlist.getItem( result );
 							if ( audioItem != null ) {
 								if ( cacheService != null ) {
-									cacheService.delete( audioItem.uri );
+									cacheService.deleteFromCache( audioItem.uri );
 								} else {
 									Intent deleteIntent = new Intent( "com.alleRel.AudioCache.action.DELETE"
 											, null, getApplicationContext()
@@ -1649,12 +1662,12 @@ public class Audio600004 extends AndromoActivity
 
 		AlertDialog.Builder builder = new AlertDialog.Builder( this );
 
-		builder.b( message )
-				.a( okClickListener )
-				.b( okClickListener )
-				.a( cancelListener );
+		builder.setMessage( message )
+				.setPositiveButton( android.R.string.ok, okClickListener )
+				.setNegativeButton( android.R.string.cancel, okClickListener )
+				.setOnCancelListener( cancelListener );
 
-		builder.b().show();
+		builder.create().show();
 	}
 
 	/**
@@ -1833,21 +1846,20 @@ public class Audio600004 extends AndromoActivity
 				trackInfoView = factory.inflate( R.layout.audio_track_info, null );
 
 				dialog = new AlertDialog.Builder( this )
-						.a()
-						.a( trackInfoView )
-						.a(
+						.setView( trackInfoView )
+						.setPositiveButton( android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									public void onClick( final DialogInterface dialog, final int whichButton) {
 										showingTrackInfo = false;
 									}
 								})
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener() {
 									public void onCancel( final DialogInterface dialog ) {
 										showingTrackInfo = false;
 									}
 								} )
-						.b();
+						.create();
 				break;
 
 			case DIALOG_GET_TRACK_INFO: {
@@ -2049,11 +2061,16 @@ public class Audio600004 extends AndromoActivity
 					// Only fetch stream metadata from a source that has not been fetched yet
 					if ( isNewTrackInfoSource( item.uri ) ) {
 						pendingItem = item;
-						MetadataFetchTask.Callback callback
-								= new MetadataFetchTask.Callback() {
+						MetadataFetchTask.ResultCallback callback
+								= new MetadataFetchTask.ResultCallback() {
 							@Override
-							public void onPostExecute( final ResponseData response ) {
+							public void onResult( final ResponseData response ) {
 								loadTrackInfo( item, response );
+							}
+
+							@Override
+							public void onError( final String url, final int errNo ) {
+								lastHtml = url;
 							}
 						};
 						MetadataFetchTask metadataFetchTask = new MetadataFetchTask( callback );
@@ -2064,18 +2081,17 @@ public class Audio600004 extends AndromoActivity
 					}
 				} else {
 					pendingItem = item;
-					LocalInfoTask.Callback callback
-							= new LocalInfoTask.Callback() {
+					TrackInfoListener callback
+							= new TrackInfoListener() {
 						@Override
-						public void onTrackInfo( final String title, final String album
-								, final String artist, final String year ) {
+						public void onTrackInfoLoaded( final TrackInfo info ) {
 							pendingLoader = null;
 							pendingItem = null;
 							removeDialog( DIALOG_GET_TRACK_INFO );
-							trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
+							trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+							trackInfoAlbum = info.album;
+							trackInfoArtist = info.artist;
+							trackInfoYear = info.year;
 							trackInfoShoutcast = "";
 							trackInfoDescription = item.description;
 							trackInfoScrollY = 0;
@@ -2417,7 +2433,7 @@ public class Audio600004 extends AndromoActivity
 
 	private void startRefresh() {
 		if ( refreshItem != null ) {
-			android.support.v4.view.g.b( refreshItem );
+			android.support.v4.view.MenuItemCompat.setActionView( refreshItem, R.layout.refresh_progress );
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2426,7 +2442,7 @@ public class Audio600004 extends AndromoActivity
 
 	private void stopRefresh() {
 		if ( refreshItem != null )
-			android.support.v4.view.g.a( refreshItem );
+			android.support.v4.view.MenuItemCompat.setActionView( refreshItem, null );
 		startProgressWhenReady = false;
 	}
 
