@@ -400,10 +400,9 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the AudioCacheService
         if (!cacheBound) {
-            // Bind to the cache service, which sets up the cache files
-            Intent cacheIntent = new Intent("com.alleRel.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
