@@ -56,6 +56,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Plays Android's part for a screen under Robolectric: it launches the screen, connects the
@@ -239,7 +240,7 @@ class ScreenHarness {
 
     /** Lets time pass (playback, blinking, progress) and settles. */
     void advance(int millis) {
-        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
         settle();
     }
 

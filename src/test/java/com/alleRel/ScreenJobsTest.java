@@ -88,6 +88,16 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void boundCacheGetsThePlayingTracksStatusFromTheUpdateTask() {
+        h.launch();
+        h.tapRow(0);
+        // the screen comes back into view: it binds the cache again and its update task runs
+        h.controller.pause().stop().restart().start().resume();
+        h.settle();
+        assertEquals(CacheItem.Status.PLAYING, h.cache.get().getCacheItem(h.item(0).uri).status);
+    }
+
+    @Test
     public void playerBarPlaysPausesAndSkipsAndTheMenuStops() {
         // another screen's playlist is in the service: next and previous move this screen's current track
         h.audio.get().setPlaylist(ScreenHarness.otherPlaylist(h.app));
