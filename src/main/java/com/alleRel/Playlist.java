@@ -11,7 +11,6 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -387,27 +386,25 @@ public class Playlist {
             return state == LoaderStatus.FAILED;
         }
 
-        // a missing file throws FileNotFoundException
+        // a missing file throws FileNotFoundException; one that holds no playlist fails
         public void read(Context context, String fileName) throws IOException {
             state = LoaderStatus.RUNNING;
-            File file = context.getFileStreamPath(fileName);
             StringBuilder text = new StringBuilder();
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput(fileName), "UTF-8"))) {
-                for (String line = reader.readLine(); line != null && !isCancelled(); line = reader.readLine()) {
+                for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                     text.append(line);
                 }
-                if (isCancelled()) {
-                    return;
-                }
-                savedTimeMillis = file.lastModified();
+            }
+            if (isCancelled()) {
+                return;
+            }
+            try {
                 playlist = fromJson(new JSONObject(text.toString()));
+                savedTimeMillis = context.getFileStreamPath(fileName).lastModified();
                 state = LoaderStatus.FINISHED;
             } catch (JSONException e) {
-                throw new IOException(e);
-            } finally {
-                if (state == LoaderStatus.RUNNING) {
-                    state = LoaderStatus.FAILED;
-                }
+                e.printStackTrace();
+                state = LoaderStatus.FAILED;
             }
         }
 
@@ -419,14 +416,10 @@ public class Playlist {
             state = LoaderStatus.RUNNING;
             try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
                 out.write(toJson(playlist).toString().getBytes("UTF-8"));
-                state = LoaderStatus.FINISHED;
             } catch (JSONException e) {
                 throw new IOException(e);
-            } finally {
-                if (state == LoaderStatus.RUNNING) {
-                    state = LoaderStatus.FAILED;
-                }
             }
+            state = LoaderStatus.FINISHED;
         }
 
         private static JSONObject toJson(Playlist playlist) throws JSONException {
