@@ -11,12 +11,14 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -36,15 +38,22 @@ public class AudioServiceTest {
     private final RecordedBroadcasts broadcasts = new RecordedBroadcasts(BROADCAST + "STATE_CHANGED",
             BROADCAST + "NOW_PLAYING_TEXT_CHANGED", BROADCAST + "POSITION_CHANGED", BROADCAST + "TRACK_CHANGED",
             BROADCAST + "ERROR");
+    private ServiceController<AudioService> controller;
     private AudioService service;
     private Playlist playlist;
 
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
+        controller = Robolectric.buildService(AudioService.class).create();
+        service = controller.get();
         playlist = screenPlaylist("Audio600004/playlist_0");
         service.setPlaylist(playlist);
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
     }
 
     private Playlist screenPlaylist(String id) {
