@@ -200,7 +200,7 @@ public class ScreenJobsTest {
         h.pickTrackMenu(0, 6);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         Map<String, String> tags = h.tagsOf(h.item(0));
-        assertEquals(asList(tags.get("TIT2"), tags.get("TPE1"), tags.get("TALB"), tags.get("TYER"), null,
+        assertEquals(asList(h.item(0).title, tags.get("TPE1"), tags.get("TALB"), tags.get("TYER"), null,
                 h.item(0).description), ScreenHarness.trackInfo(dialog));
     }
 
@@ -299,7 +299,7 @@ public class ScreenJobsTest {
     @Test
     public void serviceWithAnEmptyPlaylistGetsTheScreensTracks() {
         Playlist.Expander empty = new Playlist.Expander(h.app);
-        empty.playlistId = h.name() + "/playlist_0";
+        empty.playlistId = h.name() + "/playlist_" + asList("Audio600004", "Audio602442", "Audio602444", "Audio602446").indexOf(h.name());
         h.audio.get().setPlaylist(empty.build());
         h.launch();
         assertEquals(screen.rows.size(), h.audio.get().getPlaylist().size());
