@@ -97,7 +97,7 @@ public class Audio602442 extends AndromoActivity
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
-    private CacheMonitor cacheMonitor;
+    private PendingTask cacheMonitor;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -168,7 +168,7 @@ public class Audio602442 extends AndromoActivity
 
     private static final String KEY_STATUS_TEXT = "StatusText";
 
-    private static final String SHARED_PREFS_NAME = "com.sampleapp.AudioActivity";
+    private static final String SHARED_PREFS_NAME = "com.alleRel.AudioActivity";
 
     private static final String KEY_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String KEY_REPEAT_MODE = "REPEAT_MODE";
@@ -183,7 +183,7 @@ public class Audio602442 extends AndromoActivity
 
     AudioItem pendingItem;
 
-    BlinkTask pendingTask;
+    TrackInfoTask pendingTask;
 
     private boolean autoPlayPending;
 
@@ -313,7 +313,7 @@ public class Audio602442 extends AndromoActivity
 
         if (appNameId == -1)
         {
-            appNameId = AppInfo.getNameId(this);
+            appNameId = AppInfo.getId(this);
         }
 
         boolean showTrackInfo = false;
@@ -359,7 +359,7 @@ public class Audio602442 extends AndromoActivity
 
         autoPlayPending = false;
 
-        if ( !Audio602442_PlaylistManager.hasPlaylist(this) )
+        if ( !Audio602442_PlaylistManager.isLoadingOrExpanding(this) )
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio602442_track_types,
                     R.array.Audio602442_track_files);
@@ -370,15 +370,15 @@ public class Audio602442 extends AndromoActivity
             }
             else
             {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio602442/playlist_1";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio602442_track_files,
+                Playlist.Expander expander = new Playlist.Expander(this);
+                expander.playlistId = "Audio602442/playlist_1";
+                Playlist.Expander tracks = expander.addTracks(this, R.array.Audio602442_track_files,
                         R.array.Audio602442_track_titles,
                         R.array.Audio602442_track_descriptions, R.array.Audio602442_track_types);
-                tracks.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                tracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistAdapter();
             }
@@ -399,7 +399,7 @@ public class Audio602442 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -414,11 +414,11 @@ public class Audio602442 extends AndromoActivity
     {
         if ( defaultIconColor == -1 )
         {
-            int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                toolbarIconColor = ThemeAttrs.getIconColor(
-                        ThemeAttrs.resolveStyle(this, toolbarTheme));
+                toolbarIconColor = ThemeAttrs.getTitleTextColor(
+                        ThemeAttrs.obtainStyledTheme(this, toolbarTheme));
             }
         }
         else
@@ -428,11 +428,11 @@ public class Audio602442 extends AndromoActivity
 
         inactiveIconColor = toolbarIconColor;
 
-        int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveIconColor = ThemeAttrs.getInactiveIconColor(
-                    ThemeAttrs.resolveStyle(this, toolbarTheme), toolbarIconColor);
+            inactiveIconColor = ThemeAttrs.getUnselectedColor(
+                    ThemeAttrs.obtainStyledTheme(this, toolbarTheme), toolbarIconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -500,20 +500,25 @@ public class Audio602442 extends AndromoActivity
         if (!serviceBound  && !serviceBinding )
         {
             serviceBinding = true;
-            Intent intent = new Intent("com.sampleapp.audio.action.START", null,
+            Intent intent = new Intent("com.alleRel.audio.action.START", null,
                     this, AudioService.class);
-            intent.putExtra("com.sampleapp.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.alleRel.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null)
         {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.sampleapp.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.sampleapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.sampleapp.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.sampleapp.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.sampleapp.broadcast.ERROR");
+                    "com.alleRel.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.alleRel.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.alleRel.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.alleRel.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.alleRel.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
@@ -524,8 +529,8 @@ public class Audio602442 extends AndromoActivity
         if (ringtoneReceiver == null)
         {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.sampleapp.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.sampleapp.SetRingtoneService.ERROR");
+                    "com.alleRel.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.alleRel.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -536,11 +541,11 @@ public class Audio602442 extends AndromoActivity
         if (playlistReceiver == null)
         {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.sampleapp.Audio602442.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.sampleapp.Audio602442.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.sampleapp.Audio602442.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.sampleapp.Audio602442.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.sampleapp.Audio602442.PlaylistManager.broadcast.ERROR");
+                    "com.alleRel.Audio602442.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.alleRel.Audio602442.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.alleRel.Audio602442.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.alleRel.Audio602442.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.alleRel.Audio602442.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -564,9 +569,9 @@ public class Audio602442 extends AndromoActivity
 
         if ( playlistExpandable )
         {
-            AdLoader.reset();
+            AdHelper.refreshAds();
 
-            PlaylistStatus status = Audio602442_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio602442_PlaylistManager.readStatus(this);
             switch ( status )
             {
                 case EXPANDED:
@@ -610,7 +615,7 @@ public class Audio602442 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -620,7 +625,7 @@ public class Audio602442 extends AndromoActivity
 
         if ( playlistExpandable )
         {
-            if ( !Audio602442_PlaylistManager.isSaving(this) )
+            if ( !Audio602442_PlaylistManager.isSavingOrExpanding(this) )
             {
                 savePlaylist();
             }
@@ -637,6 +642,12 @@ public class Audio602442 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if ( audioReceiver != null )
@@ -729,22 +740,22 @@ public class Audio602442 extends AndromoActivity
 
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.sampleapp.Audio602442.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.alleRel.Audio602442.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio602442_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio602442/playlist_1";
-        expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        Playlist.Expander expander = new Playlist.Expander(this);
+        expander.playlistId = "Audio602442/playlist_1";
+        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio602442_PlaylistManager.setPlaylist(expander.build());
-        intent.putExtra("com.sampleapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio602442_track_files);
-        intent.putExtra("com.sampleapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio602442_track_titles);
-        intent.putExtra("com.sampleapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio602442_track_descriptions);
-        intent.putExtra("com.sampleapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio602442_track_types);
-        intent.putExtra("com.sampleapp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.sampleapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expander.className = getClass().getName();
+        Audio602442_PlaylistManager.setCurrentPlaylist(expander.build());
+        intent.putExtra("com.alleRel.PlaylistManager.extra.FILES_RES_ID", R.array.Audio602442_track_files);
+        intent.putExtra("com.alleRel.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio602442_track_titles);
+        intent.putExtra("com.alleRel.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio602442_track_descriptions);
+        intent.putExtra("com.alleRel.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio602442_track_types);
+        intent.putExtra("com.alleRel.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.alleRel.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -816,7 +827,7 @@ public class Audio602442 extends AndromoActivity
     private void playTrack(int position)
     {
         if ( playlist != null )
-            playlist.setCurrentIndex(position);
+            playlist.setCurrentTrack(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
@@ -825,12 +836,12 @@ public class Audio602442 extends AndromoActivity
             if ( audioService != null )
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setKeepPosition(false);
+                audioService.retryCount = 0;
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
-                intent.putExtra("com.sampleapp.extra.TRACK_INDEX", position);
+                intent.putExtra("com.alleRel.extra.TRACK_INDEX", position);
 
                 startService(intent);
 
@@ -897,7 +908,7 @@ public class Audio602442 extends AndromoActivity
         {
             playbackPlaylist.shuffleMode = playlistMode;
             if ( playlistMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !playbackPlaylist.hasSameOrder(playlist) : true) )
+                    (playlist != null ? !playbackPlaylist.isSameInstance(playlist) : true) )
                 playbackPlaylist.shuffle();
         }
 
@@ -998,7 +1009,7 @@ public class Audio602442 extends AndromoActivity
                     {
                         editor.putString(KEY_PLAYER_STATE,
                                 playlist.playerState.name());
-                        editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
+                        editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentTrack());
                     }
 
                     editor.commit();
@@ -1160,20 +1171,20 @@ public class Audio602442 extends AndromoActivity
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     message = getString(R.string.listening_to, title);
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isUrl())
+                if (item2 != null && item2.hasShareableUri())
                 {
                     if (message.length() > 0)
                         message += " ";
                     message += item2.uri;
                 }
             }
-            else if ( playlist != null && playlist.getCurrentIndex() != -1 )
+            else if ( playlist != null && playlist.getCurrentTrack() != -1 )
             {
                 message = describeTrack(playlist.getCurrentItem());
             }
 
             if (message.length() == 0)
-                message = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
+                message = getString(R.string.listening_to, AppInfo.getShareText(this, appNameId));
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1202,7 +1213,7 @@ public class Audio602442 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int position)
+    public final void onCreateTrackMenu(ContextMenu contextMenu, int position)
     {
         if ( playlist != null && playlist.isValidIndex(position) )
         {
@@ -1316,7 +1327,7 @@ public class Audio602442 extends AndromoActivity
                     {
                         String message = describeTrack(item);
                         if (message.length() == 0)
-                            message = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
+                            message = getString(R.string.listening_to, AppInfo.getShareText(this, appNameId));
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1363,35 +1374,35 @@ public class Audio602442 extends AndromoActivity
                             break;
                         }
 
-                        if (item.source.isLive())
+                        if (item.type.isStream())
                         {
                             break;
                         }
 
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodeGenerator.next();
 
                         Playlist currentList = playlist;
                         String title = item.title;
 
-                        Intent serviceIntent = new Intent("com.sampleapp.audio.action.PLAY", null,
+                        Intent serviceIntent = new Intent("com.alleRel.audio.action.PLAY", null,
                                 this, AudioService.class);
-                        serviceIntent.putExtra("com.sampleapp.extra.TRACK_INDEX", index);
-                        serviceIntent.putExtra("com.sampleapp.extra.PLAYER_TYPE", 0);
+                        serviceIntent.putExtra("com.alleRel.extra.TRACK_INDEX", index);
+                        serviceIntent.putExtra("com.alleRel.extra.PLAYER_TYPE", 0);
 
                         if ( currentList != null )
-                            serviceIntent.putExtra("com.sampleapp.extra.PLAYLIST_ID", currentList.id);
+                            serviceIntent.putExtra("com.alleRel.extra.PLAYLIST_ID", currentList.id);
 
-                        serviceIntent.putExtra("com.sampleapp.extra.PLAYLIST_MANAGER_PREFIX", Audio602442_PlaylistManager.getPrefix());
+                        serviceIntent.putExtra("com.alleRel.extra.PLAYLIST_MANAGER_PREFIX", Audio602442_PlaylistManager.getPrefix());
 
                         if ( title != null && !title.isEmpty() )
-                            serviceIntent.putExtra("com.sampleapp.extra.TITLE", title);
+                            serviceIntent.putExtra("com.alleRel.extra.TITLE", title);
 
                         String filename = PLAYLIST_FILENAME;
 
                         Intent playlistManagerIntent = Audio602442_PlaylistManager.createLoadIntent(this, filename);
-                        serviceIntent.putExtra("com.sampleapp.extra.PLAYLIST_LOAD_INTENT",
+                        serviceIntent.putExtra("com.alleRel.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                    RequestCodes.next(),
+                                    RequestCodeGenerator.next(),
                                     playlistManagerIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode,
@@ -1404,11 +1415,11 @@ public class Audio602442 extends AndromoActivity
                             }
                             else
                             {
-                                Intent cacheServiceIntent = new Intent("com.sampleapp.AudioCache.action.DOWNLOAD", null,
+                                Intent cacheServiceIntent = new Intent("com.alleRel.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.sampleapp.extra.FROM_URI", item.uri);
-                                cacheServiceIntent.putExtra("com.sampleapp.extra.AUTOPLAY", true);
-                                cacheServiceIntent.putExtra("com.sampleapp.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                cacheServiceIntent.putExtra("com.alleRel.extra.FROM_URI", item.uri);
+                                cacheServiceIntent.putExtra("com.alleRel.extra.AUTOPLAY", true);
+                                cacheServiceIntent.putExtra("com.alleRel.extra.AUTOPLAY_INTENT", autoplayIntent);
 
                                 startService(cacheServiceIntent);
                             }
@@ -1436,21 +1447,21 @@ public class Audio602442 extends AndromoActivity
                         {
                             break;
                         }
-                        if (item.source.isLive())
+                        if (item.type.isStream())
                         {
                             break;
                         }
 
                         if ( cacheService != null )
                         {
-                            cacheService.queueDownload(item.uri);
+                            cacheService.download(item.uri);
                         }
                         else
                         {
-                            Intent cacheServiceIntent = new Intent("com.sampleapp.AudioCache.action.DOWNLOAD", null,
+                            Intent cacheServiceIntent = new Intent("com.alleRel.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheServiceIntent.putExtra("com.sampleapp.extra.FROM_URI", item.uri);
-                            cacheServiceIntent.putExtra("com.sampleapp.extra.AUTOPLAY", false);
+                            cacheServiceIntent.putExtra("com.alleRel.extra.FROM_URI", item.uri);
+                            cacheServiceIntent.putExtra("com.alleRel.extra.AUTOPLAY", false);
 
                             startService(cacheServiceIntent);
                         }
@@ -1488,10 +1499,10 @@ public class Audio602442 extends AndromoActivity
             if ( audioService != null && playlist != null )
             {
                 boolean tracksPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ( tracksPlaying && playlist.isCurrentIndex(index) )
+                if ( tracksPlaying && playlist.isCurrentTrack(index) )
                 {
-                    audioService.startPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1501,10 +1512,10 @@ public class Audio602442 extends AndromoActivity
             if ( audioService != null && playlist != null )
             {
                 boolean tracksPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ( tracksPlaying && playlist.isCurrentIndex(index) )
+                if ( tracksPlaying && playlist.isCurrentTrack(index) )
                 {
-                    audioService.startPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1516,18 +1527,18 @@ public class Audio602442 extends AndromoActivity
                 {
                     boolean changed = false;
                     boolean tracksPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if ( tracksPlaying && playlist.isCurrentIndex(index) )
+                    if ( tracksPlaying && playlist.isCurrentTrack(index) )
                     {
-                        audioService.startPosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if ( cacheService != null )
-                            cacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                            cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
                         changed = true;
                     }
                     else if ( cacheService != null )
                     {
-                        cacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                        cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
                         changed = true;
                     }
 
@@ -1552,13 +1563,13 @@ public class Audio602442 extends AndromoActivity
                     {
                         if ( cacheService != null )
                         {
-                            cacheService.deleteCached(item.uri);
+                            cacheService.deleteFromCache(item.uri);
                         }
                         else
                         {
-                            Intent cacheServiceIntent = new Intent("com.sampleapp.AudioCache.action.DELETE", null,
+                            Intent cacheServiceIntent = new Intent("com.alleRel.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheServiceIntent.putExtra("com.sampleapp.extra.FROM_URI", item.uri);
+                            cacheServiceIntent.putExtra("com.alleRel.extra.FROM_URI", item.uri);
 
                             startService(cacheServiceIntent);
                         }
@@ -1658,11 +1669,11 @@ public class Audio602442 extends AndromoActivity
                                       DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1720,7 +1731,7 @@ public class Audio602442 extends AndromoActivity
                         {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.sampleapp"));
+                                intent.setData(Uri.parse("package:com.alleRel"));
                                 startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
                                 break;
 
@@ -1756,13 +1767,31 @@ public class Audio602442 extends AndromoActivity
         }
     }
 
-    static void access$2900(Audio602442 activity, AudioItem item, PlaylistResult result)
+    static void access$2900(Audio602442 activity, AudioItem item, ResponseData result)
     {
         activity.onTrackInfoLoaded(item, result);
     }
 
+    static int access$4300(Audio602442 activity)
+    {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$4500(Audio602442 activity)
+    {
+        activity.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$4700(Audio602442 activity)
+    {
+        activity.pendingTask = null;
+        return null;
+    }
+
     private void onTrackInfoLoaded(final AudioItem item,
-                                   final PlaylistResult result)
+                                   final ResponseData result)
     {
         pendingTask = null;
         pendingItem = null;
@@ -1778,7 +1807,7 @@ public class Audio602442 extends AndromoActivity
 
                     String lineSeparator = System.getProperty("line.separator");
 
-                    if (result != null && result != PlaylistResult.empty() )
+                    if (result != null && result != ResponseData.empty() )
                     {
                         if (result.getSongTitle().length() > 0)
                         {
@@ -1834,7 +1863,7 @@ public class Audio602442 extends AndromoActivity
             trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
 
-            dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -1842,7 +1871,7 @@ public class Audio602442 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 }
-            ).a(new DialogInterface.OnCancelListener()
+            ).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -1850,7 +1879,7 @@ public class Audio602442 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 }
-            ).b();
+            ).create();
             break;
 
         case DIALOG_GETTING_TRACK_INFO:
@@ -2052,7 +2081,7 @@ public class Audio602442 extends AndromoActivity
             {
                 AudioItem item = pendingItem;
 
-                if (item.source.isLive())
+                if (item.type.isStream())
                 {
                     if (hasNewTrackInfo(item.uri))
                     {
@@ -2064,7 +2093,7 @@ public class Audio602442 extends AndromoActivity
                     }
                     else
                     {
-                        onTrackInfoLoaded(item, PlaylistResult.empty());
+                        onTrackInfoLoaded(item, ResponseData.empty());
                     }
                 }
                 else
@@ -2156,7 +2185,7 @@ public class Audio602442 extends AndromoActivity
                         playlist.getItem(trackNumber) : null;
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLive())
+                    if (audioItem.type.isStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -2170,9 +2199,9 @@ public class Audio602442 extends AndromoActivity
                     }
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.sampleapp.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.sampleapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.sampleapp.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.alleRel.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.alleRel.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.alleRel.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
                 else
@@ -2222,9 +2251,9 @@ public class Audio602442 extends AndromoActivity
         if (audioItem != null)
         {
             String title = audioItem.title;
-            String album = audioItem.album;
-            String artist = audioItem.artist;
-            String year = audioItem.year;
+            String album = audioItem.author;
+            String artist = audioItem.composer;
+            String year = audioItem.copyright;
             if (title != null && title.length() > 0)
             {
                 boolean needAlbum = album != null && album.length() > 0;
@@ -2264,7 +2293,7 @@ public class Audio602442 extends AndromoActivity
                     desc = title;
                 }
 
-                if ( audioItem.isUrl() )
+                if ( audioItem.hasShareableUri() )
                 {
                     if ( desc.length() > 0 )
                     {
@@ -2296,13 +2325,13 @@ public class Audio602442 extends AndromoActivity
                 int trackIndex = 0;
 
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 if ( playlist != null )
-                    trackIndex = playlist.getCurrentIndex();
-                intent.putExtra("com.sampleapp.extra.TRACK_INDEX", trackIndex);
-                intent.putExtra("com.sampleapp.extra.PLAYER_TYPE", 0);
+                    trackIndex = playlist.getCurrentTrack();
+                intent.putExtra("com.alleRel.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.alleRel.extra.PLAYER_TYPE", 0);
 
                 startService(intent);
 
@@ -2338,7 +2367,7 @@ public class Audio602442 extends AndromoActivity
             }
             else if ( playlist != null )
             {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if ( adapter != null )
@@ -2361,7 +2390,7 @@ public class Audio602442 extends AndromoActivity
             }
             else if ( playlist != null )
             {
-                playlist.moveToNext(Playlist.MoveSource.MANUAL);
+                playlist.next(Playlist.AdvanceType.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if ( adapter != null )
@@ -2425,7 +2454,7 @@ public class Audio602442 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2438,7 +2467,7 @@ public class Audio602442 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2452,7 +2481,7 @@ public class Audio602442 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             serviceBound = true;
 
@@ -2475,8 +2504,8 @@ public class Audio602442 extends AndromoActivity
                     {
                         playlist = audioServicePlaylist;
 
-                        audioService.startPosition = 0;
-                        audioService.setKeepPosition(traceCache());
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(traceCache());
                         traceCache();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2489,8 +2518,8 @@ public class Audio602442 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setKeepPosition(traceCache());
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(traceCache());
                 }
                 traceCache();
 
@@ -2523,13 +2552,17 @@ public class Audio602442 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             cacheService.setCurrentFileName("audio_cache.dat");
 
             cacheService.mergeAndDelete("Audio602442_cache.dat");
             traceCache();
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio602442.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2702,20 +2735,20 @@ public class Audio602442 extends AndromoActivity
 
     private void loadPlaylist(long maxAge)
     {
-        Intent intent = new Intent("com.sampleapp.Audio602442.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.alleRel.Audio602442.PlaylistManager.action.LOAD", null,
                 this, Audio602442_PlaylistManager.class);
-        intent.putExtra("com.sampleapp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.alleRel.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-        intent.putExtra("com.sampleapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.alleRel.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.sampleapp.Audio602442.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.alleRel.Audio602442.PlaylistManager.action.SAVE", null,
                 this, Audio602442_PlaylistManager.class);
-        intent.putExtra("com.sampleapp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio602442_PlaylistManager.setPlaylist(playlist);
+        intent.putExtra("com.alleRel.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        Audio602442_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2871,17 +2904,17 @@ public class Audio602442 extends AndromoActivity
             Playlist playbackPlaylist = audioService.getPlaylist();
             if ( playbackPlaylist != null )
             {
-                Playlist.getEmpty();
-                if ( !playbackPlaylist.matches((Object) playlist) )
+                Playlist.checkState();
+                if ( !playbackPlaylist.isEqualTo((Object) playlist) )
                 {
                     if ( !playbackPlaylist.isSamePlaylist(loadedPlaylist) )
                     {
                         return;
                     }
 
-                    int playbackTrackIndex = playbackPlaylist.getCurrentIndex();
+                    int playbackTrackIndex = playbackPlaylist.getCurrentTrack();
                     if ( playbackTrackIndex == -1 ||
-                            !AudioItem.areSame(playbackPlaylist.getItem(playbackTrackIndex), audioService.getCurrentItem()) )
+                            !AudioItem.same(playbackPlaylist.getItem(playbackTrackIndex), audioService.getCurrentItem()) )
                     {
                         AudioItem audioTrack = audioService.getCurrentItem();
                         if ( audioTrack != null )
@@ -2897,13 +2930,13 @@ public class Audio602442 extends AndromoActivity
                     }
 
                     if ( loadedPlaylist.isValidIndex(playbackTrackIndex) )
-                        loadedPlaylist.setCurrentIndex(playbackTrackIndex);
+                        loadedPlaylist.setCurrentTrack(playbackTrackIndex);
                 }
                 loadedPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2938,15 +2971,15 @@ public class Audio602442 extends AndromoActivity
             boolean changed = false;
             if ( activity.playlist != null && activity.cacheService != null )
             {
-                boolean networkAvailable = NetworkUtils.isNetworkAvailable();
-                boolean downloadEnabled = NetworkUtils.isDownloadEnabled();
+                boolean networkAvailable = CachePrefs.isStorageAvailable();
+                boolean downloadEnabled = CachePrefs.isAutoDownloadEnabled();
 
                 boolean mainPlaying = false;
                 AudioItem audioItem;
                 if ( activity.audioService != null )
                 {
                     mainPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    audioItem = mainPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    audioItem = mainPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     for ( int i = 0; i < count && !isCancelled(); i++ )
@@ -2955,46 +2988,46 @@ public class Audio602442 extends AndromoActivity
                         if ( item != null )
                         {
                             String uri = item.uri;
-                            boolean playing = item.isSameAs(audioItem);
+                            boolean playing = item.matches(audioItem);
 
                             if ( activity.cacheService.hasCacheItem(uri) )
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if ( cacheItem.cached )
+                                if ( cacheItem.isProtected )
                                 {
                                     if ( !(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) )
                                     {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemProtected(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if ( cacheItem.state == CacheItem.State.DOWNLOADED )
+                                else if ( cacheItem.status == CacheItem.Status.DOWNLOADED )
                                 {
                                     if ( networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName) )
                                     {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemProtected(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 if ( downloadEnabled &&
-                                        state == CacheItem.State.QUEUED )
+                                        state == CacheItem.Status.QUEUED )
                                 {
-                                    if ( item.isDownloadable() && !item.source.isLive() )
+                                    if ( item.isDownloadable() && !item.type.isStream() )
                                     {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
-                                else if ( ( state == CacheItem.State.PLAYING ||
-                                        state == CacheItem.State.STREAMING ) &&
+                                else if ( ( state == CacheItem.Status.PLAYING ||
+                                        state == CacheItem.Status.STREAMING ) &&
                                         ( !mainPlaying || !playing ))
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3004,14 +3037,14 @@ public class Audio602442 extends AndromoActivity
                                 if ( activity.audioService.isPlaying() )
                                 {
                                     if ( activity.audioService.isStreaming() )
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                     else
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                     changed = true;
                                 }
                                 else if ( activity.audioService.isPaused() )
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3031,23 +3064,23 @@ public class Audio602442 extends AndromoActivity
                             if ( activity.cacheService.hasCacheItem(uri) )
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if ( cacheItem.cached )
+                                if ( cacheItem.isProtected )
                                 {
                                     if ( !(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) )
                                     {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemProtected(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if ( cacheItem.state == CacheItem.State.DOWNLOADED )
+                                else if ( cacheItem.status == CacheItem.Status.DOWNLOADED )
                                 {
                                     if ( networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName) )
                                     {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemProtected(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3096,10 +3129,10 @@ public class Audio602442 extends AndromoActivity
                 return;
             }
 
-            if ("com.sampleapp.broadcast.STATE_CHANGED".equals(action))
+            if ("com.alleRel.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateReason = intent.getStringExtra("com.sampleapp.extra.STATE");
-                intent.getIntExtra("com.sampleapp.extra.PLAYER_TYPE", 0);
+                String stateReason = intent.getStringExtra("com.alleRel.extra.STATE");
+                intent.getIntExtra("com.alleRel.extra.PLAYER_TYPE", 0);
                 AudioService.State state = AudioService.State.valueOf(stateReason);
                 switch (state)
                 {
@@ -3155,11 +3188,11 @@ public class Audio602442 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.sampleapp.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.alleRel.broadcast.POSITION_CHANGED".equals(action))
             {
                 if ( seekBar != null )
                 {
-                    int seeked = intent.getIntExtra("com.sampleapp.extra.SEEK_POSITION", 0);
+                    int seeked = intent.getIntExtra("com.alleRel.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seeked);
                     setCurrentTimeText(TimeFormat.format(seeked));
@@ -3169,10 +3202,10 @@ public class Audio602442 extends AndromoActivity
                     traceProgress();
                 }
             }
-            else if ("com.sampleapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.alleRel.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 traceNowPlaying();
-                String message = intent.getStringExtra("com.sampleapp.extra.NOW_PLAYING_TEXT");
+                String message = intent.getStringExtra("com.alleRel.extra.NOW_PLAYING_TEXT");
                 if (message == null || message.length() == 0)
                     message = getString(R.string.no_track);
                 else if (audioService != null && audioService.getState() ==
@@ -3182,12 +3215,12 @@ public class Audio602442 extends AndromoActivity
 
                 setTrackTitle(message);
             }
-            else if ("com.sampleapp.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.alleRel.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.sampleapp.broadcast.ERROR".equals(action))
+            else if ("com.alleRel.broadcast.ERROR".equals(action))
             {
-                String message = intent.getStringExtra("com.sampleapp.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.alleRel.extra.ERROR_MESSAGE");
                 if (message != null)
                 {
                     setTrackTitle(message);
@@ -3203,10 +3236,10 @@ public class Audio602442 extends AndromoActivity
         {
             final String action = intent.getAction();
 
-            if ("com.sampleapp.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.alleRel.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.sampleapp.SetRingtoneService.ERROR".equals(action))
+            else if ("com.alleRel.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -3219,7 +3252,7 @@ public class Audio602442 extends AndromoActivity
         {
             final String action = intent.getAction();
 
-            if ("com.sampleapp.Audio602442.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.alleRel.Audio602442.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 boolean currentPlaylistPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
@@ -3228,7 +3261,7 @@ public class Audio602442 extends AndromoActivity
                 Playlist.RepeatMode prevRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio602442_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio602442_PlaylistManager.getCurrentPlaylist();
                 if ( loadedPlaylist != null )
                 {
                     playlist = loadedPlaylist;
@@ -3247,7 +3280,7 @@ public class Audio602442 extends AndromoActivity
                     if (currentPlaylistPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     traceStateChange();
@@ -3262,11 +3295,11 @@ public class Audio602442 extends AndromoActivity
                     traceCache();
                 }
             }
-            else if ("com.sampleapp.Audio602442.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.alleRel.Audio602442.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 expandPlaylist();
             }
-            else if ("com.sampleapp.Audio602442.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.alleRel.Audio602442.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean currentPlaylistPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
@@ -3275,7 +3308,7 @@ public class Audio602442 extends AndromoActivity
                 Playlist.RepeatMode prevRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio602442_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio602442_PlaylistManager.getCurrentPlaylist();
                 if ( loadedPlaylist != null )
                 {
                     playlist = loadedPlaylist;
@@ -3292,19 +3325,19 @@ public class Audio602442 extends AndromoActivity
                     if (currentPlaylistPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     traceCache();
                 }
 
                 disableRefreshAction();
             }
-            else if ("com.sampleapp.Audio602442.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.alleRel.Audio602442.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.sampleapp.Audio602442.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.alleRel.Audio602442.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String status = intent.getStringExtra("com.sampleapp.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.alleRel.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);

@@ -1,7 +1,7 @@
 package com.alleRel;
 
-/** A {@link HttpTaskThread.ResultCallback} that gets info about a track. */
-final class Audio602442Closure16 implements HttpTaskThread.ResultCallback {
+/** A {@link MetadataFetchTask.ResultCallback} that gets info about a track. */
+final class Audio602442Closure16 implements MetadataFetchTask.ResultCallback {
     Audio602442Closure16( Audio602442 audio, AudioItem item ) {
         owner = audio;
         audioItem = item;
@@ -13,7 +13,7 @@ final class Audio602442Closure16 implements HttpTaskThread.ResultCallback {
     }
     
     @Override
-    public final void onStatus( String urlStr, int status) {
+    public final void onError( String urlStr, int status) {
         // Remember the URL for these two status codes.
         if ( status == -3
           || status == -1 ) {
