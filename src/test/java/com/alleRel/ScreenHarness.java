@@ -20,6 +20,7 @@ import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -87,7 +89,8 @@ class ScreenHarness {
 
     // the screens the tests run on: a screen joins them with one entry
     static final List<Screen> SCREENS = Arrays.asList(
-            new Screen(Audio600004.class, Audio600004_PlaylistManager.class, 2, "Morning", "Evening", "Example Radio"));
+            new Screen(Audio600004.class, Audio600004_PlaylistManager.class, 2, "Morning", "Evening", "Example Radio"),
+            new Screen(Audio602442.class, Audio602442_PlaylistManager.class, -1, "Chime", "Song", "Episode 1", "Episode 2"));
 
     static final Map<String, Integer> TAGS = Map.of("TIT2", MediaMetadataRetriever.METADATA_KEY_TITLE,
             "TPE1", MediaMetadataRetriever.METADATA_KEY_ARTIST, "TALB", MediaMetadataRetriever.METADATA_KEY_ALBUM,
@@ -110,6 +113,8 @@ class ScreenHarness {
     ScreenHarness(Screen screen) throws Exception {
         this.screen = screen;
         RemoteHosts.start();
+        // a new application per test: the support library's broadcast manager must not keep the last test's receivers
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // background work runs when the harness settles, on this thread
         ShadowPausedAsyncTask.overrideExecutor(background::add);
@@ -279,6 +284,7 @@ class ScreenHarness {
     }
 
     View row(int position) {
+        ((RecyclerView) view(R.id.recycler)).scrollToPosition(position);
         layout();
         return ((RecyclerView) view(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
     }

@@ -298,10 +298,13 @@ public class ScreenJobsTest {
 
     @Test
     public void serviceWithAnEmptyPlaylistGetsTheScreensTracks() {
-        Playlist.Expander empty = new Playlist.Expander(h.app);
-        empty.playlistId = h.name() + "/playlist_0";
-        h.audio.get().setPlaylist(empty.build());
         h.launch();
+        // the service holds an empty version of the screen's playlist when the screen binds it again
+        Playlist.Expander empty = new Playlist.Expander(h.app);
+        empty.playlistId = h.audio.get().getPlaylist().id;
+        h.audio.get().setPlaylist(empty.build());
+        h.controller.pause().stop().restart().start().resume();
+        h.settle();
         assertEquals(screen.rows.size(), h.audio.get().getPlaylist().size());
         h.tap(R.id.play);
         assertEquals(h.item(0), h.audio.get().getCurrentItem());
