@@ -49,7 +49,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
     @Override
     public int getItemCount() {
-        return playlist == null ? 0 : playlist.size();
+        return playlist.size();
     }
 
     @Override
