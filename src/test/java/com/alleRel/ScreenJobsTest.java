@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Collection;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /** Jobs 1-11 of each screen, done as a person does them, with the services running (ScreenHarness). */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -189,7 +190,7 @@ public class ScreenJobsTest {
 
     // "title (author, composer, copyright) uri", the parts it has
     private static String shareText(AudioItem item) {
-        String credits = java.util.stream.Stream.of(item.author, item.composer, item.copyright)
+        String credits = Stream.of(item.author, item.composer, item.copyright)
                 .filter(credit -> credit != null && !credit.isEmpty()).collect(Collectors.joining(", "));
         return item.title + (credits.isEmpty() ? "" : " (" + credits + ")") + (item.hasShareableUri() ? " " + item.uri : "");
     }

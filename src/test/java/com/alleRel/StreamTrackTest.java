@@ -2,12 +2,9 @@ package com.alleRel;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
-
-import com.alleRel.stubs.RemoteHosts;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,10 +12,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
 import java.util.Collection;
 import java.util.stream.Collectors;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** A screen's live stream: its server status as track info, and no sound made of it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -53,9 +52,17 @@ public class StreamTrackTest {
     }
 
     @Test
-    public void trackInfoWithoutTheStatusWhenItsPageFails() {
-        RemoteHosts.stop();
-        h.pickTrackMenu(screen.streamRow, 6);
+    public void trackInfoWithoutTheStatusWhenItsPageFails() throws Exception {
+        // the status page can't be reached: connections go through a proxy nobody runs
+        ProxySelector reachable = ProxySelector.getDefault();
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress(closed.getInetAddress(), closed.getLocalPort())));
+        try {
+            h.pickTrackMenu(screen.streamRow, 6);
+        } finally {
+            ProxySelector.setDefault(reachable);
+        }
         assertEquals(asList(stream.title, null, null, null, null, stream.description),
                 ScreenHarness.trackInfo(ShadowDialog.getLatestDialog()));
     }
