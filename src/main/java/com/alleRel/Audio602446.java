@@ -56,7 +56,7 @@ public class Audio602446 extends AndromoActivity
 {
     private static boolean enabled = true;
 
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -114,7 +114,7 @@ public class Audio602446 extends AndromoActivity
 
     private Playlist playlist;
 
-    private CacheRequest cacheRequest;
+    private PendingTask cacheRequest;
 
     private SeekBar seekBar;
 
@@ -134,7 +134,7 @@ public class Audio602446 extends AndromoActivity
 
     private int pendingItemIndex = -1;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -183,14 +183,14 @@ public class Audio602446 extends AndromoActivity
 
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                if ((servicePlaylist != null) && (servicePlaylist.getCount() != 0)) {
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 
                     // Adopt the service's copy when it plays the same playlist
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
 
                         playlist = servicePlaylist;
 
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -204,7 +204,7 @@ public class Audio602446 extends AndromoActivity
 
                     audioService.setPlaylist(playlist);
 
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -241,9 +241,13 @@ public class Audio602446 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
-            cacheService.setSharedCacheFile("audio_cache.dat");
+            cacheService.setCurrentFileName("audio_cache.dat");
 
-            cacheService.setPlaylistCacheFile("Audio602446_cache.dat");
+            cacheService.mergeAndDelete("Audio602446_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio602446.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -256,7 +260,7 @@ public class Audio602446 extends AndromoActivity
     };
 
     // Toggles the current time label to make it blink while paused
-    private TimeBlinker timeBlinker = new TimeBlinker(new Runnable()
+    private BlinkHandler timeBlinker = new BlinkHandler(new Runnable()
     {
         @Override
         public final void run()
@@ -322,13 +326,13 @@ public class Audio602446 extends AndromoActivity
         return false;
     }
 
-    static CacheRequest access$1800(Audio602446 audio)
+    static PendingTask access$1800(Audio602446 audio)
     {
         audio.cacheRequest = null;
         return null;
     }
 
-    static void access$2900(Audio602446 audio, AudioItem item, ShoutcastInfo info)
+    static void access$2900(Audio602446 audio, AudioItem item, ResponseData info)
     {
         audio.onTrackInfoReady(item, info);
     }
@@ -366,7 +370,7 @@ public class Audio602446 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentReachability.check(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -460,7 +464,7 @@ public class Audio602446 extends AndromoActivity
 
         if (sourceId == -1) {
 
-            sourceId = AppInfo.getSourceId(this);
+            sourceId = AppInfo.getId(this);
         }
 
         boolean restoringTrackInfo;
@@ -510,7 +514,7 @@ public class Audio602446 extends AndromoActivity
 
         pendingAutoStart = false;
 
-        if (!Audio602446_PlaylistManager.isWorking(this)) {
+        if (!Audio602446_PlaylistManager.isBusy(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, com.alleRel.R.array.Audio602446_track_types,
                     com.alleRel.R.array.Audio602446_track_files);
@@ -524,15 +528,15 @@ public class Audio602446 extends AndromoActivity
             else {
 
                 Playlist.Expander expander = new Playlist.Expander(this);
-                expander.assetPath = "Audio602446/playlist_3";
+                expander.playlistId = "Audio602446/playlist_3";
 
-                Playlist.Expander builder = expander.fromResources(this, com.alleRel.R.array.Audio602446_track_files,
+                Playlist.Expander builder = expander.addTracks(this, com.alleRel.R.array.Audio602446_track_files,
                         com.alleRel.R.array.Audio602446_track_titles,
                         com.alleRel.R.array.Audio602446_track_descriptions, com.alleRel.R.array.Audio602446_track_types);
-                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.className = getClass().getName();
 
                 playlist = builder.build();
 
@@ -555,7 +559,7 @@ public class Audio602446 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ContentAdController.loadAd(this, (LinearLayout) findViewById(com.alleRel.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.alleRel.R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -571,10 +575,10 @@ public class Audio602446 extends AndromoActivity
         // -1 means: take the color from the toolbar theme
         if (color == -1) {
 
-            int themeId = ThemeAttrs.getResourceId(this, com.alleRel.R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.resolveThemeAttribute(this, com.alleRel.R.attr.toolbar_theme);
             if (themeId != 0) {
 
-                activeColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyledContext(this, themeId));
+                activeColor = ThemeAttrs.getTitleTextColor(ThemeAttrs.obtainStyledTheme(this, themeId));
             }
         }
         else {
@@ -584,10 +588,10 @@ public class Audio602446 extends AndromoActivity
 
         inactiveColor = activeColor;
 
-        int themeId = ThemeAttrs.getResourceId(this, com.alleRel.R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.resolveThemeAttribute(this, com.alleRel.R.attr.toolbar_theme);
         if (themeId != 0) {
 
-            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getStyledContext(this, themeId), activeColor);
+            inactiveColor = ThemeAttrs.getUnselectedColor(ThemeAttrs.obtainStyledTheme(this, themeId), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(com.alleRel.R.id.play);
@@ -672,25 +676,30 @@ public class Audio602446 extends AndromoActivity
     {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
 
             serviceBinding = true;
 
-            Intent intent = new Intent("com.sampleapp.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.sampleapp.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.alleRel.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.alleRel.extra.PLAYER_TYPE", 0);
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
 
-            IntentFilter filter = new IntentFilter("com.sampleapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampleapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampleapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampleapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampleapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.alleRel.broadcast.STATE_CHANGED");
+            filter.addAction("com.alleRel.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.alleRel.broadcast.POSITION_CHANGED");
+            filter.addAction("com.alleRel.broadcast.TRACK_CHANGED");
+            filter.addAction("com.alleRel.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -702,8 +711,8 @@ public class Audio602446 extends AndromoActivity
 
         if (setRingtoneReceiver == null) {
 
-            IntentFilter filter = new IntentFilter("com.sampleapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sampleapp.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.alleRel.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.alleRel.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -715,11 +724,11 @@ public class Audio602446 extends AndromoActivity
 
         if (playlistManagerReceiver == null) {
 
-            IntentFilter filter = new IntentFilter("com.sampleapp.Audio602446.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampleapp.Audio602446.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampleapp.Audio602446.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampleapp.Audio602446.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampleapp.Audio602446.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.alleRel.Audio602446.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.alleRel.Audio602446.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.alleRel.Audio602446.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.alleRel.Audio602446.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.alleRel.Audio602446.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -739,9 +748,9 @@ public class Audio602446 extends AndromoActivity
 
         if (playlistExpandable) {
 
-            ContentAdController.reload();
+            AdHelper.refreshAds();
 
-            PlaylistStatus status = Audio602446_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio602446_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
 
@@ -783,7 +792,7 @@ public class Audio602446 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        ContentAdController.loadAd(this, (LinearLayout) findViewById(com.alleRel.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.alleRel.R.id.contentAdLayout));
     }
 
     @Override
@@ -791,7 +800,7 @@ public class Audio602446 extends AndromoActivity
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio602446_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio602446_PlaylistManager.isWorking(this)) {
 
             savePlaylist();
         }
@@ -808,6 +817,13 @@ public class Audio602446 extends AndromoActivity
 
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+
+            unbindService(cacheServiceConnection);
+
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -900,26 +916,26 @@ public class Audio602446 extends AndromoActivity
 
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.sampleapp.Audio602446.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.alleRel.Audio602446.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio602446_PlaylistManager.class);
 
         Playlist.Expander expander = new Playlist.Expander(this);
-        expander.assetPath = "Audio602446/playlist_3";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.playlistId = "Audio602446/playlist_3";
+        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
-        Audio602446_PlaylistManager.setPlaylist(expander.build());
+        Audio602446_PlaylistManager.setLoadedPlaylist(expander.build());
 
-        intent.putExtra("com.sampleapp.PlaylistManager.extra.FILES_RES_ID", com.alleRel.R.array.Audio602446_track_files);
-        intent.putExtra("com.sampleapp.PlaylistManager.extra.TITLES_RES_ID", com.alleRel.R.array.Audio602446_track_titles);
-        intent.putExtra("com.sampleapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.alleRel.PlaylistManager.extra.FILES_RES_ID", com.alleRel.R.array.Audio602446_track_files);
+        intent.putExtra("com.alleRel.PlaylistManager.extra.TITLES_RES_ID", com.alleRel.R.array.Audio602446_track_titles);
+        intent.putExtra("com.alleRel.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 com.alleRel.R.array.Audio602446_track_descriptions);
-        intent.putExtra("com.sampleapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.alleRel.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 com.alleRel.R.array.Audio602446_track_types);
-        intent.putExtra("com.sampleapp.PlaylistManager.extra.FILENAME", "Audio602446_playlist.json");
-        intent.putExtra("com.sampleapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.alleRel.PlaylistManager.extra.FILENAME", "Audio602446_playlist.json");
+        intent.putExtra("com.alleRel.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -952,7 +968,7 @@ public class Audio602446 extends AndromoActivity
 
             if (autoPlayIndex >= 0) {
 
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 
@@ -968,7 +984,7 @@ public class Audio602446 extends AndromoActivity
                     return;
                 }
 
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 
@@ -981,7 +997,7 @@ public class Audio602446 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemSelected(int position)
+    public final void onTrackSelected(int position)
     {
         if (position < 0) {
 
@@ -998,7 +1014,7 @@ public class Audio602446 extends AndromoActivity
     {
         if (playlist != null) {
 
-            playlist.setCurrentIndex(position);
+            playlist.setCurrentTrack(position);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1007,11 +1023,11 @@ public class Audio602446 extends AndromoActivity
 
             audioService.setPlaylist(playlist);
 
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
             audioService.setAutoResume(false);
 
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            audioIntent.putExtra("com.sampleapp.extra.TRACK_INDEX", position);
+            audioIntent.putExtra("com.alleRel.extra.TRACK_INDEX", position);
 
             startService(audioIntent);
 
@@ -1030,7 +1046,7 @@ public class Audio602446 extends AndromoActivity
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.sampleapp.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.alleRel.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeat, String toastText)
@@ -1092,7 +1108,7 @@ public class Audio602446 extends AndromoActivity
             nowPlaying.shuffleMode = shuffle;
 
             // Keep the service's shuffle order when it already matches ours
-            if ((shuffle == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !nowPlaying.isSameOrderAs(playlist) : true)) {
+            if ((shuffle == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !nowPlaying.isSameInstance(playlist) : true)) {
 
                 nowPlaying.shuffle();
             }
@@ -1216,7 +1232,7 @@ public class Audio602446 extends AndromoActivity
                     if (playlist != null) {
 
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentTrack());
                     }
 
                     editor.commit();
@@ -1377,7 +1393,7 @@ public class Audio602446 extends AndromoActivity
             {
                 String shareText = "";
 
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.hasTrack()) {
 
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(com.alleRel.R.string.no_track))) {
@@ -1386,7 +1402,7 @@ public class Audio602446 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isRemote()) {
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
 
                         if (shareText.length() > 0) {
 
@@ -1396,13 +1412,13 @@ public class Audio602446 extends AndromoActivity
                         shareText = shareText + currentItem.uri;
                     }
                 }
-                else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                else if ((playlist != null) && (playlist.getCurrentTrack() != -1)) {
 
                     shareText = buildShareText(playlist.getCurrentItem());
                 }
 
                 String text = (shareText.length() == 0)
-                        ? getString(com.alleRel.R.string.listening_to, AppInfo.getAppName(this, sourceId)) : shareText;
+                        ? getString(com.alleRel.R.string.listening_to, AppInfo.getShareText(this, sourceId)) : shareText;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1442,11 +1458,11 @@ public class Audio602446 extends AndromoActivity
 
     private boolean isPlaylistActive()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position)) {
 
@@ -1572,7 +1588,7 @@ public class Audio602446 extends AndromoActivity
                             String shareText = buildShareText(item);
 
                             String text = (shareText.length() == 0)
-                                    ? getString(com.alleRel.R.string.listening_to, AppInfo.getAppName(this, sourceId))
+                                    ? getString(com.alleRel.R.string.listening_to, AppInfo.getShareText(this, sourceId))
                                     : shareText;
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1603,53 +1619,53 @@ public class Audio602446 extends AndromoActivity
 
                     AudioItem item = playlist.getItem(position);
 
-                    if ((item != null) && item.isCacheable() && !item.sourceType.isLiveStream()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isStream()) {
 
-                        int uniqueId = RequestCodes.next();
+                        int uniqueId = RequestCodeGenerator.next();
 
                         Playlist itemPlaylist = playlist;
 
                         String itemTitle = item.title;
 
-                        Intent playIntent = new Intent("com.sampleapp.audio.action.PLAY", null, this,
+                        Intent playIntent = new Intent("com.alleRel.audio.action.PLAY", null, this,
                                 AudioService.class);
 
-                        playIntent.putExtra("com.sampleapp.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("com.sampleapp.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.alleRel.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.alleRel.extra.PLAYER_TYPE", 0);
 
                         if (itemPlaylist != null) {
 
-                            playIntent.putExtra("com.sampleapp.extra.PLAYLIST_ID", itemPlaylist.playlistId);
+                            playIntent.putExtra("com.alleRel.extra.PLAYLIST_ID", itemPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.sampleapp.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio602446_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.alleRel.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio602446_PlaylistManager.getActionPrefix());
 
                         if ((itemTitle != null) && !itemTitle.isEmpty()) {
 
-                            playIntent.putExtra("com.sampleapp.extra.TITLE", itemTitle);
+                            playIntent.putExtra("com.alleRel.extra.TITLE", itemTitle);
                         }
 
                         Intent playlistLoadIntent = Audio602446_PlaylistManager.createLoadIntent(this,
                                 "Audio602446_playlist.json");
-                        playIntent.putExtra("com.sampleapp.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+                        playIntent.putExtra("com.alleRel.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, RequestCodeGenerator.next(), playlistLoadIntent, 0));
 
                         PendingIntent service = PendingIntent.getService(this, uniqueId, playIntent, 0);
                         if (service != null) {
 
                             if (cacheService != null) {
 
-                                cacheService.download(item.uri, false, true, service);
+                                cacheService.startDownload(item.uri, false, true, service);
                             }
                             else {
 
-                                Intent downloadIntent = new Intent("com.sampleapp.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.alleRel.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.sampleapp.extra.FROM_URI", item.uri);
-                                downloadIntent.putExtra("com.sampleapp.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.sampleapp.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.alleRel.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.alleRel.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.alleRel.extra.AUTOPLAY_INTENT", service);
 
                                 startService(downloadIntent);
                             }
@@ -1672,19 +1688,19 @@ public class Audio602446 extends AndromoActivity
 
                     AudioItem item = playlist.getItem(position);
 
-                    if ((item != null) && item.isCacheable() && !item.sourceType.isLiveStream()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isStream()) {
 
                         if (cacheService != null) {
 
-                            cacheService.queueDownload(item.uri);
+                            cacheService.download(item.uri);
                         }
                         else {
 
-                            Intent downloadIntent = new Intent("com.sampleapp.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("com.alleRel.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.sampleapp.extra.FROM_URI", item.uri);
-                            downloadIntent.putExtra("com.sampleapp.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.alleRel.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.alleRel.extra.AUTOPLAY", false);
 
                             startService(downloadIntent);
                         }
@@ -1719,9 +1735,9 @@ public class Audio602446 extends AndromoActivity
 
             case 16:
             {
-                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
 
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
 
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1731,9 +1747,9 @@ public class Audio602446 extends AndromoActivity
 
             case 17:
             {
-                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
 
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
 
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1747,22 +1763,22 @@ public class Audio602446 extends AndromoActivity
 
                     boolean changed = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
 
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
 
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
                         }
 
                         changed = true;
                     }
                     else if (cacheService != null) {
 
-                        cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
 
                         changed = true;
                     }
@@ -1789,14 +1805,14 @@ public class Audio602446 extends AndromoActivity
 
                         if (cacheService != null) {
 
-                            cacheService.delete(item.uri);
+                            cacheService.deleteFromCache(item.uri);
                         }
                         else {
 
-                            Intent deleteIntent = new Intent("com.sampleapp.AudioCache.action.DELETE", null,
+                            Intent deleteIntent = new Intent("com.alleRel.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.sampleapp.extra.FROM_URI", item.uri);
+                            deleteIntent.putExtra("com.alleRel.extra.FROM_URI", item.uri);
 
                             startService(deleteIntent);
                         }
@@ -1880,7 +1896,7 @@ public class Audio602446 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1933,7 +1949,7 @@ public class Audio602446 extends AndromoActivity
                     case DialogInterface.BUTTON_POSITIVE:
                     {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.sampleapp"));
+                        intent.setData(Uri.parse("package:com.alleRel"));
 
                         startActivityForResult(intent, 50);
                         return;
@@ -1961,7 +1977,7 @@ public class Audio602446 extends AndromoActivity
         return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
     }
 
-    private void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info)
+    private void onTrackInfoReady(final AudioItem item, final ResponseData info)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2003,21 +2019,21 @@ public class Audio602446 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(com.alleRel.R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -2301,7 +2317,7 @@ public class Audio602446 extends AndromoActivity
 
             if (item != null) {
 
-                if (item.sourceType.isLiveStream()) {
+                if (item.type.isStream()) {
 
                     if (differsFromLastBadHtml(item.uri)) {
 
@@ -2309,14 +2325,14 @@ public class Audio602446 extends AndromoActivity
 
                         Audio602446Closure16 listener = new Audio602446Closure16(this, item);
 
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
 
                         task.execute(new String[]{item.uri});
                         return;
                     }
 
-                    onTrackInfoReady(item, ShoutcastInfo.empty());
+                    onTrackInfoReady(item, ResponseData.empty());
                     return;
                 }
 
@@ -2326,13 +2342,13 @@ public class Audio602446 extends AndromoActivity
 
                 if (item.isAsset()) {
 
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetDescriptorLoadTask task = new AssetDescriptorLoadTask(listener);
                     trackInfoTask = task;
 
                     try {
 
                         String uri = item.uri;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist.folder;
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
 
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2354,7 +2370,7 @@ public class Audio602446 extends AndromoActivity
                     }
                 }
 
-                UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                LocalInfoTask task = new LocalInfoTask(listener);
                 trackInfoTask = task;
 
                 task.execute(new String[]{item.uri});
@@ -2416,7 +2432,7 @@ public class Audio602446 extends AndromoActivity
 
                 if (item != null) {
 
-                    if (item.sourceType.isLiveStream()) {
+                    if (item.type.isStream()) {
 
                         Toast.makeText(this, getString(com.alleRel.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2429,9 +2445,9 @@ public class Audio602446 extends AndromoActivity
                     }
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.sampleapp.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.sampleapp.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                    intent.putExtra("com.sampleapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.alleRel.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.alleRel.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.alleRel.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                     startService(intent);
                     return;
@@ -2481,9 +2497,9 @@ public class Audio602446 extends AndromoActivity
 
             if ((title != null) && (title.length() > 0)) {
 
-                String artist = item.artist;
-                String album = item.album;
-                String year = item.year;
+                String artist = item.author;
+                String album = item.composer;
+                String year = item.copyright;
 
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -2522,7 +2538,7 @@ public class Audio602446 extends AndromoActivity
                     title = text + ")";
                 }
 
-                shareText = item.isRemote() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
+                shareText = item.hasShareableUri() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
             }
             else {
 
@@ -2554,12 +2570,12 @@ public class Audio602446 extends AndromoActivity
 
                 audioService.setPlaylist(playlist);
 
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
 
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-                audioIntent.putExtra("com.sampleapp.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                audioIntent.putExtra("com.sampleapp.extra.PLAYER_TYPE", 0);
+                audioIntent.putExtra("com.alleRel.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentTrack() : 0);
+                audioIntent.putExtra("com.alleRel.extra.PLAYER_TYPE", 0);
 
                 startService(audioIntent);
 
@@ -2610,7 +2626,7 @@ public class Audio602446 extends AndromoActivity
             }
             else if (playlist != null) {
 
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceType.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2662,7 +2678,7 @@ public class Audio602446 extends AndromoActivity
     {
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, com.alleRel.R.layout.refresh_progress);
 
             startProgressWhenReady = false;
             return;
@@ -2676,7 +2692,7 @@ public class Audio602446 extends AndromoActivity
     {
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;
@@ -2692,7 +2708,7 @@ public class Audio602446 extends AndromoActivity
 
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
 
                     seekBar.setMax(audioService.getDuration());
 
@@ -2790,23 +2806,23 @@ public class Audio602446 extends AndromoActivity
 
     private void requestPlaylistLoad(long maxAgeMilliseconds)
     {
-        Intent intent = new Intent("com.sampleapp.Audio602446.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.alleRel.Audio602446.PlaylistManager.action.LOAD", null, this,
                 Audio602446_PlaylistManager.class);
 
-        intent.putExtra("com.sampleapp.PlaylistManager.extra.FILENAME", "Audio602446_playlist.json");
-        intent.putExtra("com.sampleapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        intent.putExtra("com.alleRel.PlaylistManager.extra.FILENAME", "Audio602446_playlist.json");
+        intent.putExtra("com.alleRel.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
 
         startService(intent);
     }
 
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.sampleapp.Audio602446.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.alleRel.Audio602446.PlaylistManager.action.SAVE", null, this,
                 Audio602446_PlaylistManager.class);
 
-        intent.putExtra("com.sampleapp.PlaylistManager.extra.FILENAME", "Audio602446_playlist.json");
+        intent.putExtra("com.alleRel.PlaylistManager.extra.FILENAME", "Audio602446_playlist.json");
 
-        Audio602446_PlaylistManager.setPlaylist(playlist);
+        Audio602446_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -2976,12 +2992,12 @@ public class Audio602446 extends AndromoActivity
 
     private boolean isCachedFileAvailable(String fileName)
     {
-        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getFilePath(fileName)).exists();
+        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getCachePath(fileName)).exists();
     }
 
-    private void applyTrackInfo(AudioItem item, ShoutcastInfo info)
+    private void applyTrackInfo(AudioItem item, ResponseData info)
     {
-        if ((info != null) && (info != ShoutcastInfo.empty())) {
+        if ((info != null) && (info != ResponseData.empty())) {
 
             String separator = System.getProperty("line.separator");
 
@@ -2995,7 +3011,7 @@ public class Audio602446 extends AndromoActivity
             }
 
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString((info.streamStatus != 0) ? com.alleRel.R.string.metadata_status_online
+                    .append(getString((info.status != 0) ? com.alleRel.R.string.metadata_status_online
                             : com.alleRel.R.string.metadata_status_offline)).append(separator)
                     .append(getString(com.alleRel.R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
                             Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -3048,19 +3064,19 @@ public class Audio602446 extends AndromoActivity
 
             if (servicePlaylist != null) {
 
-                Playlist.resetComparison();
+                Playlist.checkState();
 
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
 
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 
                         return;
                     }
 
                     // Carry over the position of the track the service is playing
-                    int index = servicePlaylist.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentTrack();
 
-                    if ((index == -1) || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3081,7 +3097,7 @@ public class Audio602446 extends AndromoActivity
 
                     if (newPlaylist.isValidIndex(index)) {
 
-                        newPlaylist.setCurrentIndex(index);
+                        newPlaylist.setCurrentTrack(index);
                     }
                 }
 
@@ -3090,7 +3106,7 @@ public class Audio602446 extends AndromoActivity
 
             audioService.setPlaylist(newPlaylist);
 
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -3105,7 +3121,7 @@ public class Audio602446 extends AndromoActivity
         return audio.isCachedFileAvailable(fileName);
     }
 
-    static void access$6600(Audio602446 audio, AudioItem item, ShoutcastInfo info)
+    static void access$6600(Audio602446 audio, AudioItem item, ResponseData info)
     {
         audio.applyTrackInfo(item, info);
     }
@@ -3192,9 +3208,9 @@ public class Audio602446 extends AndromoActivity
         {
             String action = intent.getAction();
 
-            if (!"com.sampleapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if (!"com.alleRel.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-                "com.sampleapp.SetRingtoneService.ERROR".equals(action);
+                "com.alleRel.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -3208,10 +3224,10 @@ public class Audio602446 extends AndromoActivity
 
             boolean serviceUsesPlaylist = true;
 
-            if ("com.sampleapp.Audio602446.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.alleRel.Audio602446.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 
                     serviceUsesPlaylist = false;
                 }
@@ -3220,7 +3236,7 @@ public class Audio602446 extends AndromoActivity
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio602446_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio602446_PlaylistManager.getLoadedPlaylist();
 
                 if (loadedPlaylist != null) {
 
@@ -3241,7 +3257,7 @@ public class Audio602446 extends AndromoActivity
 
                         audioService.setPlaylist(playlist);
 
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateNowPlayingUi();
@@ -3255,16 +3271,16 @@ public class Audio602446 extends AndromoActivity
                 return;
             }
 
-            if ("com.sampleapp.Audio602446.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.alleRel.Audio602446.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 
                 expandPlaylist();
                 return;
             }
 
-            if ("com.sampleapp.Audio602446.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.alleRel.Audio602446.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 
                     serviceUsesPlaylist = false;
                 }
@@ -3273,7 +3289,7 @@ public class Audio602446 extends AndromoActivity
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio602446_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio602446_PlaylistManager.getLoadedPlaylist();
 
                 if (loadedPlaylist != null) {
 
@@ -3292,7 +3308,7 @@ public class Audio602446 extends AndromoActivity
 
                         audioService.setPlaylist(playlist);
 
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3300,10 +3316,10 @@ public class Audio602446 extends AndromoActivity
                 return;
             }
 
-            if (!"com.sampleapp.Audio602446.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.sampleapp.Audio602446.PlaylistManager.broadcast.ERROR".equals(action)) {
+            if (!"com.alleRel.Audio602446.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.alleRel.Audio602446.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-                String errorText = intent.getStringExtra("com.sampleapp.PlaylistManager.extra.STATUS");
+                String errorText = intent.getStringExtra("com.alleRel.PlaylistManager.extra.STATUS");
 
                 if (errorText != null) {
 
@@ -3350,11 +3366,11 @@ public class Audio602446 extends AndromoActivity
                 return;
             }
 
-            if ("com.sampleapp.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.alleRel.broadcast.STATE_CHANGED".equals(action)) {
 
-                String stateText = intent.getStringExtra("com.sampleapp.extra.STATE");
+                String stateText = intent.getStringExtra("com.alleRel.extra.STATE");
 
-                intent.getIntExtra("com.sampleapp.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.alleRel.extra.PLAYER_TYPE", 0);
 
                 switch (AudioService.State.valueOf(stateText)) {
 
@@ -3416,11 +3432,11 @@ public class Audio602446 extends AndromoActivity
                 return;
             }
 
-            if ("com.sampleapp.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.alleRel.broadcast.POSITION_CHANGED".equals(action)) {
 
                 if (seekBar != null) {
 
-                    int currentPos = intent.getIntExtra("com.sampleapp.extra.SEEK_POSITION", 0);
+                    int currentPos = intent.getIntExtra("com.alleRel.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(currentPos);
 
@@ -3430,9 +3446,9 @@ public class Audio602446 extends AndromoActivity
                 return;
             }
 
-            if ("com.sampleapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            if ("com.alleRel.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
-                String nowPlaying = intent.getStringExtra("com.sampleapp.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.alleRel.extra.NOW_PLAYING_TEXT");
 
                 if ((nowPlaying != null) && (nowPlaying.length() != 0)) {
 
@@ -3453,9 +3469,9 @@ public class Audio602446 extends AndromoActivity
                 return;
             }
 
-            if (!"com.sampleapp.broadcast.TRACK_CHANGED".equals(action) && "com.sampleapp.broadcast.ERROR".equals(action)) {
+            if (!"com.alleRel.broadcast.TRACK_CHANGED".equals(action) && "com.alleRel.broadcast.ERROR".equals(action)) {
 
-                String errorMessage = intent.getStringExtra("com.sampleapp.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.alleRel.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null) {
 
@@ -3494,16 +3510,16 @@ public class Audio602446 extends AndromoActivity
 
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
 
-                boolean storageAvailable = CacheEnvironment.isStorageAvailable();
-                boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+                boolean storageAvailable = CachePrefs.isStorageAvailable();
+                boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
-                    boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem playingItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
 
                     changed = false;
 
@@ -3517,15 +3533,15 @@ public class Audio602446 extends AndromoActivity
 
                             boolean isPlayingItem = item.matches(playingItem);
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasCacheItem(uri)) {
 
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.isCached) {
+                                if (cacheItem.isProtected) {
 
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
 
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemProtected(uri, false);
 
                                         changed = true;
                                     }
@@ -3534,11 +3550,11 @@ public class Audio602446 extends AndromoActivity
 
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemProtected(uri, true);
                                     }
                                     else {
 
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
 
                                     changed = true;
@@ -3548,14 +3564,14 @@ public class Audio602446 extends AndromoActivity
 
                                 if (downloadAllowed && (status == CacheItem.Status.QUEUED)) {
 
-                                    if (item.isCacheable() && !item.sourceType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isStream()) {
 
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && (!playlistActive || !isPlayingItem)) {
 
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
 
                                     changed = true;
                                 }
@@ -3567,18 +3583,18 @@ public class Audio602446 extends AndromoActivity
 
                                     if (activity.audioService.isStreaming()) {
 
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                     }
                                     else {
 
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                     }
 
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
 
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
 
                                     changed = true;
                                 }
@@ -3588,7 +3604,7 @@ public class Audio602446 extends AndromoActivity
                 }
                 else {
 
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
 
                     changed = false;
 
@@ -3600,18 +3616,18 @@ public class Audio602446 extends AndromoActivity
 
                             String uri = item.uri;
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasCacheItem(uri)) {
 
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.isCached) {
+                                if (cacheItem.isProtected) {
 
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 
                                         continue;
                                     }
 
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemProtected(uri, false);
                                 }
                                 else {
 
@@ -3622,11 +3638,11 @@ public class Audio602446 extends AndromoActivity
 
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemProtected(uri, true);
                                     }
                                     else {
 
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
 
