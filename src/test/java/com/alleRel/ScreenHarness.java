@@ -87,7 +87,8 @@ class ScreenHarness {
 
     // the screens the tests run on: a screen joins them with one entry
     static final List<Screen> SCREENS = Arrays.asList(
-            new Screen(Audio600004.class, Audio600004_PlaylistManager.class, 2, "Morning", "Evening", "Example Radio"));
+            new Screen(Audio600004.class, Audio600004_PlaylistManager.class, 2, "Morning", "Evening", "Example Radio"),
+            new Screen(Audio602446.class, Audio602446_PlaylistManager.class, 2, "Bell", "Song", "Example Radio"));
 
     static final Map<String, Integer> TAGS = Map.of("TIT2", MediaMetadataRetriever.METADATA_KEY_TITLE,
             "TPE1", MediaMetadataRetriever.METADATA_KEY_ARTIST, "TALB", MediaMetadataRetriever.METADATA_KEY_ALBUM,

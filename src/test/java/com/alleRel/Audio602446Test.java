@@ -1,0 +1,48 @@
+package com.alleRel;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Audio602446's own branch of the track info: a stream whose status page failed is not asked again. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio602446Test {
+    @Test
+    public void failedStatusPageIsNotFetchedAgain() throws Exception {
+        AtomicInteger fetches = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            fetches.incrementAndGet();
+            byte[] body = "<html><body>no status here</body></html>".getBytes(UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            ScreenHarness h = new ScreenHarness(ScreenHarness.SCREENS.stream()
+                    .filter(screen -> screen.activity == Audio602446.class).findFirst().get());
+            h.launch();
+            AudioItem stream = h.item(2);
+            stream.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+            for (int ask = 0; ask < 2; ask++) {
+                h.pickTrackMenu(2, 6);
+                assertEquals(asList(stream.title, null, null, null, null, stream.description),
+                        ScreenHarness.trackInfo(ShadowDialog.getLatestDialog()));
+            }
+            assertEquals(1, fetches.get());
+        } finally {
+            server.stop(0);
+        }
+    }
+}
