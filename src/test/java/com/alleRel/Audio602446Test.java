@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Audio602446's own branch of the track info: a stream whose status page failed is not asked again. */
@@ -19,30 +20,33 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class Audio602446Test {
     @Test
     public void failedStatusPageIsNotFetchedAgain() throws Exception {
+        ScreenHarness h = new ScreenHarness(ScreenHarness.SCREENS.stream()
+                .filter(screen -> screen.activity == Audio602446.class).findFirst().get());
+        h.launch();
+        AudioItem stream = h.item(2);
+        // the status page is fetched through a proxy that counts the fetches and answers without a status
         AtomicInteger fetches = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", exchange -> {
             fetches.incrementAndGet();
             byte[] body = "<html><body>no status here</body></html>".getBytes(UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        server.start();
+        proxy.start();
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(proxy.getAddress()));
         try {
-            ScreenHarness h = new ScreenHarness(ScreenHarness.SCREENS.stream()
-                    .filter(screen -> screen.activity == Audio602446.class).findFirst().get());
-            h.launch();
-            AudioItem stream = h.item(2);
-            stream.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
             for (int ask = 0; ask < 2; ask++) {
                 h.pickTrackMenu(2, 6);
                 assertEquals(asList(stream.title, null, null, null, null, stream.description),
                         ScreenHarness.trackInfo(ShadowDialog.getLatestDialog()));
             }
-            assertEquals(1, fetches.get());
         } finally {
-            server.stop(0);
+            ProxySelector.setDefault(direct);
+            proxy.stop(0);
         }
+        assertEquals(1, fetches.get());
     }
 }
