@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -90,7 +89,9 @@ class ScreenHarness {
     // the screens the tests run on: a screen joins them with one entry
     static final List<Screen> SCREENS = Arrays.asList(
             new Screen(Audio600004.class, Audio600004_PlaylistManager.class, 2, "Morning", "Evening", "Example Radio"),
-            new Screen(Audio602444.class, Audio602444_PlaylistManager.class, -1, "Episode 1", "Episode 2"));
+            new Screen(Audio602442.class, Audio602442_PlaylistManager.class, -1, "Chime", "Song", "Episode 1", "Episode 2"),
+            new Screen(Audio602444.class, Audio602444_PlaylistManager.class, -1, "Episode 1", "Episode 2"),
+            new Screen(Audio602446.class, Audio602446_PlaylistManager.class, 2, "Bell", "Song", "Example Radio"));
 
     static final Map<String, Integer> TAGS = Map.of("TIT2", MediaMetadataRetriever.METADATA_KEY_TITLE,
             "TPE1", MediaMetadataRetriever.METADATA_KEY_ARTIST, "TALB", MediaMetadataRetriever.METADATA_KEY_ALBUM,
@@ -113,7 +114,7 @@ class ScreenHarness {
     ScreenHarness(Screen screen) throws Exception {
         this.screen = screen;
         RemoteHosts.start();
-        // a new app for each test: the receivers an earlier test's screen registered are gone
+        // a new application per test: the support library's broadcast manager must not keep the last test's receivers
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // background work runs when the harness settles, on this thread
@@ -284,6 +285,7 @@ class ScreenHarness {
     }
 
     View row(int position) {
+        ((RecyclerView) view(R.id.recycler)).scrollToPosition(position);
         layout();
         return ((RecyclerView) view(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
     }

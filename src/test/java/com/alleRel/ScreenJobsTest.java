@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Collection;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /** Jobs 1-11 of each screen, done as a person does them, with the services running (ScreenHarness). */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -189,7 +190,7 @@ public class ScreenJobsTest {
 
     // "title (author, composer, copyright) uri", the parts it has
     private static String shareText(AudioItem item) {
-        String credits = java.util.stream.Stream.of(item.author, item.composer, item.copyright)
+        String credits = Stream.of(item.author, item.composer, item.copyright)
                 .filter(credit -> credit != null && !credit.isEmpty()).collect(Collectors.joining(", "));
         return item.title + (credits.isEmpty() ? "" : " (" + credits + ")") + (item.hasShareableUri() ? " " + item.uri : "");
     }
@@ -298,10 +299,13 @@ public class ScreenJobsTest {
 
     @Test
     public void serviceWithAnEmptyPlaylistGetsTheScreensTracks() {
-        Playlist.Expander empty = new Playlist.Expander(h.app);
-        empty.playlistId = h.name() + "/playlist_" + asList("Audio600004", "Audio602442", "Audio602444", "Audio602446").indexOf(h.name());
-        h.audio.get().setPlaylist(empty.build());
         h.launch();
+        // the service holds an empty version of the screen's playlist when the screen binds it again
+        Playlist.Expander empty = new Playlist.Expander(h.app);
+        empty.playlistId = h.audio.get().getPlaylist().id;
+        h.audio.get().setPlaylist(empty.build());
+        h.controller.pause().stop().restart().start().resume();
+        h.settle();
         assertEquals(screen.rows.size(), h.audio.get().getPlaylist().size());
         h.tap(R.id.play);
         assertEquals(h.item(0), h.audio.get().getCurrentItem());
