@@ -381,6 +381,19 @@ class ScreenHarness {
         settle();
     }
 
+    // downloads a row and cancels it before the download runs, as FileDownloader takes a cancel on arrival
+    void downloadAndCancel(int position) {
+        activity.onContextItemSelected(new ContextMenuBuilder(activity).add(12, position, 0, ""));
+        activity.onContextItemSelected(new ContextMenuBuilder(activity).add(13, position, 0, ""));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent download = shadowOf(app).getNextStartedService();
+        Intent cancel = shadowOf(app).getNextStartedService();
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onStartCommand(cancel, 0, 1);
+        downloader.onHandleIntent(download);
+        settle();
+    }
+
     // what the track info dialog shows: title, artist, album, year, server status, description; null when hidden
     static List<String> trackInfo(Dialog dialog) {
         List<String> parts = new ArrayList<>();

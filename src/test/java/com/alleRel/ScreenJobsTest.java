@@ -272,6 +272,9 @@ public class ScreenJobsTest {
         int file = h.firstRow(TrackType.URL);
         if (file >= 0) {
             String uri = h.item(file).uri;
+            h.downloadAndCancel(file);
+            assertEquals(CacheItem.Status.CANCELLED, h.cache.get().getCacheItem(uri).status);
+            assertFalse(h.cache.get().isCached(uri));
             h.pickTrackAction(12, file);
             assertTrue(h.cache.get().isCached(uri));
             h.pickTrackAction(19, file);
