@@ -10,10 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -39,8 +36,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -54,7 +49,7 @@ public class AudioCacheServiceTest {
     private static final String[] CACHE_FILES = {"audio_cache.dat", "other_cache.dat", "Audio600004_cache.dat"};
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private RecordedBroadcasts broadcasts;
     private final CountDownLatch slowStarted = new CountDownLatch(1);
     private final CountDownLatch slowRelease = new CountDownLatch(1);
     private HttpServer server;
@@ -89,18 +84,10 @@ public class AudioCacheServiceTest {
             }
         });
         server.start();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED"}) {
-            filter.addAction("com.alleRel.AudioCache.broadcast." + name);
-        }
-        filter.addAction("com.alleRel.FileDownloader.broadcast.PROGRESS");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = new RecordedBroadcasts("com.alleRel.AudioCache.broadcast.DOWNLOADED",
+                "com.alleRel.AudioCache.broadcast.ALREADY_IN_CACHE", "com.alleRel.AudioCache.broadcast.DELETED",
+                "com.alleRel.AudioCache.broadcast.ERROR", "com.alleRel.AudioCache.broadcast.SAVED",
+                "com.alleRel.AudioCache.broadcast.LOADED", "com.alleRel.FileDownloader.broadcast.PROGRESS");
     }
 
     @After
@@ -130,8 +117,8 @@ public class AudioCacheServiceTest {
         assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
         assertFalse(new File(file.getPath() + ".part").exists());
         assertEquals("audio/*", acceptHeader);
-        assertEquals(SONG.length, broadcast("com.alleRel.FileDownloader.broadcast.PROGRESS").getLongExtra("com.alleRel.extra.TOTAL_BYTES", 0));
-        assertEquals(file.getPath(), broadcast("com.alleRel.AudioCache.broadcast.DOWNLOADED").getStringExtra("com.alleRel.extra.TO_PATH"));
+        assertEquals(SONG.length, broadcasts.last("com.alleRel.FileDownloader.broadcast.PROGRESS").getLongExtra("com.alleRel.extra.TOTAL_BYTES", 0));
+        assertEquals(file.getPath(), broadcasts.last("com.alleRel.AudioCache.broadcast.DOWNLOADED").getStringExtra("com.alleRel.extra.TO_PATH"));
         assertEquals("com.alleRel.test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(cacheService).isForegroundStopped());
 
@@ -139,14 +126,14 @@ public class AudioCacheServiceTest {
         assertTrue(cacheService.download(url));
         ShadowLooper.idleMainLooper();
         assertNull(shadowOf(app).getNextStartedService());
-        assertEquals(file.getPath(), broadcast("com.alleRel.AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra("com.alleRel.extra.TO_PATH"));
+        assertEquals(file.getPath(), broadcasts.last("com.alleRel.AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra("com.alleRel.extra.TO_PATH"));
         assertTrue(shadowOf(cacheService).isForegroundStopped());
 
         controller.withIntent(new Intent("com.alleRel.AudioCache.action.DELETE").putExtra("com.alleRel.extra.FROM_URI", url)).startCommand(0, 2);
         idle();
         assertFalse(file.exists());
         assertFalse(cacheService.isCached(url));
-        assertEquals(url, broadcast("com.alleRel.AudioCache.broadcast.DELETED").getStringExtra("com.alleRel.extra.FROM_URI"));
+        assertEquals(url, broadcasts.last("com.alleRel.AudioCache.broadcast.DELETED").getStringExtra("com.alleRel.extra.FROM_URI"));
     }
 
     @Test
@@ -158,7 +145,7 @@ public class AudioCacheServiceTest {
             run(FileDownloader.class);
             assertEquals(CacheItem.Status.ERROR, cacheService.getCacheItem(url).status);
             assertFalse(cacheService.isCached(url));
-            Intent error = broadcast("com.alleRel.AudioCache.broadcast.ERROR");
+            Intent error = broadcasts.last("com.alleRel.AudioCache.broadcast.ERROR");
             assertEquals(url, error.getStringExtra("com.alleRel.extra.FILE"));
             assertTrue(error.getStringExtra("com.alleRel.extra.ERROR_MESSAGE").contains(page[1]));
         }
@@ -194,7 +181,7 @@ public class AudioCacheServiceTest {
         saving.withIntent(new Intent("com.alleRel.AudioCache.action.SAVE_CACHE")
                 .putExtra("com.alleRel.extra.FILENAME", "audio_cache.dat")).startCommand(0, 2);
         run(AudioCacheSaver.class);
-        assertEquals("audio_cache.dat", broadcast("com.alleRel.AudioCache.broadcast.SAVED").getStringExtra("com.alleRel.extra.FILENAME"));
+        assertEquals("audio_cache.dat", broadcasts.last("com.alleRel.AudioCache.broadcast.SAVED").getStringExtra("com.alleRel.extra.FILENAME"));
         saving.destroy();
         AudioCacheService.registerCache("audio_cache.dat", null);
 
@@ -207,7 +194,7 @@ public class AudioCacheServiceTest {
         assertTrue(item.isProtected);
         assertEquals("song.mp3", item.fileName);
         assertEquals(1234, item.position);
-        assertEquals("audio_cache.dat", broadcast("com.alleRel.AudioCache.broadcast.LOADED").getStringExtra("com.alleRel.extra.FILENAME"));
+        assertEquals("audio_cache.dat", broadcasts.last("com.alleRel.AudioCache.broadcast.LOADED").getStringExtra("com.alleRel.extra.FILENAME"));
     }
 
     @Test
@@ -253,7 +240,7 @@ public class AudioCacheServiceTest {
         assertTrue(item.isProtected);
         assertEquals("song.mp3", item.fileName);
         assertFalse(cacheService.hasCacheItem(url));
-        assertEquals(url, broadcast("com.alleRel.AudioCache.broadcast.DOWNLOADED").getStringExtra("com.alleRel.extra.FROM_URI"));
+        assertEquals(url, broadcasts.last("com.alleRel.AudioCache.broadcast.DOWNLOADED").getStringExtra("com.alleRel.extra.FROM_URI"));
         assertEquals("com.alleRel.test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(cacheService).isForegroundStopped());
     }
@@ -284,14 +271,5 @@ public class AudioCacheServiceTest {
             shadowOf(looper).idle();
         }
         ShadowLooper.idleMainLooper();
-    }
-
-    private Intent broadcast(String action) {
-        for (int i = broadcasts.size() - 1; i >= 0; i--) {
-            if (broadcasts.get(i).getAction().equals(action)) {
-                return broadcasts.get(i);
-            }
-        }
-        throw new AssertionError("no broadcast " + action);
     }
 }

@@ -5,18 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** SetRingtoneService puts a track where the system finds it and makes it the default sound. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,23 +31,15 @@ public class SetRingtoneServiceTest {
 
     // runs the service for the asset file and returns the broadcasts it sent
     private List<String> setSound(String file, int type) {
-        List<String> broadcasts = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
-        filter.addAction(SetRingtoneService.BROADCAST_ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction());
-            }
-        }, filter);
+        RecordedBroadcasts broadcasts = new RecordedBroadcasts(SetRingtoneService.BROADCAST_RINGTONE_SET,
+                SetRingtoneService.BROADCAST_ERROR);
         Intent intent = new Intent(app, SetRingtoneService.class)
                 .putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, new AudioItem(file, "Morning", "", TrackType.ASSET))
                 .putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "Audio600004")
                 .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type);
         Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
-        return broadcasts;
+        return broadcasts.stream().map(Intent::getAction).collect(Collectors.toList());
     }
 
     @Test
