@@ -11,8 +11,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.alleRel.stubs.RemoteHosts;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.ProxySelector;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -157,11 +156,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array("descriptions"))
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", array("types"));
         RemoteHosts.start();
-        try {
-            handle(expand);
-        } finally {
-            RemoteHosts.stop();
-        }
+        handle(expand);
         assertTrue(broadcasts.last(prefix + "broadcast.PLAYLIST_EXPANDED") != null);
         assertEquals("saved after expanding", PlaylistStatus.SAVED, storedStatus());
         Playlist expanded = currentPlaylist();
@@ -183,7 +178,13 @@ public class PlaylistManagerTest {
             assertEquals("2024 Example Radio", item.copyright);
 
             setCurrentPlaylist(screenPlaylist(false));
-            handle(expand);
+            ProxySelector reachable = ProxySelector.getDefault();
+            ProxySelector.setDefault(ScreenHarness.noRoute());
+            try {
+                handle(expand);
+            } finally {
+                ProxySelector.setDefault(reachable);
+            }
             assertEquals("the feed can't be read", "ERROR_EXPANDING", status("ERROR"));
         }
     }

@@ -29,7 +29,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.alleRel.stubs.RemoteHosts;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
@@ -47,7 +46,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -403,6 +407,13 @@ class ScreenHarness {
             parts.add(part.getVisibility() == View.VISIBLE ? part.getText().toString() : null);
         }
         return parts;
+    }
+
+    // a proxy nobody runs: connections through it fail, as when the remote hosts can't be reached
+    static ProxySelector noRoute() throws IOException {
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        return ProxySelector.of(new InetSocketAddress(closed.getInetAddress(), closed.getLocalPort()));
     }
 
     // the app may change system settings (the write-settings permission), or not

@@ -12,10 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ProxySelector;
-import java.net.ServerSocket;
 import java.util.Collection;
 import java.util.stream.Collectors;
 
@@ -55,9 +52,7 @@ public class StreamTrackTest {
     public void trackInfoWithoutTheStatusWhenItsPageFails() throws Exception {
         // the status page can't be reached: connections go through a proxy nobody runs
         ProxySelector reachable = ProxySelector.getDefault();
-        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        closed.close();
-        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress(closed.getInetAddress(), closed.getLocalPort())));
+        ProxySelector.setDefault(ScreenHarness.noRoute());
         try {
             h.pickTrackMenu(screen.streamRow, 6);
         } finally {

@@ -1,5 +1,5 @@
 // stubs/: a stand-in for the remote hosts of the shipped track data, which tests and the start run.
-package com.alleRel.stubs;
+package com.alleRel;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -60,12 +60,5 @@ public final class RemoteHosts {
             }
         });
         server.start();
-    }
-
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
     }
 }
