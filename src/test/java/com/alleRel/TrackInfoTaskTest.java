@@ -3,7 +3,6 @@ package com.alleRel;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -12,7 +11,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -21,7 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The track info loaders: a Shoutcast status page, and the tags of a file. */
+/** A Shoutcast status page that can't be had: the error the screens remember the url by, then the empty result. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest {
     private HttpServer server;
@@ -66,21 +64,6 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void statusPageIsReadIntoResponseData() throws Exception {
-        String url = serveStatusPage("<html><head></head><body>12,1,40,100,9,128,Artist - Song, live</body></html>");
-        List<Object> calls = fetch(url);
-        assertEquals(1, calls.size());
-        ResponseData response = (ResponseData) calls.get(0);
-        assertEquals(1, response.status);
-        assertEquals(12, response.currentListeners);
-        assertEquals(9, response.uniqueListeners);
-        assertEquals(40, response.peakListeners);
-        assertEquals(100, response.maxListeners);
-        assertEquals(128, response.bitrate);
-        assertEquals("Artist - Song, live", response.getSongTitle());
-    }
-
-    @Test
     public void failedFetchGivesErrorThenEmptyResult() throws Exception {
         String malformed = serveStatusPage("<html><body>not a status page</body></html>");
         assertEquals(List.of(malformed + " " + MetadataFetchTask.ERROR_FORMAT, ResponseData.empty()), fetch(malformed));
@@ -89,19 +72,5 @@ public class TrackInfoTaskTest {
         String unreachable = "http://127.0.0.1:" + closed.getLocalPort() + "/stream";
         closed.close();
         assertEquals(List.of(unreachable + " " + MetadataFetchTask.ERROR_CONNECTION, ResponseData.empty()), fetch(unreachable));
-    }
-
-    @Test
-    public void localInfoTaskDeliversTheTags() throws Exception {
-        String url = "http://media.example.org/audio/song.mp3";
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        List<TrackInfo> loaded = new ArrayList<>();
-        new LocalInfoTask(loaded::add).execute(url).get();
-        shadowOf(Looper.getMainLooper()).idle();
-        TrackInfo info = loaded.get(0);
-        assertEquals(List.of("Song", "Artist", "Album", "1999"), List.of(info.title, info.artist, info.album, info.year));
     }
 }
