@@ -15,7 +15,7 @@ import java.util.Map;
 public class Audio602442Test {
     @Test
     public void remoteFileTrackInfoShowsTheTracksTitleWithTheFilesTags() throws Exception {
-        ScreenHarness h = new ScreenHarness(new ScreenHarness.Screen(Audio602442.class, Audio602442_PlaylistManager.class, -1));
+        ScreenHarness h = new ScreenHarness(ScreenHarness.screen("Audio602442"));
         h.launch();
         int file = h.firstRow(TrackType.URL);
         AudioItem item = h.item(file);

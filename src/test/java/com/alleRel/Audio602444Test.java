@@ -13,8 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class Audio602444Test {
     @Test
     public void gettingTrackInfoWithNoTrackPendingSaysItCannot() throws Exception {
-        ScreenHarness h = new ScreenHarness(ScreenHarness.SCREENS.stream()
-                .filter(screen -> screen.activity == Audio602444.class).findFirst().get());
+        ScreenHarness h = new ScreenHarness(ScreenHarness.screen("Audio602444"));
         h.launch();
         // the progress dialog shown again (as Android restores it) when no track waits for its info
         h.activity.showDialog(3);

@@ -20,8 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class Audio602446Test {
     @Test
     public void failedStatusPageIsNotFetchedAgain() throws Exception {
-        ScreenHarness h = new ScreenHarness(ScreenHarness.SCREENS.stream()
-                .filter(screen -> screen.activity == Audio602446.class).findFirst().get());
+        ScreenHarness h = new ScreenHarness(ScreenHarness.screen("Audio602446"));
         h.launch();
         AudioItem stream = h.item(2);
         // the status page is fetched through a proxy that counts the fetches and answers without a status

@@ -97,6 +97,11 @@ class ScreenHarness {
             new Screen(Audio602444.class, Audio602444_PlaylistManager.class, -1, "Episode 1", "Episode 2"),
             new Screen(Audio602446.class, Audio602446_PlaylistManager.class, 2, "Bell", "Song", "Example Radio"));
 
+    static Screen screen(String name) {
+        return SCREENS.stream().filter(screen -> screen.toString().equals(name)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("no screen " + name + "; screens: " + SCREENS));
+    }
+
     static final Map<String, Integer> TAGS = Map.of("TIT2", MediaMetadataRetriever.METADATA_KEY_TITLE,
             "TPE1", MediaMetadataRetriever.METADATA_KEY_ARTIST, "TALB", MediaMetadataRetriever.METADATA_KEY_ALBUM,
             "TYER", MediaMetadataRetriever.METADATA_KEY_YEAR);

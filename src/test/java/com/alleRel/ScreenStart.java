@@ -21,9 +21,7 @@ public class ScreenStart {
 
     public void open() throws Exception {
         String name = System.getProperty("screen", "Audio600004");
-        ScreenHarness harness = new ScreenHarness(ScreenHarness.SCREENS.stream()
-                .filter(screen -> screen.toString().equals(name)).findFirst()
-                .orElseThrow(() -> new IllegalArgumentException("no screen " + name + "; screens: " + ScreenHarness.SCREENS)));
+        ScreenHarness harness = new ScreenHarness(ScreenHarness.screen(name));
         harness.launch();
         File png = new File("target", name + ".png");
         harness.writePng(png);
