@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -22,8 +22,8 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.net.ProxySelector;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * Each screen's PlaylistManager loads, expands and saves its playlist; the podcast feed comes
@@ -36,37 +36,32 @@ public class PlaylistManagerTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {
-                {"Audio600004", "CurrentPlaylist", new String[] {"Morning", "Evening", "Example Radio"}},
-                {"Audio602442", "CurrentPlaylist", new String[] {"Chime", "Song", "Episode 1", "Episode 2"}},
-                {"Audio602444", "CurrentPlaylist", new String[] {"Episode 1", "Episode 2"}},
-                {"Audio602446", "LoadedPlaylist", new String[] {"Bell", "Song", "Example Radio"}}});
+        return ScreenHarness.SCREENS.stream().map(screen -> new Object[] {screen}).collect(Collectors.toList());
     }
 
     private final String screen;
     private final String playlistStatic;     // the name of the manager's current-playlist statics
-    private final String[] expandedTitles;
+    private final List<String> expandedTitles;
     private final Application app = RuntimeEnvironment.getApplication();
     private final String prefix;
     private final String fileName;
     private final RecordedBroadcasts broadcasts;
-    private Class<? extends IntentService> manager;
-    private IntentService service;
+    private final Class<? extends Service> manager;
+    private Service service;
 
-    public PlaylistManagerTest(String screen, String playlistStatic, String[] expandedTitles) {
-        this.screen = screen;
-        this.playlistStatic = playlistStatic;
-        this.expandedTitles = expandedTitles;
-        prefix = "com.alleRel." + screen + ".PlaylistManager.";
-        fileName = screen + "_playlist.json";
+    public PlaylistManagerTest(ScreenHarness.Screen screen) {
+        this.screen = screen.toString();
+        manager = screen.manager;
+        playlistStatic = manager == Audio602446_PlaylistManager.class ? "LoadedPlaylist" : "CurrentPlaylist";
+        expandedTitles = screen.rows;
+        prefix = "com.alleRel." + this.screen + ".PlaylistManager.";
+        fileName = this.screen + "_playlist.json";
         broadcasts = new RecordedBroadcasts(prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_NOT_LOADED",
                 prefix + "broadcast.PLAYLIST_SAVED", prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.ERROR");
     }
 
     @Before
-    @SuppressWarnings("unchecked")
-    public void setUp() throws Exception {
-        manager = (Class<? extends IntentService>) Class.forName("com.alleRel." + screen + "_PlaylistManager");
+    public void setUp() {
         service = Robolectric.buildService(manager).create().get();
     }
 
@@ -164,7 +159,7 @@ public class PlaylistManagerTest {
         for (int i = 0; i < expanded.size(); i++) {
             titles.add(expanded.getItem(i).title);
         }
-        assertEquals(Arrays.asList(expandedTitles), titles);
+        assertEquals(expandedTitles, titles);
         assertEquals("a feed makes the screen's playlist expandable", titles.contains("Episode 1"),
                 Playlist.isExpandable(app, array("types"), array("files")));
 
