@@ -16,7 +16,10 @@ public class AssetDescriptorLoadTask extends LocalInfoTask {
     @Override
     void setDataSource(MediaMetadataRetriever retriever, Object source) throws IOException {
         AssetFileDescriptor descriptor = (AssetFileDescriptor) source;
-        retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-        descriptor.close();
+        try {
+            retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+        } finally {
+            descriptor.close();
+        }
     }
 }

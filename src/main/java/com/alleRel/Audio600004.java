@@ -740,7 +740,7 @@ public class Audio600004 extends AndromoActivity
 		}
 
 		// Clean up communication with AudioService.
-		if ( serviceBound ) {
+		if ( serviceBound || serviceBinding ) {
 			unbindService( audioConnection );
 			serviceBound = false;
 			serviceBinding = false;
@@ -2106,7 +2106,7 @@ public class Audio600004 extends AndromoActivity
 						try {
 							// Asset files may be stored in the playlist's folder
 							String filename = item.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							if ( assetFolder != null && ! "".equals( assetFolder ) ) {
 								filename = assetFolder + "/" + filename;
 							}
@@ -2313,7 +2313,7 @@ public class Audio600004 extends AndromoActivity
 			}
 		}
 
-		return getString( R.string.listening_to, item );
+		return item.length() > 0 ? getString( R.string.listening_to, item ) : "";
 	}
 
 	//----------------------------------------------------------------------

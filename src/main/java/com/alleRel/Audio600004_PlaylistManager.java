@@ -167,6 +167,7 @@ public class Audio600004_PlaylistManager extends IntentService
                     if ( cancelled ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         sendErrorBroadcast( null, playlistTokens.id );
+                        return;
                     }
                     else
                         if ( playlistTokens != null ) {
@@ -200,7 +201,7 @@ public class Audio600004_PlaylistManager extends IntentService
                     }
                     else if ( playlist != null ) {
                         setStatus( PlaylistStatus.EXPANDED );
-                        AudioService.onPlaylistExpanded( playlistTokens );
+                        AudioService.onPlaylistExpanded( playlist );
                         if ( playlist != null ) {
                             Intent i = new Intent();
                             i.setAction( getActionPrefix() +
@@ -249,7 +250,8 @@ public class Audio600004_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded( p );
                     } else
                         setStatus( PlaylistStatus.STALE );
-                }
+                } else if ( loadTask.hasFailed() )
+                    setStatus( PlaylistStatus.ERROR_LOADING );
             } catch (FileNotFoundException fnfe) {
                 setStatus( PlaylistStatus.NOT_FOUND );
             } catch (IOException ioe) {

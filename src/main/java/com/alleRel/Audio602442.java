@@ -637,7 +637,7 @@ public class Audio602442 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2108,7 +2108,7 @@ public class Audio602442 extends AndromoActivity
                         try
                         {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             filename = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
 
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
@@ -2308,7 +2308,7 @@ public class Audio602442 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, desc);
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
     }
 
     @Override

@@ -191,6 +191,7 @@ public class Audio602442_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, pl.id);
+					return;
 				}
 				else if (pl != null)
 				{
@@ -228,7 +229,7 @@ public class Audio602442_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(pl);
+					AudioService.onPlaylistExpanded(expanded);
 
 					if (expanded != null)
 					{
@@ -285,6 +286,8 @@ public class Audio602442_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(pl);
 					}
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{

@@ -503,7 +503,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1924,7 +1924,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                         try {
                             // Execute the task
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder))) {
                                 // If a folder is specified, change the asset file url
                                 url = folder + "/" + url;
@@ -2127,7 +2127,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                 text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     // ----------------------------------------------------------------------

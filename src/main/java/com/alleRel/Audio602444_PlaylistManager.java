@@ -221,9 +221,9 @@ public class Audio602444_PlaylistManager extends IntentService {
 	            Playlist expandedPlaylist;
 	            if (cancelled) {
 	            	expandedPlaylist = null;
-	            	// Fall through and the playlist will be set to ERROR_EXPANDING
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, playlistToExpand.id);
+	    			return;
 	            } else {
 		            if (playlistToExpand != null) {
 		            	Resources resources = getResources();
@@ -264,7 +264,7 @@ public class Audio602444_PlaylistManager extends IntentService {
 	            } else if (expandedPlaylist != null) {
 	            	setStatus(PlaylistStatus.EXPANDED);
 	            	
-	            	AudioService.onPlaylistExpanded(playlistToExpand);
+	            	AudioService.onPlaylistExpanded(expandedPlaylist);
 	            	
 					if (expandedPlaylist != null) {
 						// Broadcast the expanded playlist
@@ -314,6 +314,7 @@ public class Audio602444_PlaylistManager extends IntentService {
             	// The load was cancelled
             } else if (playlistLoader.hasFailed()) {
             	// The load was aborted
+            	setStatus(PlaylistStatus.ERROR_LOADING);
             } else {
                 long fileAgeMillis = currentTimeMillis - playlistLoader.savedTimeMillis;
 

@@ -811,7 +811,7 @@ public class Audio602446 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
 
             unbindService(serviceConnection);
 
@@ -2348,7 +2348,7 @@ public class Audio602446 extends AndromoActivity
                     try {
 
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
 
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2551,7 +2551,7 @@ public class Audio602446 extends AndromoActivity
             }
         }
 
-        return getString(com.alleRel.R.string.listening_to, shareText);
+        return (shareText.length() > 0) ? getString(com.alleRel.R.string.listening_to, shareText) : "";
     }
 
     @Override

@@ -205,6 +205,7 @@ public class Audio602446_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, protoPlaylist.id);
+                    return;
 
                 } else if (protoPlaylist != null) {
 
@@ -248,7 +249,7 @@ public class Audio602446_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Notify the AudioService class
-                    AudioService.onPlaylistExpanded(protoPlaylist);
+                    AudioService.onPlaylistExpanded(refreshedPlaylist);
 
                     // Set the loaded playlist
                     if (refreshedPlaylist != null) {
@@ -297,8 +298,10 @@ public class Audio602446_PlaylistManager extends IntentService {
 
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 
-                    // Assume playlist load cancelled if cancelled flag in
-                    // storer was set, or loading failed.
+                    // The caller reports a cancelled load; a failed one is an error.
+                    if (playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
 
                 } else {
 

@@ -815,6 +815,8 @@ public class AudioCacheService extends Service implements PendingTask {
                 return true;
             }
         }
+        // nothing to download: the notification goes with it
+        this.finishDownload();
         return false;
     }
 

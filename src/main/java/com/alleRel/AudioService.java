@@ -109,13 +109,13 @@ public class AudioService extends Service
         handOver(loaded, loaded);
     }
 
-    // A PlaylistManager expanded the playlist of these tokens.
-    public static void onPlaylistExpanded(Playlist tokens) {
-        handOver(tokens, null);
+    // A PlaylistManager expanded the playlist: the service playing it goes on with the expanded one.
+    public static void onPlaylistExpanded(Playlist expanded) {
+        handOver(expanded, null);
     }
 
-    // The service playing the playlist goes on with a new copy of it, no longer the instance
-    // the screen is about to replace with the new version.
+    // The service playing the playlist goes on with a new copy of the new version, no longer
+    // the instance the screen is about to replace with it.
     private static void handOver(final Playlist version, final Playlist loaded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -128,10 +128,20 @@ public class AudioService extends Service
                     service.playlist = new Playlist(loaded);
                     service.playPending();
                 } else if (version.isSamePlaylist(service.playlist)) {
-                    service.playlist = new Playlist(service.playlist);
+                    service.goOnWith(version);
                 }
             }
         });
+    }
+
+    // the new version, on the track and in the modes and state that playback has now
+    private void goOnWith(Playlist version) {
+        Playlist playing = playlist;
+        playlist = new Playlist(version);
+        playlist.repeatMode = playing.repeatMode;
+        playlist.shuffleMode = playing.shuffleMode;
+        playlist.playerState = state;
+        playlist.setCurrentTrack(version.indexOf(playing.getCurrentItem()));
     }
 
     // the awaited track, found by its title when the new version has moved it
@@ -148,13 +158,16 @@ public class AudioService extends Service
         play(pendingTrack);
     }
 
-    // the given track; the paused current track resumes; with no track chosen, the first one
+    // the given track; the paused current track resumes; with no track chosen, the paused one,
+    // else the next (the first when none is current)
     private void play(int track) {
         if (playlist == null || playlist.size() == 0) {
             return;
         }
         if (!playlist.isValidIndex(track)) {
-            playlist.next(Playlist.AdvanceType.MANUAL);
+            if (state != State.Paused) {
+                playlist.next(Playlist.AdvanceType.MANUAL);
+            }
             track = playlist.getCurrentTrack();
         }
         if (state == State.Paused && AudioItem.same(currentItem, playlist.getItem(track))) {
@@ -164,6 +177,7 @@ public class AudioService extends Service
         }
         playlist.setCurrentTrack(track);
         currentItem = playlist.getItem(track);
+        retryCount = 0;
         send(broadcast("TRACK_CHANGED"));
         send(broadcast("NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText()));
         startTrack();
@@ -174,8 +188,11 @@ public class AudioService extends Service
         try {
             if (currentItem.isAsset()) {
                 AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + currentItem.uri);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
             } else {
                 player.setDataSource(currentItem.uri);
             }

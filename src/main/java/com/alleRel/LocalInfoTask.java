@@ -20,8 +20,12 @@ public class LocalInfoTask extends TrackInfoTask<Object, TrackInfo> {
         TrackInfo info = new TrackInfo();
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            setDataSource(retriever, sources[0]);
-            info.read(retriever);
+            try {
+                setDataSource(retriever, sources[0]);
+                info.read(retriever);
+            } finally {
+                retriever.release();
+            }
         } catch (RuntimeException | IOException e) {
             // a track that can't be read has no tags
             e.printStackTrace();

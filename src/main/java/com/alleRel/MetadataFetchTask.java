@@ -43,11 +43,11 @@ public class MetadataFetchTask extends TrackInfoTask<String, ResponseData> {
             URLConnection connection = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html").openConnection();
             // the server sends the stream itself to a client that is not a browser
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-            for (String line; (line = reader.readLine()) != null; ) {
-                page.append(line);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"))) {
+                for (String line; (line = reader.readLine()) != null; ) {
+                    page.append(line);
+                }
             }
-            reader.close();
         } catch (IOException e) {
             errNo = ERROR_CONNECTION;
             return ResponseData.empty();

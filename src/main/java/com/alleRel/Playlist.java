@@ -274,7 +274,12 @@ public class Playlist {
 
         // null when a feed can't be read or the expanding was cancelled
         public Playlist toPlaylist() {
-            state = Loader.LoaderStatus.RUNNING;
+            synchronized (this) {
+                if (isCancelled()) {
+                    return null;
+                }
+                state = Loader.LoaderStatus.RUNNING;
+            }
             Playlist playlist = build();
             List<AudioItem> tracks = new ArrayList<>(playlist.items);
             playlist.items.clear();
@@ -294,13 +299,14 @@ public class Playlist {
                 state = Loader.LoaderStatus.FAILED;
                 return null;
             }
-            if (state == Loader.LoaderStatus.RUNNING) {
-                state = Loader.LoaderStatus.FINISHED;
+            if (isCancelled()) {
+                return null;
             }
+            state = Loader.LoaderStatus.FINISHED;
             return playlist;
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             state = Loader.LoaderStatus.CANCELLED;
         }
 
@@ -316,7 +322,7 @@ public class Playlist {
             return state == Loader.LoaderStatus.RUNNING;
         }
 
-        // each <item> of an RSS feed is an episode: a remote file with the feed's copyright
+        // each <item> of an RSS feed with an enclosure is an episode: a remote file with the feed's copyright
         private static List<AudioItem> readFeed(String feedUrl) throws IOException, XmlPullParserException {
             HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
             try (InputStream in = connection.getInputStream()) {
@@ -330,13 +336,16 @@ public class Playlist {
                     if ("item".equals(tag)) {
                         episode = new AudioItem(null, null, null, TrackType.URL);
                         episode.copyright = copyright;
-                        episodes.add(episode);
                     } else if ("copyright".equals(tag)) {
                         copyright = parser.nextText();
                     } else if (episode == null) {
                         continue;
-                    } else if ("enclosure".equals(tag)) {
+                    } else if ("enclosure".equals(tag) && episode.uri == null) {
+                        // an item is an episode once it has a file to play
                         episode.uri = parser.getAttributeValue(null, "url");
+                        if (episode.uri != null) {
+                            episodes.add(episode);
+                        }
                     } else if ("title".equals(tag)) {
                         episode.title = parser.nextText();
                     } else if ("description".equals(tag)) {

@@ -74,11 +74,11 @@ public class SetRingtoneService extends IntentService {
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        for (int count; (count = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, count);
+        try (InputStream input = in; OutputStream output = out) {
+            byte[] buffer = new byte[8192];
+            for (int count; (count = input.read(buffer)) > 0; ) {
+                output.write(buffer, 0, count);
+            }
         }
-        out.close();
-        in.close();
     }
 }

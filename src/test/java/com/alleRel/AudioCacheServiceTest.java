@@ -150,6 +150,9 @@ public class AudioCacheServiceTest {
             assertTrue(error.getStringExtra("com.alleRel.extra.ERROR_MESSAGE").contains(page[1]));
         }
         assertEquals(0, new File(cacheService.getCacheDirectory()).list().length);
+        // a download of no url starts nothing and leaves no notification up
+        assertFalse(cacheService.download(""));
+        assertTrue(shadowOf(cacheService).isForegroundStopped());
     }
 
     @Test

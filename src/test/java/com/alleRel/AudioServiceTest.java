@@ -98,6 +98,10 @@ public class AudioServiceTest {
         start(service.getPlayAction(), 1);
         assertTrue(service.isPlaying());
         assertTrue("resumed where it paused", service.getCurrentPosition() >= 500);
+        start(service.getPauseAction(), -1);
+        start(service.getPlayAction(), -1);
+        assertEquals("with no track chosen, the paused one resumes", "Evening", service.getCurrentItem().title);
+        assertTrue(service.getCurrentPosition() >= 500);
 
         start(service.getStopAction(), -1);
         assertEquals("Stopped", stateBroadcast());
@@ -160,6 +164,8 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
         assertEquals(4, service.retryCount);
         assertTrue(broadcasts.last(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("no route"));
+        start(service.getPlayAction(), 2);
+        assertEquals("a track that fails later is tried as often", 4, service.retryCount);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.alleRel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.net.ProxySelector;
 import java.util.ArrayList;
 import java.util.List;
@@ -125,7 +128,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void reportsAStalePlaylistAMissingFileAndACancelledLoad() throws Exception {
+    public void reportsAStalePlaylistAMissingFileAnUnreadableOneAndACancelledLoad() throws Exception {
         new Playlist.Loader(screenPlaylist(true)).write(app, fileName);
         File file = app.getFileStreamPath(fileName);
         assertTrue(file.setLastModified(System.currentTimeMillis() - 2 * DAY_MILLIS));
@@ -138,6 +141,11 @@ public class PlaylistManagerTest {
         handle(action("LOAD"));
         assertEquals("NOT_FOUND", status("PLAYLIST_NOT_LOADED"));
 
+        Files.write(file.toPath(), "no playlist".getBytes(StandardCharsets.UTF_8));
+        handle(action("LOAD"));
+        assertEquals("ERROR_LOADING", status("PLAYLIST_NOT_LOADED"));
+        assertEquals("no longer loading", PlaylistStatus.ERROR_LOADING, storedStatus());
+
         service.onStartCommand(action("CANCEL"), 0, 1);
         handle(action("LOAD"));
         assertEquals("CANCELLED_LOADING", status("ERROR"));
@@ -145,6 +153,11 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandsTheScreensTracksAndSavesThem() throws Exception {
+        // the service plays the version before this one, on its first track
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        Playlist before = screenPlaylist(true);
+        before.setCurrentTrack(0);
+        audio.setPlaylist(before);
         setCurrentPlaylist(screenPlaylist(false));
         Intent expand = action("EXPAND").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(EXTRA + "FILES_RES_ID", array("files")).putExtra(EXTRA + "TITLES_RES_ID", array("titles"))
@@ -160,6 +173,9 @@ public class PlaylistManagerTest {
             titles.add(expanded.getItem(i).title);
         }
         assertEquals(expandedTitles, titles);
+        assertNotSame(expanded, audio.getPlaylist());
+        assertEquals("the service goes on with the expanded version", expanded.size(), audio.getPlaylist().size());
+        assertEquals(expanded.indexOf(before.getItem(0)), audio.getPlaylist().getCurrentTrack());
         assertEquals("a feed makes the screen's playlist expandable", titles.contains("Episode 1"),
                 Playlist.isExpandable(app, array("types"), array("files")));
 
@@ -182,5 +198,10 @@ public class PlaylistManagerTest {
             }
             assertEquals("the feed can't be read", "ERROR_EXPANDING", status("ERROR"));
         }
+
+        Playlist.Expander cancelled = new Playlist.Expander(before.id, null);
+        cancelled.addTracks(app, array("files"), array("titles"), array("descriptions"), array("types"));
+        cancelled.cancel();
+        assertNull("cancelled before it starts", cancelled.toPlaylist());
     }
 }

@@ -206,6 +206,18 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void trackInfoAskedAsTheScreenTurnsShowsWhileItsPlaylistLoadsAgain() {
+        h.launch();
+        h.activity.onContextItemSelected(h.trackMenuItem(0, 6));
+        h.controller.recreate();
+        h.activity = h.controller.get();
+        // the "getting track info" dialog (id 3) comes back as Android restores it, which Robolectric does not do
+        h.activity.showDialog(3);
+        h.settle();
+        assertEquals(h.item(0).title, ScreenHarness.trackInfo(ShadowDialog.getLatestDialog()).get(0));
+    }
+
+    @Test
     public void setAsRingtoneAsksForBothPermissionsThenSetsTheSound() {
         ScreenHarness.allowWriteSettings(false);
         h.launch();
