@@ -128,8 +128,8 @@ public class Audio602442 extends AndromoActivity
 
     private static final int PLAYLIST_ITEM_CONTEXT_MENU_GROUP_ID_TRACK_INFO = 6;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     volatile String lastBadHtml;
 
@@ -1767,24 +1767,24 @@ public class Audio602442 extends AndromoActivity
         }
     }
 
-    static void access$2900(Audio602442 activity, AudioItem item, ResponseData result)
+    static void deliverTrackInfo(Audio602442 activity, AudioItem item, ResponseData result)
     {
         activity.onTrackInfoLoaded(item, result);
     }
 
-    static int access$4300(Audio602442 activity)
+    static int resetTrackInfoScroll(Audio602442 activity)
     {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$4500(Audio602442 activity)
+    static AudioItem clearPendingTrackItem(Audio602442 activity)
     {
         activity.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$4700(Audio602442 activity)
+    static TrackInfoTask clearTrackInfoTask(Audio602442 activity)
     {
         activity.pendingTask = null;
         return null;
@@ -2086,7 +2086,7 @@ public class Audio602442 extends AndromoActivity
                     if (hasNewTrackInfo(item.uri))
                     {
                         pendingItem = item;
-                        Audio602442Closure16 consumer = new Audio602442Closure16(this, item);
+                        Audio602442MetadataCallback consumer = new Audio602442MetadataCallback(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(consumer);
                         pendingTask = task;
                         task.execute(new String[] {item.uri} );
@@ -2099,7 +2099,7 @@ public class Audio602442 extends AndromoActivity
                 else
                 {
                     pendingItem = item;
-                    Audio602442Closure17 consumer = new Audio602442Closure17(this, item);
+                    Audio602442TrackInfoCallback consumer = new Audio602442TrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
                         AssetDescriptorLoadTask task = new AssetDescriptorLoadTask(consumer);
@@ -2120,7 +2120,7 @@ public class Audio602442 extends AndromoActivity
                             pendingTask = null;
                             pendingItem = null;
                             if ( handler != null )
-                                handler.post(new Audio602442Closure18(this, item));
+                                handler.post(new Audio602442EmptyTrackInfoRunnable(this, item));
                         }
                     }
                     else
@@ -2134,7 +2134,7 @@ public class Audio602442 extends AndromoActivity
             else
             {
                 if ( handler != null)
-                    handler.post(new Audio602442Closure19(this));
+                    handler.post(new Audio602442TrackInfoErrorRunnable(this));
             }
             break;
         }

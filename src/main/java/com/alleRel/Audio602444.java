@@ -1589,21 +1589,21 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
         return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
 
-    static void access$2900(Audio602444 audio, AudioItem item, ResponseData result) {
+    static void deliverTrackInfo(Audio602444 audio, AudioItem item, ResponseData result) {
         audio.loadTrackInfo(item, result);
     }
 
-    static int access$4300(Audio602444 audio) {
+    static int resetTrackInfoScroll(Audio602444 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$4500(Audio602444 audio) {
+    static AudioItem clearPendingTrackItem(Audio602444 audio) {
         audio.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$4700(Audio602444 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio602444 audio) {
         audio.trackInfoTask = null;
         return null;
     }
@@ -1662,8 +1662,8 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
         return ((uri != null) && (! uri.equals(lastBadHtml)));
     }
     
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS_GETTING_TRACK_INFO = 3;
     
     // Dialog
     @Override

@@ -314,54 +314,54 @@ public class Audio602446 extends AndromoActivity
         }
     };
 
-    static int access$1000(Audio602446 audio)
+    static int clearAutoPlayIndex(Audio602446 audio)
     {
         audio.autoPlayIndex = -1;
         return -1;
     }
 
-    static boolean access$1300(Audio602446 audio)
+    static boolean clearPendingAutoStart(Audio602446 audio)
     {
         audio.pendingAutoStart = false;
         return false;
     }
 
-    static PendingTask access$1800(Audio602446 audio)
+    static PendingTask clearCacheRequest(Audio602446 audio)
     {
         audio.cacheRequest = null;
         return null;
     }
 
-    static void access$2900(Audio602446 audio, AudioItem item, ResponseData info)
+    static void deliverTrackInfo(Audio602446 audio, AudioItem item, ResponseData info)
     {
         audio.onTrackInfoReady(item, info);
     }
 
-    static int access$3800(Audio602446 audio)
+    static int clearPendingRequestCode(Audio602446 audio)
     {
         audio.pendingRequestCode = -1;
         return -1;
     }
 
-    static int access$4100(Audio602446 audio)
+    static int clearPendingItemIndex(Audio602446 audio)
     {
         audio.pendingItemIndex = -1;
         return -1;
     }
 
-    static int access$4300(Audio602446 audio)
+    static int resetTrackInfoScroll(Audio602446 audio)
     {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$4500(Audio602446 audio)
+    static AudioItem clearPendingTrackItem(Audio602446 audio)
     {
         audio.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$4700(Audio602446 audio)
+    static TrackInfoTask clearTrackInfoTask(Audio602446 audio)
     {
         audio.trackInfoTask = null;
         return null;
@@ -2323,7 +2323,7 @@ public class Audio602446 extends AndromoActivity
 
                         pendingTrackItem = item;
 
-                        Audio602446Closure16 listener = new Audio602446Closure16(this, item);
+                        Audio602446MetadataCallback listener = new Audio602446MetadataCallback(this, item);
 
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
@@ -2338,7 +2338,7 @@ public class Audio602446 extends AndromoActivity
 
                 pendingTrackItem = item;
 
-                Audio602446Closure17 listener = new Audio602446Closure17(this, item);
+                Audio602446TrackInfoCallback listener = new Audio602446TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
 
@@ -2363,7 +2363,7 @@ public class Audio602446 extends AndromoActivity
 
                         if (handler != null) {
 
-                            handler.post(new Audio602446Closure18(this, item));
+                            handler.post(new Audio602446EmptyTrackInfoRunnable(this, item));
                         }
 
                         return;
@@ -2379,7 +2379,7 @@ public class Audio602446 extends AndromoActivity
 
             if (handler != null) {
 
-                handler.post(new Audio602446Closure19(this));
+                handler.post(new Audio602446TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -3116,37 +3116,37 @@ public class Audio602446 extends AndromoActivity
         updateRepeatIcon(getRepeatMode());
     }
 
-    static boolean access$6500(Audio602446 audio, String fileName)
+    static boolean hasCachedFile(Audio602446 audio, String fileName)
     {
         return audio.isCachedFileAvailable(fileName);
     }
 
-    static void access$6600(Audio602446 audio, AudioItem item, ResponseData info)
+    static void applyTrackInfoOf(Audio602446 audio, AudioItem item, ResponseData info)
     {
         audio.applyTrackInfo(item, info);
     }
 
-    static String access$6700(int millis)
+    static String formatTime(int millis)
     {
         return TimeFormat.format(millis);
     }
 
-    static void access$6800(Audio602446 audio)
+    static void resetProgressOf(Audio602446 audio)
     {
         audio.resetProgress();
     }
 
-    static void access$6900(Audio602446 audio)
+    static void startTimeBlinkOf(Audio602446 audio)
     {
         audio.startTimeBlink();
     }
 
-    static void access$7000(Audio602446 audio, Playlist playlist)
+    static void syncServicePlaylistOf(Audio602446 audio, Playlist playlist)
     {
         audio.syncServicePlaylist(playlist);
     }
 
-    static void access$7100(Audio602446 audio)
+    static void updateModeIconsOf(Audio602446 audio)
     {
         audio.updateModeIcons();
     }

@@ -17,15 +17,15 @@ final class AudioItemResultListener implements MetadataFetchTask.ResultCallback
 	@Override
 	public final void onResult(ResponseData result)
 	{
-		Audio602444.access$2900(this.activity, this.item, result);
+		Audio602444.deliverTrackInfo(this.activity, this.item, result);
 	}
 
 	@Override
 	public final void onError(String html, int errNo)
 	{
-		if (errNo == -3)
+		if (errNo == MetadataFetchTask.ERROR_FORMAT)
 			this.activity.lastBadHtml = html;
-		else if (errNo == -1)
+		else if (errNo == MetadataFetchTask.ERROR_CONNECTION)
 			this.activity.lastBadHtml = html;
 	}
 }

@@ -14,9 +14,9 @@ final class ShowTrackDialogRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		activity.removeDialog(3);
-		Audio602444.access$4500(activity);
-		Audio602444.access$4700(activity);
+		activity.removeDialog(Audio602444.DIALOG_PROGRESS_GETTING_TRACK_INFO);
+		Audio602444.clearPendingTrackItem(activity);
+		Audio602444.clearTrackInfoTask(activity);
 		activity.trackInfoTitle = item.title;
 		// show empty track info if none could be extracted or fetched
 		activity.trackInfoArtist = "";
@@ -24,8 +24,8 @@ final class ShowTrackDialogRunnable implements Runnable
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio602444.access$4300(activity);
+		Audio602444.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio602444.DIALOG_SHOW_TRACK_INFO);
 	}
 }

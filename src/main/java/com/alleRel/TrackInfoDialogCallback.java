@@ -17,8 +17,8 @@ final class TrackInfoDialogCallback implements TrackInfoListener
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo ti)
 	{
-		activity.removeDialog(3);
-		Audio602444.access$4500(activity);
+		activity.removeDialog(Audio602444.DIALOG_PROGRESS_GETTING_TRACK_INFO);
+		Audio602444.clearPendingTrackItem(activity);
 		activity.trackInfoTitle = item.title;
 		if (ti != null)
 		{
@@ -34,9 +34,9 @@ final class TrackInfoDialogCallback implements TrackInfoListener
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio602444.access$4300(activity);
+		Audio602444.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
-		Audio602444.access$4700(activity);
-		activity.showDialog(2);
+		Audio602444.clearTrackInfoTask(activity);
+		activity.showDialog(Audio602444.DIALOG_SHOW_TRACK_INFO);
 	}
 }

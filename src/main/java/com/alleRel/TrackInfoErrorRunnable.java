@@ -14,7 +14,7 @@ final class TrackInfoErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show(); // LENGTH_LONG
+		activity.removeDialog(Audio602444.DIALOG_PROGRESS_GETTING_TRACK_INFO);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

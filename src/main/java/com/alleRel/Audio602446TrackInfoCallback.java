@@ -3,12 +3,12 @@ package com.alleRel;
 /**
  * Listener that displays the track info dialog.
  */
-final class Audio602446Closure17 implements TrackInfoListener {
+final class Audio602446TrackInfoCallback implements TrackInfoListener {
 
     final Audio602446 outer;
 	final AudioItem audioItem;
 	
-	Audio602446Closure17(Audio602446 localOuter, AudioItem item) {
+	Audio602446TrackInfoCallback(Audio602446 localOuter, AudioItem item) {
 		outer = localOuter;
 		audioItem = item;
 	}
@@ -17,7 +17,7 @@ final class Audio602446Closure17 implements TrackInfoListener {
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		outer.removeDialog(3);
 
-		Audio602446.access$4500(outer);
+		Audio602446.clearPendingTrackItem(outer);
 		outer.trackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -31,11 +31,11 @@ final class Audio602446Closure17 implements TrackInfoListener {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
 
-		Audio602446.access$4300(outer);
+		Audio602446.resetTrackInfoScroll(outer);
 		
 		// Now show the Dialog
 		outer.showingTrackInfo = true;
-		Audio602446.access$4700(outer);
+		Audio602446.clearTrackInfoTask(outer);
 		outer.showDialog(2);
 	}
 	

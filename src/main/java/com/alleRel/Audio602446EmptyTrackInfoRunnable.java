@@ -3,12 +3,12 @@ package com.alleRel;
 /**
  * Shows the track info dialog without any fetched track details.
  */
-final class Audio602446Closure18 implements Runnable {
+final class Audio602446EmptyTrackInfoRunnable implements Runnable {
 
     final Audio602446 outer;
 	final AudioItem audioItem;
 
-	Audio602446Closure18(Audio602446 localOuter, AudioItem item) {
+	Audio602446EmptyTrackInfoRunnable(Audio602446 localOuter, AudioItem item) {
 		outer = localOuter;
 		audioItem = item;
 	}
@@ -17,8 +17,8 @@ final class Audio602446Closure18 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		
-		Audio602446.access$4500(outer);
-		Audio602446.access$4700(outer);
+		Audio602446.clearPendingTrackItem(outer);
+		Audio602446.clearTrackInfoTask(outer);
 		outer.trackInfoTitle = audioItem.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class Audio602446Closure18 implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
 
-		Audio602446.access$4300(outer);
+		Audio602446.resetTrackInfoScroll(outer);
 
 		// Now show the Dialog
 		outer.showingTrackInfo = true;

@@ -4,17 +4,17 @@ package com.alleRel;
  * Runnable that shows the track info dialog with only the
  * item's title and description filled in.
  */
-final class Audio602442Closure18 implements Runnable {
-    Audio602442Closure18( Audio602442 audio, AudioItem item ) {
+final class Audio602442EmptyTrackInfoRunnable implements Runnable {
+    Audio602442EmptyTrackInfoRunnable( Audio602442 audio, AudioItem item ) {
         owner = audio;
         audioItem = item;
     }
 
     @Override
     public final void run() {
-        owner.removeDialog( 3 );
-        Audio602442.access$4500( owner );
-        Audio602442.access$4700( owner );
+        owner.removeDialog( Audio602442.DIALOG_GETTING_TRACK_INFO );
+        Audio602442.clearPendingTrackItem( owner );
+        Audio602442.clearTrackInfoTask( owner );
 
             owner.trackInfoTitle = audioItem.title;
             owner.trackInfoArtist = "";
@@ -23,10 +23,10 @@ final class Audio602442Closure18 implements Runnable {
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = audioItem.description;
     
-        Audio602442.access$4300( owner );
+        Audio602442.resetTrackInfoScroll( owner );
         owner.showingTrackInfo = true;
         
-        owner.showDialog(2);
+        owner.showDialog( Audio602442.DIALOG_TRACK_INFO );
     }
     
     final AudioItem audioItem;

@@ -1,8 +1,8 @@
 package com.alleRel;
 
 /** Listener for notification that track info has been loaded. */
-final class Audio602442Closure17 implements TrackInfoListener {
-    Audio602442Closure17( Audio602442 audio, AudioItem item ) {
+final class Audio602442TrackInfoCallback implements TrackInfoListener {
+    Audio602442TrackInfoCallback( Audio602442 audio, AudioItem item ) {
         owner = audio;
         audioItem = item;
     }
@@ -10,8 +10,8 @@ final class Audio602442Closure17 implements TrackInfoListener {
     /** {@inheritDoc} */
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        owner.removeDialog( 3 );
-        Audio602442.access$4500( owner );
+        owner.removeDialog( Audio602442.DIALOG_GETTING_TRACK_INFO );
+        Audio602442.clearPendingTrackItem( owner );
         owner.trackInfoTitle = audioItem.title;
         
         if ( trackInfo != null ) {
@@ -25,12 +25,12 @@ final class Audio602442Closure17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        Audio602442.access$4300( owner );
+        Audio602442.resetTrackInfoScroll( owner );
 
         owner.showingTrackInfo = true;
         
-        Audio602442.access$4700( owner );
-        owner.showDialog(2); // Show the track info.
+        Audio602442.clearTrackInfoTask( owner );
+        owner.showDialog( Audio602442.DIALOG_TRACK_INFO ); // Show the track info.
     }
     
     final AudioItem audioItem;
