@@ -919,7 +919,7 @@ public class Audio600004 extends AndromoActivity
 			playlist.setCurrentTrack( position );
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem( position ) : null;
+		AudioItem item = adapter != null ? adapter.getItem( position ) : null;
 		if ( item == null ) {
 			return;
 		}
@@ -2944,7 +2944,7 @@ public class Audio600004 extends AndromoActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if ( serviceList != null ) {
 				Playlist.checkState();
-				if ( ! serviceList.isEqualTo( (Object) playlist ) ) {
+				if ( ! serviceList.isEqualTo( playlist ) ) {
 					if ( ! serviceList.isSamePlaylist( newPlaylist ) ) {
 						return;
 					}
