@@ -318,7 +318,7 @@ public class Audio600004 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -339,7 +339,7 @@ public class Audio600004 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			pendingTaskHolder = null;
 		}
@@ -1325,9 +1325,9 @@ public class Audio600004 extends AndromoActivity
 
 	@Override
 	public boolean onContextItemSelected( final MenuItem menuItem ) {
-		int result = menuItem.getItemId();
+		int position = menuItem.getItemId();
 
-		if ( result != -1 ) {
+		if ( position != -1 ) {
 			int groupId = menuItem.getGroupId();
 			if ( groupId != 6 ) {
 				switch ( groupId ) {
@@ -1335,9 +1335,9 @@ public class Audio600004 extends AndromoActivity
 					case 1:
 						if ( ringtoneMenuEnabled ) {
 							if ( ! canWriteSettings() ) {
-								requestSettingsPermission( 1, result );
+								requestSettingsPermission( 1, position );
 							} else {
-								requestStoragePermission( 1, result );
+								requestStoragePermission( 1, position );
 							}
 						}
 						break;
@@ -1345,9 +1345,9 @@ public class Audio600004 extends AndromoActivity
 					case 2:
 						if ( notificationMenuEnabled ) {
 							if ( ! canWriteSettings() ) {
-								requestSettingsPermission( 2, result );
+								requestSettingsPermission( 2, position );
 							} else {
-								requestStoragePermission( 2, result );
+								requestStoragePermission( 2, position );
 							}
 						}
 						break;
@@ -1355,9 +1355,9 @@ public class Audio600004 extends AndromoActivity
 					case 3:
 						if ( alarmMenuEnabled ) {
 							if ( ! canWriteSettings() ) {
-								requestSettingsPermission( 3, result );
+								requestSettingsPermission( 3, position );
 							} else {
-								requestStoragePermission( 3, result );
+								requestStoragePermission( 3, position );
 							}
 						}
 						break;
@@ -1367,7 +1367,7 @@ public class Audio600004 extends AndromoActivity
 							Intent activityIntent = null;
 
 							if ( playlist != null ) {
-								AudioItem audioItem = playlist.getItem( result );
+								AudioItem audioItem = playlist.getItem( position );
 								if ( audioItem != null ) {
 									String sharedText = buildShareText( audioItem );
 
@@ -1400,14 +1400,14 @@ public class Audio600004 extends AndromoActivity
 					case 11:
 						// Download the track and play it once downloaded
 						if ( playlist != null ) {
-							AudioItem audioItem = playlist.getItem( result );
+							AudioItem audioItem = playlist.getItem( position );
 							if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isStream() ) {
 								int requestCode = RequestCodeGenerator.next();
 								Playlist targetPlaylist = playlist;
 								String title = audioItem.title;
 								Intent playIntent = new Intent( "com.alleRel.audio.action.PLAY"
 										, null, this, AudioService.class );
-								playIntent.putExtra( "com.alleRel.extra.TRACK_INDEX", result );
+								playIntent.putExtra( "com.alleRel.extra.TRACK_INDEX", position );
 								playIntent.putExtra( "com.alleRel.extra.PLAYER_TYPE", 0 );
 								if ( targetPlaylist != null ) {
 									playIntent.putExtra( "com.alleRel.extra.PLAYLIST_ID", targetPlaylist.id );
@@ -1447,7 +1447,7 @@ public class Audio600004 extends AndromoActivity
 					case 12:
 						// Download the track
 						if ( playlist != null ) {
-							AudioItem audioItem = playlist.getItem( result );
+							AudioItem audioItem = playlist.getItem( position );
 							if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isStream() ) {
 								if ( cacheService != null ) {
 									cacheService.download( audioItem.uri );
@@ -1464,7 +1464,7 @@ public class Audio600004 extends AndromoActivity
 
 					case 13:
 						if ( playlist != null && cacheService != null ) {
-							AudioItem audioItem = playlist.getItem( result );
+							AudioItem audioItem = playlist.getItem( position );
 							if ( audioItem != null ) {
 								cacheService.cancelDownload( audioItem.uri );
 							}
@@ -1472,13 +1472,13 @@ public class Audio600004 extends AndromoActivity
 						break;
 
 					case 14:
-						playTrack( result );
+						playTrack( position );
 						getEventAction();
 						getActivityTitleForAnalytics();
 						break;
 
 					case 15:
-						playTrack( result );
+						playTrack( position );
 						getEventAction();
 						getActivityTitleForAnalytics();
 						break;
@@ -1487,7 +1487,7 @@ public class Audio600004 extends AndromoActivity
 						// Pause the selected track if it is the current one
 						if ( audioService != null && playlist != null
 								&& playlist.isSamePlaylist( audioService.getPlaylist() )
-								&& playlist.isCurrentTrack( result ) ) {
+								&& playlist.isCurrentTrack( position ) ) {
 							audioService.retryCount = 0;
 							audioService.setAutoResume( false );
 							Intent intent = new Intent( audioService.getPauseAction()
@@ -1502,7 +1502,7 @@ public class Audio600004 extends AndromoActivity
 						// Stop the selected track if it is the current one
 						if ( audioService != null && playlist != null
 								&& playlist.isSamePlaylist( audioService.getPlaylist() )
-								&& playlist.isCurrentTrack( result ) ) {
+								&& playlist.isCurrentTrack( position ) ) {
 							audioService.retryCount = 0;
 							audioService.setAutoResume( false );
 							Intent intent = new Intent( audioService.getStopAction()
@@ -1518,17 +1518,17 @@ public class Audio600004 extends AndromoActivity
 						boolean performed = false;
 						if ( audioService != null && playlist != null ) {
 							if ( playlist.isSamePlaylist( audioService.getPlaylist() )
-									&& playlist.isCurrentTrack( result ) ) {
+									&& playlist.isCurrentTrack( position ) ) {
 								audioService.retryCount = 0;
 								audioService.setAutoResume( false );
 								// Seek to 0
 								audioService.seekTo( 0 );
 								if ( cacheService != null ) {
-									cacheService.setPlaybackPosition( playlist.getTrackUri( result ), 0 );
+									cacheService.setPlaybackPosition( playlist.getTrackUri( position ), 0 );
 								}
 								performed = true;
 							} else if ( cacheService != null ) {
-								cacheService.setPlaybackPosition( playlist.getTrackUri( result ), 0 );
+								cacheService.setPlaybackPosition( playlist.getTrackUri( position ), 0 );
 								performed = true;
 							}
 							if ( performed ) {
@@ -1543,7 +1543,7 @@ public class Audio600004 extends AndromoActivity
 					case 19:
 						// Delete the downloaded track
 						if ( playlist != null ) {
-							AudioItem audioItem = playlist.getItem( result );
+							AudioItem audioItem = playlist.getItem( position );
 							if ( audioItem != null ) {
 								if ( cacheService != null ) {
 									cacheService.deleteFromCache( audioItem.uri );
@@ -1562,7 +1562,7 @@ public class Audio600004 extends AndromoActivity
 						return super.onContextItemSelected( menuItem );
 				}
 			} else if ( playlist != null ) {
-				AudioItem audioItem = playlist.getItem( result );
+				AudioItem audioItem = playlist.getItem( position );
 				if ( audioItem != null ) {
 					pendingItem = audioItem;
 					showDialog( DIALOG_GET_TRACK_INFO );
@@ -1577,9 +1577,9 @@ public class Audio600004 extends AndromoActivity
 	// Request Permissions
 	//
 
-	private void requestStoragePermission( int requestCode, int result ) {
+	private void requestStoragePermission( int requestCode, int position ) {
 		pendingRequestCode = requestCode;
-		pendingRequestExtra = result;
+		pendingRequestExtra = position;
 		if ( ContextCompat.checkSelfPermission( this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE )
 					!= PackageManager.PERMISSION_GRANTED ) {
@@ -1634,13 +1634,13 @@ public class Audio600004 extends AndromoActivity
 			// Permission is already granted
 			switch ( requestCode ) {
 				case 1:
-					setAsSound( result, RingtoneManager.TYPE_RINGTONE );
+					setAsSound( position, RingtoneManager.TYPE_RINGTONE );
 					break;
 				case 2:
-					setAsSound( result, RingtoneManager.TYPE_NOTIFICATION );
+					setAsSound( position, RingtoneManager.TYPE_NOTIFICATION );
 					break;
 				case 3:
-					setAsSound( result, RingtoneManager.TYPE_ALARM );
+					setAsSound( position, RingtoneManager.TYPE_ALARM );
 					break;
 				default:
 					break;
@@ -1721,9 +1721,9 @@ public class Audio600004 extends AndromoActivity
 	// WRITE_SETTINGS permission for setAsSound( )
 	//
 
-	private void requestSettingsPermission( int codeExtra, int result ) {
-		pendingRequestCode = codeExtra;
-		pendingRequestExtra = result;
+	private void requestSettingsPermission( int requestCode, int position ) {
+		pendingRequestCode = requestCode;
+		pendingRequestExtra = position;
 
 		String message = getString( R.string.write_settings_permission_request );
 
@@ -2176,16 +2176,16 @@ public class Audio600004 extends AndromoActivity
 
 	/**
 	 * Sets the track as ringtone, notification sound, or alarm sound.
-	 * @param result The position of the track in the playlist.
+	 * @param position The position of the track in the playlist.
 	 * @param soundType RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
 	 *                     or RingtoneManager.TYPE_ALARM
 	 */
-	private void setAsSound( final int result, final int soundType ) {
+	private void setAsSound( final int position, final int soundType ) {
 
 		if ( isExternalStorageMounted() ) {
 
 			if ( playlist != null ) {
-				AudioItem item = playlist.isValidIndex( result ) ? playlist.getItem( result ) : null;
+				AudioItem item = playlist.isValidIndex( position ) ? playlist.getItem( position ) : null;
 				if ( item != null ) {
 					if ( item.type.isStream() ) {
 
