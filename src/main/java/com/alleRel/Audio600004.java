@@ -207,7 +207,7 @@ public class Audio600004 extends AndromoActivity
 	String trackInfoAlbum;
 	String trackInfoTitle;
 	AudioItem pendingItem;
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	TrackInfoTask pendingLoader;
 
 	// If playlist can be refreshed / expanded
@@ -461,7 +461,7 @@ public class Audio600004 extends AndromoActivity
 		if ( savedInstanceState != null ) {
 			showTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
 			showingTrackInfo = showTrackInfo;
-			lastHtml = savedInstanceState.getString( "LastBad7Html" );
+			lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
 			pendingItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
 			if ( pendingItem != null )
 				showTrackInfo = true;
@@ -797,7 +797,7 @@ public class Audio600004 extends AndromoActivity
 		if ( pendingItem != null )
 			bundle.putParcelable( "GettingTrackInfo", pendingItem );
 
-		bundle.putString( "LastBad7Html", lastHtml );
+		bundle.putString( "LastBad7Html", lastBadHtml );
 		bundle.putBoolean( "ShowingTrackInfo", showingTrackInfo );
 		if ( showingTrackInfo && trackInfoView != null ) {
 			View scrollview = trackInfoView.findViewById( R.id.scrollview );
@@ -1831,7 +1831,7 @@ public class Audio600004 extends AndromoActivity
 	}
 
 	private boolean isNewTrackInfoSource( final String url ) {
-		return url != null && ! url.equals( lastHtml );
+		return url != null && ! url.equals( lastBadHtml );
 	}
 
 	@Override
@@ -2070,7 +2070,7 @@ public class Audio600004 extends AndromoActivity
 
 							@Override
 							public void onError( final String url, final int errNo ) {
-								lastHtml = url;
+								lastBadHtml = url;
 							}
 						};
 						MetadataFetchTask metadataFetchTask = new MetadataFetchTask( callback );
