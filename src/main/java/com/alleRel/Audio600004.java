@@ -2263,7 +2263,7 @@ public class Audio600004 extends AndromoActivity
 	 */
 	private String buildShareText( final AudioItem audioItem ) {
 
-		String item = "";
+		String text = "";
 
 		if ( audioItem != null ) {
 
@@ -2277,43 +2277,42 @@ public class Audio600004 extends AndromoActivity
 				boolean hasComposer = composer != null && composer.length() > 0;
 				boolean hasCopyright = copyright != null && copyright.length() > 0;
 				if ( hasAuthor || hasComposer || hasCopyright ) {
-					item = title + " (";
+					text = title + " (";
 					if ( hasAuthor ) {
-						item = item + author;
+						text = text + author;
 						if ( hasComposer )
-							item = item + ", " + composer;
+							text = text + ", " + composer;
 						if ( hasCopyright )
-							item = item + ", " + copyright;
+							text = text + ", " + copyright;
 					} else {
 						if ( hasComposer ) {
-							item = item + composer;
+							text = text + composer;
 							if ( hasCopyright )
-								item = item + ", " + copyright;
+								text = text + ", " + copyright;
 						} else {
 							if ( hasCopyright )
-								item = item + copyright;
+								text = text + copyright;
 						}
 					}
-					item = item + ")";
+					text = text + ")";
 				} else {
-					item = title;
+					text = title;
 				}
 
 				if ( audioItem.hasShareableUri() ) {
-					if ( item.length() > 0 )
-						item = item + " ";
+					if ( text.length() > 0 )
+						text = text + " ";
 
-					String source = audioItem.uri;
-					item = item + source;
+					text = text + audioItem.uri;
 				}
 			} else {
 				String source = audioItem.uri;
 				if ( source != null && source.length() > 0 )
-					item = audioItem.uri;
+					text = audioItem.uri;
 			}
 		}
 
-		return item.length() > 0 ? getString( R.string.listening_to, item ) : "";
+		return text.length() > 0 ? getString( R.string.listening_to, text ) : "";
 	}
 
 	//----------------------------------------------------------------------
