@@ -841,17 +841,10 @@ public class Audio600004 extends AndromoActivity
 
 		Audio600004_PlaylistManager.setCurrentPlaylist( targetPlaylist );
 
-		int folderResId = R.array.Audio600004_track_files;
-		playlistExpanderIntent.putExtra( "com.alleRel.PlaylistManager.extra.FILES_RES_ID", folderResId );
-
-		int trackTitlesResId = R.array.Audio600004_track_titles;
-		playlistExpanderIntent.putExtra( "com.alleRel.PlaylistManager.extra.TITLES_RES_ID",  trackTitlesResId );
-
-		trackTitlesResId = R.array.Audio600004_track_descriptions;
-		playlistExpanderIntent.putExtra( "com.alleRel.PlaylistManager.extra.DESCRIPTIONS_RES_ID",  trackTitlesResId );
-
-		int trackTypesResId = R.array.Audio600004_track_types;
-		playlistExpanderIntent.putExtra( "com.alleRel.PlaylistManager.extra.TRACK_TYPES_RES_ID", trackTypesResId );
+		playlistExpanderIntent.putExtra( "com.alleRel.PlaylistManager.extra.FILES_RES_ID", R.array.Audio600004_track_files );
+		playlistExpanderIntent.putExtra( "com.alleRel.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio600004_track_titles );
+		playlistExpanderIntent.putExtra( "com.alleRel.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio600004_track_descriptions );
+		playlistExpanderIntent.putExtra( "com.alleRel.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio600004_track_types );
 
 		playlistExpanderIntent.putExtra( "com.alleRel.PlaylistManager.extra.FILENAME"
 										, "Audio600004_playlist.json" );
@@ -1052,21 +1045,19 @@ public class Audio600004 extends AndromoActivity
 
 		// Retrieve most recently selected repeat preference
 		SharedPreferences settings = getAudioPreferences();
-		final Playlist.RepeatMode mode = settings != null
+		return settings != null
 				? Playlist.RepeatMode.valueOf(
 				settings.getString( "REPEAT_MODE"
 						, Playlist.RepeatMode.OFF.name() ) )
 				: null;
-		return mode;
 	}
 
 	private Playlist.ShuffleMode loadShuffleMode() {
 		SharedPreferences settings = getAudioPreferences();
-		final Playlist.ShuffleMode shuffleMode = settings != null
+		return settings != null
 				? Playlist.ShuffleMode.valueOf( settings.getString( "PLAYLIST_MODE"
 						, Playlist.ShuffleMode.SEQUENTIAL.name() ) )
 				: null;
-		return shuffleMode;
 	}
 
 	private void restoreListScroll() {
@@ -2356,8 +2347,7 @@ public class Audio600004 extends AndromoActivity
 				startService( intent );
 			}
 		} else if ( id == R.id.prev ) {
-			boolean playlistActive = isCurrentPlaylistPlaying();
-			if ( playlistActive ) {
+			if ( isCurrentPlaylistPlaying() ) {
 
 				Intent intent = new Intent( audioService.getPreviousAction()
 						, null, Audio600004.this, audioService.getClass() );
@@ -2375,8 +2365,7 @@ public class Audio600004 extends AndromoActivity
 				}
 			}
 		} else if ( id == R.id.next ) {
-			boolean playlistActive = isCurrentPlaylistPlaying();
-			if ( playlistActive ) {
+			if ( isCurrentPlaylistPlaying() ) {
 				Intent intent = new Intent( audioService.getNextAction()
 						, null, Audio600004.this, audioService.getClass() );
 
