@@ -403,7 +403,7 @@ public class Audio600004 extends AndromoActivity
 		if ( stub != null ) {
 			// Retrieve the view's inflated content
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId( -1 );
+			stub.setInflatedId( View.NO_ID );
 			View inflated = stub.inflate();
 			if ( inflated == null ) {
 				stub.setVisibility(View.GONE);
