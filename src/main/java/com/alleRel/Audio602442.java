@@ -830,7 +830,7 @@ public class Audio602442 extends AndromoActivity
             playlist.setCurrentTrack(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null)
         {
             if ( audioService != null )
@@ -2905,7 +2905,7 @@ public class Audio602442 extends AndromoActivity
             if ( playbackPlaylist != null )
             {
                 Playlist.checkState();
-                if ( !playbackPlaylist.isEqualTo((Object) playlist) )
+                if ( !playbackPlaylist.isEqualTo(playlist) )
                 {
                     if ( !playbackPlaylist.isSamePlaylist(loadedPlaylist) )
                     {
