@@ -1397,9 +1397,7 @@ public class Audio602442 extends AndromoActivity
                         if ( title != null && !title.isEmpty() )
                             serviceIntent.putExtra("com.alleRel.extra.TITLE", title);
 
-                        String filename = PLAYLIST_FILENAME;
-
-                        Intent playlistManagerIntent = Audio602442_PlaylistManager.createLoadIntent(this, filename);
+                        Intent playlistManagerIntent = Audio602442_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         serviceIntent.putExtra("com.alleRel.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
                                     RequestCodeGenerator.next(),
