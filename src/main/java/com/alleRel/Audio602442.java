@@ -1170,12 +1170,12 @@ public class Audio602442 extends AndromoActivity
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     message = getString(R.string.listening_to, title);
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasShareableUri())
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasShareableUri())
                 {
                     if (message.length() > 0)
                         message += " ";
-                    message += item2.uri;
+                    message += currentItem.uri;
                 }
             }
             else if ( playlist != null && playlist.getCurrentTrack() != -1 )
@@ -1842,9 +1842,9 @@ public class Audio602442 extends AndromoActivity
         }
     }
 
-    private boolean hasNewTrackInfo(String html)
+    private boolean hasNewTrackInfo(String uri)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -2969,7 +2969,7 @@ public class Audio602442 extends AndromoActivity
             boolean changed = false;
             if ( activity.playlist != null && activity.cacheService != null )
             {
-                boolean networkAvailable = CachePrefs.isStorageAvailable();
+                boolean storageAvailable = CachePrefs.isStorageAvailable();
                 boolean downloadEnabled = CachePrefs.isAutoDownloadEnabled();
 
                 boolean mainPlaying = false;
@@ -2993,7 +2993,7 @@ public class Audio602442 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if ( cacheItem.isProtected )
                                 {
-                                    if ( !(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) )
+                                    if ( !(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) )
                                     {
                                         activity.cacheService.setItemProtected(uri, false);
                                         changed = true;
@@ -3001,7 +3001,7 @@ public class Audio602442 extends AndromoActivity
                                 }
                                 else if ( cacheItem.status == CacheItem.Status.DOWNLOADED )
                                 {
-                                    if ( networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName) )
+                                    if ( storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName) )
                                     {
                                         activity.cacheService.setItemProtected(uri, true);
                                     }
@@ -3064,7 +3064,7 @@ public class Audio602442 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if ( cacheItem.isProtected )
                                 {
-                                    if ( !(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) )
+                                    if ( !(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) )
                                     {
                                         activity.cacheService.setItemProtected(uri, false);
                                         changed = true;
@@ -3072,7 +3072,7 @@ public class Audio602442 extends AndromoActivity
                                 }
                                 else if ( cacheItem.status == CacheItem.Status.DOWNLOADED )
                                 {
-                                    if ( networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName) )
+                                    if ( storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName) )
                                     {
                                         activity.cacheService.setItemProtected(uri, true);
                                     }
@@ -3129,9 +3129,9 @@ public class Audio602442 extends AndromoActivity
 
             if ("com.alleRel.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateReason = intent.getStringExtra("com.alleRel.extra.STATE");
+                String stateName = intent.getStringExtra("com.alleRel.extra.STATE");
                 intent.getIntExtra("com.alleRel.extra.PLAYER_TYPE", 0);
-                AudioService.State state = AudioService.State.valueOf(stateReason);
+                AudioService.State state = AudioService.State.valueOf(stateName);
                 switch (state)
                 {
                     case Preparing:
