@@ -1230,7 +1230,7 @@ public class Audio602442 extends AndromoActivity
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            if (ringtoneMenuEnabled && isNonPhoneDevice())
+            if (ringtoneMenuEnabled && hasTelephony())
             {
                 contextMenu.add(PLAYLIST_ITEM_CONTEXT_MENU_GROUP_ID_RINGTONE, position, 0,
                         R.string.audio_context_menu_ringtone);
@@ -2163,7 +2163,7 @@ public class Audio602442 extends AndromoActivity
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private boolean isNonPhoneDevice()
+    private boolean hasTelephony()
     {
         TelephonyManager telephonyManager = (TelephonyManager)
                 getSystemService(Context.TELEPHONY_SERVICE);
@@ -2190,7 +2190,7 @@ public class Audio602442 extends AndromoActivity
                         return;
                     }
 
-                    if (!isNonPhoneDevice() && type == TYPE_RINGTONE)
+                    if (!hasTelephony() && type == TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
