@@ -2249,40 +2249,40 @@ public class Audio602442 extends AndromoActivity
         if (audioItem != null)
         {
             String title = audioItem.title;
-            String album = audioItem.author;
-            String artist = audioItem.composer;
-            String year = audioItem.copyright;
+            String author = audioItem.author;
+            String composer = audioItem.composer;
+            String copyright = audioItem.copyright;
             if (title != null && title.length() > 0)
             {
-                boolean needAlbum = album != null && album.length() > 0;
-                boolean needArtist = artist != null && artist.length() > 0;
-                boolean needYear = year != null && year.length() > 0;
-                if ( needAlbum || needArtist || needYear )
+                boolean hasAuthor = author != null && author.length() > 0;
+                boolean hasComposer = composer != null && composer.length() > 0;
+                boolean hasCopyright = copyright != null && copyright.length() > 0;
+                if ( hasAuthor || hasComposer || hasCopyright )
                 {
                     desc = title + " (";
-                    if ( needAlbum )
+                    if ( hasAuthor )
                     {
-                        desc += album;
-                        if ( needArtist )
+                        desc += author;
+                        if ( hasComposer )
                         {
-                            desc += ", " + artist;
+                            desc += ", " + composer;
                         }
-                        if ( needYear )
+                        if ( hasCopyright )
                         {
-                            desc += ", " + year;
-                        }
-                    }
-                    else if ( needArtist )
-                    {
-                        desc += artist;
-                        if ( needYear )
-                        {
-                            desc += ", " + year;
+                            desc += ", " + copyright;
                         }
                     }
-                    else if ( needYear )
+                    else if ( hasComposer )
                     {
-                        desc += year;
+                        desc += composer;
+                        if ( hasCopyright )
+                        {
+                            desc += ", " + copyright;
+                        }
+                    }
+                    else if ( hasCopyright )
+                    {
+                        desc += copyright;
                     }
                     desc += ")";
                 }
