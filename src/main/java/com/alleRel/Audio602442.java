@@ -2938,7 +2938,7 @@ public class Audio602442 extends AndromoActivity
         }
     }
 
-    // Fixed flags; callers ignore the returned value.
+    // Fixed flags; only traceCache()'s value is used, as the service's auto-resume setting.
     private static boolean traceStateChange()
     {
         return true;
