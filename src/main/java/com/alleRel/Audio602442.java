@@ -830,7 +830,7 @@ public class Audio602442 extends AndromoActivity
             playlist.setCurrentTrack(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null)
         {
             if ( audioService != null )
@@ -1170,12 +1170,12 @@ public class Audio602442 extends AndromoActivity
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     message = getString(R.string.listening_to, title);
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasShareableUri())
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasShareableUri())
                 {
                     if (message.length() > 0)
                         message += " ";
-                    message += item2.uri;
+                    message += currentItem.uri;
                 }
             }
             else if ( playlist != null && playlist.getCurrentTrack() != -1 )
@@ -1230,7 +1230,7 @@ public class Audio602442 extends AndromoActivity
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            if (ringtoneMenuEnabled && isNonPhoneDevice())
+            if (ringtoneMenuEnabled && hasTelephony())
             {
                 contextMenu.add(PLAYLIST_ITEM_CONTEXT_MENU_GROUP_ID_RINGTONE, position, 0,
                         R.string.audio_context_menu_ringtone);
@@ -1397,9 +1397,7 @@ public class Audio602442 extends AndromoActivity
                         if ( title != null && !title.isEmpty() )
                             serviceIntent.putExtra("com.alleRel.extra.TITLE", title);
 
-                        String filename = PLAYLIST_FILENAME;
-
-                        Intent playlistManagerIntent = Audio602442_PlaylistManager.createLoadIntent(this, filename);
+                        Intent playlistManagerIntent = Audio602442_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         serviceIntent.putExtra("com.alleRel.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
                                     RequestCodeGenerator.next(),
@@ -1844,9 +1842,9 @@ public class Audio602442 extends AndromoActivity
         }
     }
 
-    private boolean hasNewTrackInfo(String html)
+    private boolean hasNewTrackInfo(String uri)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -2165,7 +2163,7 @@ public class Audio602442 extends AndromoActivity
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private boolean isNonPhoneDevice()
+    private boolean hasTelephony()
     {
         TelephonyManager telephonyManager = (TelephonyManager)
                 getSystemService(Context.TELEPHONY_SERVICE);
@@ -2192,7 +2190,7 @@ public class Audio602442 extends AndromoActivity
                         return;
                     }
 
-                    if (!isNonPhoneDevice() && type == TYPE_RINGTONE)
+                    if (!hasTelephony() && type == TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -2251,40 +2249,40 @@ public class Audio602442 extends AndromoActivity
         if (audioItem != null)
         {
             String title = audioItem.title;
-            String album = audioItem.author;
-            String artist = audioItem.composer;
-            String year = audioItem.copyright;
+            String author = audioItem.author;
+            String composer = audioItem.composer;
+            String copyright = audioItem.copyright;
             if (title != null && title.length() > 0)
             {
-                boolean needAlbum = album != null && album.length() > 0;
-                boolean needArtist = artist != null && artist.length() > 0;
-                boolean needYear = year != null && year.length() > 0;
-                if ( needAlbum || needArtist || needYear )
+                boolean hasAuthor = author != null && author.length() > 0;
+                boolean hasComposer = composer != null && composer.length() > 0;
+                boolean hasCopyright = copyright != null && copyright.length() > 0;
+                if ( hasAuthor || hasComposer || hasCopyright )
                 {
                     desc = title + " (";
-                    if ( needAlbum )
+                    if ( hasAuthor )
                     {
-                        desc += album;
-                        if ( needArtist )
+                        desc += author;
+                        if ( hasComposer )
                         {
-                            desc += ", " + artist;
+                            desc += ", " + composer;
                         }
-                        if ( needYear )
+                        if ( hasCopyright )
                         {
-                            desc += ", " + year;
-                        }
-                    }
-                    else if ( needArtist )
-                    {
-                        desc += artist;
-                        if ( needYear )
-                        {
-                            desc += ", " + year;
+                            desc += ", " + copyright;
                         }
                     }
-                    else if ( needYear )
+                    else if ( hasComposer )
                     {
-                        desc += year;
+                        desc += composer;
+                        if ( hasCopyright )
+                        {
+                            desc += ", " + copyright;
+                        }
+                    }
+                    else if ( hasCopyright )
+                    {
+                        desc += copyright;
                     }
                     desc += ")";
                 }
@@ -2905,7 +2903,7 @@ public class Audio602442 extends AndromoActivity
             if ( playbackPlaylist != null )
             {
                 Playlist.checkState();
-                if ( !playbackPlaylist.isEqualTo((Object) playlist) )
+                if ( !playbackPlaylist.isEqualTo(playlist) )
                 {
                     if ( !playbackPlaylist.isSamePlaylist(loadedPlaylist) )
                     {
@@ -2940,7 +2938,7 @@ public class Audio602442 extends AndromoActivity
         }
     }
 
-    // Fixed flags; callers ignore the returned value.
+    // Fixed flags; only traceCache()'s value is used, as the service's auto-resume setting.
     private static boolean traceStateChange()
     {
         return true;
@@ -2971,7 +2969,7 @@ public class Audio602442 extends AndromoActivity
             boolean changed = false;
             if ( activity.playlist != null && activity.cacheService != null )
             {
-                boolean networkAvailable = CachePrefs.isStorageAvailable();
+                boolean storageAvailable = CachePrefs.isStorageAvailable();
                 boolean downloadEnabled = CachePrefs.isAutoDownloadEnabled();
 
                 boolean mainPlaying = false;
@@ -2995,7 +2993,7 @@ public class Audio602442 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if ( cacheItem.isProtected )
                                 {
-                                    if ( !(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) )
+                                    if ( !(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) )
                                     {
                                         activity.cacheService.setItemProtected(uri, false);
                                         changed = true;
@@ -3003,7 +3001,7 @@ public class Audio602442 extends AndromoActivity
                                 }
                                 else if ( cacheItem.status == CacheItem.Status.DOWNLOADED )
                                 {
-                                    if ( networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName) )
+                                    if ( storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName) )
                                     {
                                         activity.cacheService.setItemProtected(uri, true);
                                     }
@@ -3066,7 +3064,7 @@ public class Audio602442 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if ( cacheItem.isProtected )
                                 {
-                                    if ( !(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) )
+                                    if ( !(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) )
                                     {
                                         activity.cacheService.setItemProtected(uri, false);
                                         changed = true;
@@ -3074,7 +3072,7 @@ public class Audio602442 extends AndromoActivity
                                 }
                                 else if ( cacheItem.status == CacheItem.Status.DOWNLOADED )
                                 {
-                                    if ( networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName) )
+                                    if ( storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName) )
                                     {
                                         activity.cacheService.setItemProtected(uri, true);
                                     }
@@ -3131,9 +3129,9 @@ public class Audio602442 extends AndromoActivity
 
             if ("com.alleRel.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateReason = intent.getStringExtra("com.alleRel.extra.STATE");
+                String stateName = intent.getStringExtra("com.alleRel.extra.STATE");
                 intent.getIntExtra("com.alleRel.extra.PLAYER_TYPE", 0);
-                AudioService.State state = AudioService.State.valueOf(stateReason);
+                AudioService.State state = AudioService.State.valueOf(stateName);
                 switch (state)
                 {
                     case Preparing:
