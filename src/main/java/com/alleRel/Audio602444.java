@@ -1442,11 +1442,11 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_ALARM_PERMISSION = 3;
     
     private int pendingRequestCode = -1;
-    private int pendingResultCode = -1;
+    private int pendingTrackPosition = -1;
     
-    private void requestStoragePermission(int requestCode, int resultCode) {
+    private void requestStoragePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingResultCode = resultCode;
+        pendingTrackPosition = position;
         
         // Check external storage permission
         int permissionCheck = ContextCompat.checkSelfPermission(this,
@@ -1460,7 +1460,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                 // Show an explanation to the user asynchronously
                 String message = getString(R.string.file_save_permission_request);
 
-                show_m(message, new DialogInterface.OnClickListener() {
+                showPermissionDialog(message, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which){
@@ -1472,7 +1472,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingResultCode = -1;
+                                pendingTrackPosition = -1;
                                 break;
                         }
                     }
@@ -1480,7 +1480,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingResultCode = -1;
+                        pendingTrackPosition = -1;
                     }
                 });
             } else {
@@ -1494,27 +1494,27 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
             // Permission has already been granted
             switch (requestCode) {
             case REQUEST_RINGTONE_PERMISSION:
-                setMediaAs(resultCode, RingtoneManager.TYPE_RINGTONE);
+                setMediaAs(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case REQUEST_NOTIFICATION_PERMISSION:
-                setMediaAs(resultCode, RingtoneManager.TYPE_NOTIFICATION);
+                setMediaAs(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case REQUEST_ALARM_PERMISSION:
-                setMediaAs(resultCode, RingtoneManager.TYPE_ALARM);
+                setMediaAs(position, RingtoneManager.TYPE_ALARM);
                 break;
             }
             pendingRequestCode = -1;
-            pendingResultCode = -1;
+            pendingTrackPosition = -1;
         }
     }
 
-    // Show a dialog and wait for the user to choose a button
-    private void show_m(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener c) {
+    // Show a dialog asking the user to choose a button
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, l)
-                .setNegativeButton(android.R.string.cancel, l)
-                .setOnCancelListener(c)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
                 .create()
                 .show();
     }
@@ -1526,21 +1526,21 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
           // If request is cancelled, the result arrays are empty.
           if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
               // Permission was granted
-            setMediaAs(pendingResultCode, RingtoneManager.TYPE_RINGTONE);
+            setMediaAs(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
           }
           break;
         case REQUEST_NOTIFICATION_PERMISSION:
           // If request is cancelled, the result arrays are empty.
           if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
               // Permission was granted
-            setMediaAs(pendingResultCode, RingtoneManager.TYPE_NOTIFICATION);
+            setMediaAs(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
           }
           break;
         case REQUEST_ALARM_PERMISSION:
           // If request is cancelled, the result arrays are empty.
           if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
               // Permission was granted
-            setMediaAs(pendingResultCode, RingtoneManager.TYPE_ALARM);
+            setMediaAs(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
           }
           break;
         default:
@@ -1548,16 +1548,16 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingResultCode = -1;
+        pendingTrackPosition = -1;
     }
     
-    private void requestSettingsPermission(int requestCode, int resultCode) {
+    private void requestSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingResultCode = resultCode;
+        pendingTrackPosition = position;
 
         // Show an explanation to the user asynchronously
         String message = getString(R.string.write_settings_permission_request);
-        show_m(message, new DialogInterface.OnClickListener() {
+        showPermissionDialog(message, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which){
@@ -1572,7 +1572,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                 default:
                     //No button clicked
                     pendingRequestCode = -1;
-                    pendingResultCode = -1;
+                    pendingTrackPosition = -1;
                     break;
                 }
             }
@@ -1580,7 +1580,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingResultCode = -1;
+                pendingTrackPosition = -1;
             }
         });
     }
@@ -1961,12 +1961,12 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
         case 50: {
             // User has returned from the write settings permission screen
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingResultCode != -1)) {
-                    requestStoragePermission(pendingRequestCode, pendingResultCode);
+                if ((pendingRequestCode != -1) && (pendingTrackPosition != -1)) {
+                    requestStoragePermission(pendingRequestCode, pendingTrackPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingResultCode = -1;
+                pendingTrackPosition = -1;
             }
             break;
         }
