@@ -209,14 +209,14 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
             shareTextId = AppInfo.getId(this);
         }
 
-        boolean tempShowingTrackInfo = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
-            tempShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = tempShowingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                tempShowingTrackInfo = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -252,7 +252,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                 // Always show the refresh action in the options menu
                 needRefreshAction = true;
                 
-                if (!showingTrackInfo && !tempShowingTrackInfo) {
+                if (!showingTrackInfo && !restoringTrackInfo) {
                     loadPlaylist(86400000L);
                 } else {
                     loadPlaylist(0L);
@@ -1077,7 +1077,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
     
     private static final int TYPE_CONTEXT_CACHE_PLAY = 11;     // Play the audio item once it is cached
     private static final int TYPE_CONTEXT_CACHE_DOWNLOAD = 12; // Download the audio item
-    private static final int TYPE_CONTEXT_CACHE_VIEW = 13;
+    private static final int TYPE_CONTEXT_CANCEL_DOWNLOAD = 13;
     private static final int TYPE_CONTEXT_PLAY = 14;           // Play the audio item
     
     private static final int TYPE_CONTEXT_PLAY_QUEUE = 15;     // Play the audio item
@@ -1248,7 +1248,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             
-            case TYPE_CONTEXT_CACHE_VIEW: {
+            case TYPE_CONTEXT_CANCEL_DOWNLOAD: {
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem tItem = playlist.getItem(position);
                     
@@ -2077,34 +2077,34 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if ((title != null) && (title.length() > 0)) {
-                String albumTitle = item.author;
-                String trackArtist = item.composer;
-                String albumArtist = item.copyright;
+                String author = item.author;
+                String composer = item.composer;
+                String copyright = item.copyright;
                 
-                boolean hasTrackAlbum = (albumTitle != null) && (albumTitle.length() > 0);
-                boolean hasTrackArtist = (trackArtist != null) && (trackArtist.length() > 0);
-                boolean hasAlbumArtist = (albumArtist != null) && (albumArtist.length() > 0);
+                boolean hasAuthor = (author != null) && (author.length() > 0);
+                boolean hasComposer = (composer != null) && (composer.length() > 0);
+                boolean hasCopyright = (copyright != null) && (copyright.length() > 0);
                 
-                if (hasTrackAlbum || hasTrackArtist || hasAlbumArtist) {
+                if (hasAuthor || hasComposer || hasCopyright) {
                     // One of the values is set
                     
                     String info = title + " (";
                     
-                    if (hasTrackAlbum) {
-                        info = info + albumTitle;
-                        if (hasTrackArtist) {
-                            info = info + ", " + trackArtist;
+                    if (hasAuthor) {
+                        info = info + author;
+                        if (hasComposer) {
+                            info = info + ", " + composer;
                         }
-                        if (hasAlbumArtist) {
-                            info = info + ", " + albumArtist;
+                        if (hasCopyright) {
+                            info = info + ", " + copyright;
                         }
-                    } else if (hasTrackArtist) {
-                        info = info + trackArtist;
-                        if (hasAlbumArtist) {
-                            info = info + ", " + albumArtist;
+                    } else if (hasComposer) {
+                        info = info + composer;
+                        if (hasCopyright) {
+                            info = info + ", " + copyright;
                         }
-                    } else if (hasAlbumArtist){
-                        info = info + albumArtist;
+                    } else if (hasCopyright){
+                        info = info + copyright;
                     }
                     info = info + ")";
                     title = info;
@@ -2702,25 +2702,25 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_repeat);
-        if (shuffleButton != null) {
+        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
             switch (repeatMode) {
             case OFF:
-                shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                shuffleButton.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatButton.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 break;
             case ONE_TRACK:
-                shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                shuffleButton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                repeatButton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 break;
             case ALL_TRACKS:
-                shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                shuffleButton.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
-                shuffleButton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatButton.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 break;
                 default:
-                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    shuffleButton.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
