@@ -676,7 +676,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item == null) {
             return;
@@ -1111,8 +1111,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
 
             // The context menu will include an option to set the ringtone
             // if the user has phone service
-            boolean hasTelephony = hasTelephony();
-            if (hasTelephony) {
+            if (hasTelephony()) {
                 menu.add(TYPE_CONTEXT_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
         }
@@ -1900,8 +1899,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = item;
 
                         // Run the task which will retrieve the metadata
-                        AudioItemResultListener viewListener = new AudioItemResultListener(this, item);
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(viewListener);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new AudioItemResultListener(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
@@ -2019,8 +2017,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                     return;
                 } else {
                     // Check for telephony service when setting the ringtone
-                    boolean isTelephoneAvailable = hasTelephony();
-                    if ((!isTelephoneAvailable) && (type == RingtoneManager.TYPE_RINGTONE)) {
+                    if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                 .show();
                         return;
@@ -2118,9 +2115,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                         text = text + " ";
                     }
 
-                    String url = item.uri;
-
-                    text = text + url;
+                    text = text + item.uri;
                 }
             } else if ((item.uri != null) && (item.uri.length() > 0)) {
                 // Title is not set, display the file name
