@@ -253,7 +253,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 
                 if (!showingTrackInfo && !restoringTrackInfo) {
-                    loadPlaylist(86400000L);
+                    loadPlaylist(Audio602444_PlaylistManager.DEFAULT_MAX_AGE);
                 } else {
                     loadPlaylist(0L);
                 }
@@ -455,7 +455,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
             if (playlistManagerStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistManagerStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(Audio602444_PlaylistManager.DEFAULT_MAX_AGE);
             }
         }
     }
