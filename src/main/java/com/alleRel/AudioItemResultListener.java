@@ -8,10 +8,10 @@ final class AudioItemResultListener implements MetadataFetchTask.ResultCallback
 	final Audio602444 activity;
 	final AudioItem item;
 
-	AudioItemResultListener(Audio602444 act, AudioItem i)
+	AudioItemResultListener(Audio602444 activity, AudioItem item)
 	{
-		this.activity = act;
-		this.item = i;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
@@ -21,11 +21,11 @@ final class AudioItemResultListener implements MetadataFetchTask.ResultCallback
 	}
 
 	@Override
-	public final void onError(String html, int errNo)
+	public final void onError(String url, int errNo)
 	{
 		if (errNo == MetadataFetchTask.ERROR_FORMAT)
-			this.activity.lastBadHtml = html;
+			this.activity.lastBadHtml = url;
 		else if (errNo == MetadataFetchTask.ERROR_CONNECTION)
-			this.activity.lastBadHtml = html;
+			this.activity.lastBadHtml = url;
 	}
 }

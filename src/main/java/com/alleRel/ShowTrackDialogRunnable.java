@@ -5,10 +5,10 @@ final class ShowTrackDialogRunnable implements Runnable
 	final Audio602444 activity;
 	final AudioItem item;
 
-	ShowTrackDialogRunnable(Audio602444 act, AudioItem it)
+	ShowTrackDialogRunnable(Audio602444 activity, AudioItem item)
 	{
-		this.activity = act;
-		this.item = it;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -8,23 +8,23 @@ final class TrackInfoDialogCallback implements TrackInfoListener
 	final Audio602444 activity;
 	final AudioItem item;
 
-	TrackInfoDialogCallback(Audio602444 act, AudioItem i)
+	TrackInfoDialogCallback(Audio602444 activity, AudioItem item)
 	{
-		this.activity = act;
-		this.item = i;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo ti)
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
 		activity.removeDialog(Audio602444.DIALOG_PROGRESS_GETTING_TRACK_INFO);
 		Audio602444.clearPendingTrackItem(activity);
 		activity.trackInfoTitle = item.title;
-		if (ti != null)
+		if (trackInfo != null)
 		{
-			activity.trackInfoArtist = ti.artist;
-			activity.trackInfoAlbum = ti.album;
-			activity.trackInfoYear = ti.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		}
 		else
 		{

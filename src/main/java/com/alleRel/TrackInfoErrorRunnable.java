@@ -6,9 +6,9 @@ final class TrackInfoErrorRunnable implements Runnable
 {
 	final Audio602444 activity;
 
-	TrackInfoErrorRunnable(Audio602444 act)
+	TrackInfoErrorRunnable(Audio602444 activity)
 	{
-		this.activity = act;
+		this.activity = activity;
 	}
 
 	@Override
