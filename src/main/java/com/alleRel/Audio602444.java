@@ -209,14 +209,14 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
             shareTextId = AppInfo.getId(this);
         }
 
-        boolean tempShowingTrackInfo = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
-            tempShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = tempShowingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                tempShowingTrackInfo = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -252,8 +252,8 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                 // Always show the refresh action in the options menu
                 needRefreshAction = true;
                 
-                if (!showingTrackInfo && !tempShowingTrackInfo) {
-                    loadPlaylist(86400000L);
+                if (!showingTrackInfo && !restoringTrackInfo) {
+                    loadPlaylist(Audio602444_PlaylistManager.DEFAULT_MAX_AGE);
                 } else {
                     loadPlaylist(0L);
                 }
@@ -455,7 +455,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
             if (playlistManagerStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistManagerStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(Audio602444_PlaylistManager.DEFAULT_MAX_AGE);
             }
         }
     }
@@ -676,7 +676,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item == null) {
             return;
@@ -1077,7 +1077,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
     
     private static final int TYPE_CONTEXT_CACHE_PLAY = 11;     // Play the audio item once it is cached
     private static final int TYPE_CONTEXT_CACHE_DOWNLOAD = 12; // Download the audio item
-    private static final int TYPE_CONTEXT_CACHE_VIEW = 13;
+    private static final int TYPE_CONTEXT_CANCEL_DOWNLOAD = 13;
     private static final int TYPE_CONTEXT_PLAY = 14;           // Play the audio item
     
     private static final int TYPE_CONTEXT_PLAY_QUEUE = 15;     // Play the audio item
@@ -1111,8 +1111,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
 
             // The context menu will include an option to set the ringtone
             // if the user has phone service
-            boolean hasTelephony = hasTelephony();
-            if (hasTelephony) {
+            if (hasTelephony()) {
                 menu.add(TYPE_CONTEXT_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
         }
@@ -1248,7 +1247,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             
-            case TYPE_CONTEXT_CACHE_VIEW: {
+            case TYPE_CONTEXT_CANCEL_DOWNLOAD: {
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem tItem = playlist.getItem(position);
                     
@@ -1442,11 +1441,11 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_ALARM_PERMISSION = 3;
     
     private int pendingRequestCode = -1;
-    private int pendingResultCode = -1;
+    private int pendingTrackPosition = -1;
     
-    private void requestStoragePermission(int requestCode, int resultCode) {
+    private void requestStoragePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingResultCode = resultCode;
+        pendingTrackPosition = position;
         
         // Check external storage permission
         int permissionCheck = ContextCompat.checkSelfPermission(this,
@@ -1460,7 +1459,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                 // Show an explanation to the user asynchronously
                 String message = getString(R.string.file_save_permission_request);
 
-                show_m(message, new DialogInterface.OnClickListener() {
+                showPermissionDialog(message, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which){
@@ -1472,7 +1471,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingResultCode = -1;
+                                pendingTrackPosition = -1;
                                 break;
                         }
                     }
@@ -1480,7 +1479,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingResultCode = -1;
+                        pendingTrackPosition = -1;
                     }
                 });
             } else {
@@ -1494,27 +1493,27 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
             // Permission has already been granted
             switch (requestCode) {
             case REQUEST_RINGTONE_PERMISSION:
-                setMediaAs(resultCode, RingtoneManager.TYPE_RINGTONE);
+                setMediaAs(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case REQUEST_NOTIFICATION_PERMISSION:
-                setMediaAs(resultCode, RingtoneManager.TYPE_NOTIFICATION);
+                setMediaAs(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case REQUEST_ALARM_PERMISSION:
-                setMediaAs(resultCode, RingtoneManager.TYPE_ALARM);
+                setMediaAs(position, RingtoneManager.TYPE_ALARM);
                 break;
             }
             pendingRequestCode = -1;
-            pendingResultCode = -1;
+            pendingTrackPosition = -1;
         }
     }
 
-    // Show a dialog and wait for the user to choose a button
-    private void show_m(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener c) {
+    // Show a dialog asking the user to choose a button
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, l)
-                .setNegativeButton(android.R.string.cancel, l)
-                .setOnCancelListener(c)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
                 .create()
                 .show();
     }
@@ -1526,21 +1525,21 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
           // If request is cancelled, the result arrays are empty.
           if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
               // Permission was granted
-            setMediaAs(pendingResultCode, RingtoneManager.TYPE_RINGTONE);
+            setMediaAs(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
           }
           break;
         case REQUEST_NOTIFICATION_PERMISSION:
           // If request is cancelled, the result arrays are empty.
           if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
               // Permission was granted
-            setMediaAs(pendingResultCode, RingtoneManager.TYPE_NOTIFICATION);
+            setMediaAs(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
           }
           break;
         case REQUEST_ALARM_PERMISSION:
           // If request is cancelled, the result arrays are empty.
           if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
               // Permission was granted
-            setMediaAs(pendingResultCode, RingtoneManager.TYPE_ALARM);
+            setMediaAs(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
           }
           break;
         default:
@@ -1548,16 +1547,16 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingResultCode = -1;
+        pendingTrackPosition = -1;
     }
     
-    private void requestSettingsPermission(int requestCode, int resultCode) {
+    private void requestSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingResultCode = resultCode;
+        pendingTrackPosition = position;
 
         // Show an explanation to the user asynchronously
         String message = getString(R.string.write_settings_permission_request);
-        show_m(message, new DialogInterface.OnClickListener() {
+        showPermissionDialog(message, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which){
@@ -1572,7 +1571,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                 default:
                     //No button clicked
                     pendingRequestCode = -1;
-                    pendingResultCode = -1;
+                    pendingTrackPosition = -1;
                     break;
                 }
             }
@@ -1580,7 +1579,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingResultCode = -1;
+                pendingTrackPosition = -1;
             }
         });
     }
@@ -1900,8 +1899,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = item;
 
                         // Run the task which will retrieve the metadata
-                        AudioItemResultListener viewListener = new AudioItemResultListener(this, item);
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(viewListener);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new AudioItemResultListener(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
@@ -1961,12 +1959,12 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
         case 50: {
             // User has returned from the write settings permission screen
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingResultCode != -1)) {
-                    requestStoragePermission(pendingRequestCode, pendingResultCode);
+                if ((pendingRequestCode != -1) && (pendingTrackPosition != -1)) {
+                    requestStoragePermission(pendingRequestCode, pendingTrackPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingResultCode = -1;
+                pendingTrackPosition = -1;
             }
             break;
         }
@@ -2019,8 +2017,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                     return;
                 } else {
                     // Check for telephony service when setting the ringtone
-                    boolean isTelephoneAvailable = hasTelephony();
-                    if ((!isTelephoneAvailable) && (type == RingtoneManager.TYPE_RINGTONE)) {
+                    if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                 .show();
                         return;
@@ -2077,34 +2074,34 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if ((title != null) && (title.length() > 0)) {
-                String albumTitle = item.author;
-                String trackArtist = item.composer;
-                String albumArtist = item.copyright;
+                String author = item.author;
+                String composer = item.composer;
+                String copyright = item.copyright;
                 
-                boolean hasTrackAlbum = (albumTitle != null) && (albumTitle.length() > 0);
-                boolean hasTrackArtist = (trackArtist != null) && (trackArtist.length() > 0);
-                boolean hasAlbumArtist = (albumArtist != null) && (albumArtist.length() > 0);
+                boolean hasAuthor = (author != null) && (author.length() > 0);
+                boolean hasComposer = (composer != null) && (composer.length() > 0);
+                boolean hasCopyright = (copyright != null) && (copyright.length() > 0);
                 
-                if (hasTrackAlbum || hasTrackArtist || hasAlbumArtist) {
+                if (hasAuthor || hasComposer || hasCopyright) {
                     // One of the values is set
                     
                     String info = title + " (";
                     
-                    if (hasTrackAlbum) {
-                        info = info + albumTitle;
-                        if (hasTrackArtist) {
-                            info = info + ", " + trackArtist;
+                    if (hasAuthor) {
+                        info = info + author;
+                        if (hasComposer) {
+                            info = info + ", " + composer;
                         }
-                        if (hasAlbumArtist) {
-                            info = info + ", " + albumArtist;
+                        if (hasCopyright) {
+                            info = info + ", " + copyright;
                         }
-                    } else if (hasTrackArtist) {
-                        info = info + trackArtist;
-                        if (hasAlbumArtist) {
-                            info = info + ", " + albumArtist;
+                    } else if (hasComposer) {
+                        info = info + composer;
+                        if (hasCopyright) {
+                            info = info + ", " + copyright;
                         }
-                    } else if (hasAlbumArtist){
-                        info = info + albumArtist;
+                    } else if (hasCopyright){
+                        info = info + copyright;
                     }
                     info = info + ")";
                     title = info;
@@ -2118,9 +2115,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
                         text = text + " ";
                     }
 
-                    String url = item.uri;
-
-                    text = text + url;
+                    text = text + item.uri;
                 }
             } else if ((item.uri != null) && (item.uri.length() > 0)) {
                 // Title is not set, display the file name
@@ -2702,25 +2697,25 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_repeat);
-        if (shuffleButton != null) {
+        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
             switch (repeatMode) {
             case OFF:
-                shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                shuffleButton.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatButton.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 break;
             case ONE_TRACK:
-                shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                shuffleButton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                repeatButton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 break;
             case ALL_TRACKS:
-                shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                shuffleButton.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
-                shuffleButton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatButton.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 break;
                 default:
-                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    shuffleButton.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
