@@ -1,5 +1,6 @@
 package com.alleRel;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -523,7 +526,7 @@ public class Audio602446 extends AndromoActivity
 
                 needRefreshAction = true;
 
-                requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? AlarmManager.INTERVAL_DAY : 0L);
             }
             else {
 
@@ -760,7 +763,7 @@ public class Audio602446 extends AndromoActivity
 
             if (status == PlaylistStatus.SAVED) {
 
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(AlarmManager.INTERVAL_DAY);
             }
         }
     }
@@ -1833,7 +1836,7 @@ public class Audio602446 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
 
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 
@@ -1875,15 +1878,15 @@ public class Audio602446 extends AndromoActivity
         switch (requestCode) {
 
             case 1:
-                setAsSound(itemIndex, 1);
+                setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setAsSound(itemIndex, 2);
+                setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setAsSound(itemIndex, 4);
+                setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -1905,23 +1908,23 @@ public class Audio602446 extends AndromoActivity
         switch (requestCode) {
 
             case 1:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
-                    setAsSound(pendingItemIndex, 1);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
-                    setAsSound(pendingItemIndex, 2);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
-                    setAsSound(pendingItemIndex, 4);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1974,7 +1977,7 @@ public class Audio602446 extends AndromoActivity
 
     private boolean canWriteSettings()
     {
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     private void onTrackInfoReady(final AudioItem item, final ResponseData info)
@@ -2438,7 +2441,7 @@ public class Audio602446 extends AndromoActivity
                         return;
                     }
 
-                    if (!canSetRingtone() && (ringtoneType == 1)) {
+                    if (!canSetRingtone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 
                         Toast.makeText(this, com.alleRel.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -2468,13 +2471,13 @@ public class Audio602446 extends AndromoActivity
     {
         switch (ringtoneType) {
 
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(com.alleRel.R.string.ringtone);
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(com.alleRel.R.string.notification_sound);
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(com.alleRel.R.string.alarm_sound);
 
             default:
