@@ -479,7 +479,7 @@ public class Audio602446 extends AndromoActivity
 
             lastErrorHtml = state.getString("LastBad7Html");
 
-            pendingTrackItem = (AudioItem) state.getParcelable("GettingTrackInfo");
+            pendingTrackItem = state.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
 
                 restoringTrackInfo = true;
@@ -1022,7 +1022,7 @@ public class Audio602446 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-        if (((adapter != null) ? (AudioItem) adapter.getItem(position) : null) != null && (audioService != null)) {
+        if (((adapter != null) ? adapter.getItem(position) : null) != null && (audioService != null)) {
 
             audioService.setPlaylist(playlist);
 
@@ -2481,7 +2481,7 @@ public class Audio602446 extends AndromoActivity
                 return getString(com.alleRel.R.string.alarm_sound);
 
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
     }
 
@@ -3016,13 +3016,13 @@ public class Audio602446 extends AndromoActivity
             trackInfoShoutcast = new StringBuilder()
                     .append(getString((info.status != 0) ? com.alleRel.R.string.metadata_status_online
                             : com.alleRel.R.string.metadata_status_offline)).append(separator)
-                    .append(getString(com.alleRel.R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
-                            Integer.valueOf(info.uniqueListeners))).append(separator)
-                    .append(getString(com.alleRel.R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+                    .append(getString(com.alleRel.R.string.metadata_current_listeners, info.currentListeners,
+                            info.uniqueListeners)).append(separator)
+                    .append(getString(com.alleRel.R.string.metadata_peak_listeners, info.peakListeners))
                     .append(separator)
-                    .append(getString(com.alleRel.R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+                    .append(getString(com.alleRel.R.string.metadata_max_listeners, info.maxListeners))
                     .append(separator)
-                    .append(getString(com.alleRel.R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+                    .append(getString(com.alleRel.R.string.metadata_bitrate, info.bitrate)).toString();
         }
         else {
 
