@@ -1654,12 +1654,12 @@ public class Audio602446 extends AndromoActivity
                         playIntent.putExtra("com.alleRel.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodeGenerator.next(), playlistLoadIntent, 0));
 
-                        PendingIntent service = PendingIntent.getService(this, uniqueId, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, uniqueId, playIntent, 0);
+                        if (autoplayIntent != null) {
 
                             if (cacheService != null) {
 
-                                cacheService.startDownload(item.uri, false, true, service);
+                                cacheService.startDownload(item.uri, false, true, autoplayIntent);
                             }
                             else {
 
@@ -1668,7 +1668,7 @@ public class Audio602446 extends AndromoActivity
 
                                 downloadIntent.putExtra("com.alleRel.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.alleRel.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.alleRel.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.alleRel.extra.AUTOPLAY_INTENT", autoplayIntent);
 
                                 startService(downloadIntent);
                             }

@@ -5,32 +5,32 @@ package com.alleRel;
  */
 final class Audio602446EmptyTrackInfoRunnable implements Runnable {
 
-    final Audio602446 outer;
+    final Audio602446 activity;
 	final AudioItem audioItem;
 
-	Audio602446EmptyTrackInfoRunnable(Audio602446 localOuter, AudioItem item) {
-		outer = localOuter;
+	Audio602446EmptyTrackInfoRunnable(Audio602446 screen, AudioItem item) {
+		activity = screen;
 		audioItem = item;
 	}
 	
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		activity.removeDialog(3);
 		
-		Audio602446.clearPendingTrackItem(outer);
-		Audio602446.clearTrackInfoTask(outer);
-		outer.trackInfoTitle = audioItem.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = audioItem.description;
+		Audio602446.clearPendingTrackItem(activity);
+		Audio602446.clearTrackInfoTask(activity);
+		activity.trackInfoTitle = audioItem.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = audioItem.description;
 
-		Audio602446.resetTrackInfoScroll(outer);
+		Audio602446.resetTrackInfoScroll(activity);
 
 		// Now show the Dialog
-		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 	
 }

@@ -5,23 +5,23 @@ package com.alleRel;
  */
 final class Audio602446MetadataCallback implements MetadataFetchTask.ResultCallback {
 
-    final Audio602446 outer;
+    final Audio602446 activity;
 	final AudioItem audioItem;
 	
-	Audio602446MetadataCallback(Audio602446 localOuter, AudioItem item) {
-		outer = localOuter;
+	Audio602446MetadataCallback(Audio602446 screen, AudioItem item) {
+		activity = screen;
 		audioItem = item;
 	}
 
 	@Override
 	public final void onResult(ResponseData response) {
-		Audio602446.deliverTrackInfo(outer, audioItem, response);
+		Audio602446.deliverTrackInfo(activity, audioItem, response);
 	}
 	
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		if (errorCode == MetadataFetchTask.ERROR_FORMAT || errorCode == MetadataFetchTask.ERROR_CONNECTION) {
-			outer.lastErrorHtml = html;
+			activity.lastErrorHtml = url;
 		}
 	}
 	

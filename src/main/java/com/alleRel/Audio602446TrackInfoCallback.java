@@ -5,38 +5,38 @@ package com.alleRel;
  */
 final class Audio602446TrackInfoCallback implements TrackInfoListener {
 
-    final Audio602446 outer;
+    final Audio602446 activity;
 	final AudioItem audioItem;
 	
-	Audio602446TrackInfoCallback(Audio602446 localOuter, AudioItem item) {
-		outer = localOuter;
+	Audio602446TrackInfoCallback(Audio602446 screen, AudioItem item) {
+		activity = screen;
 		audioItem = item;
 	}
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		outer.removeDialog(3);
+		activity.removeDialog(3);
 
-		Audio602446.clearPendingTrackItem(outer);
-		outer.trackInfoTitle = audioItem.title;
+		Audio602446.clearPendingTrackItem(activity);
+		activity.trackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
-			outer.trackInfoArtist = trackInfo.artist;
-			outer.trackInfoAlbum = trackInfo.album;
-			outer.trackInfoYear = trackInfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = audioItem.description;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = audioItem.description;
 
-		Audio602446.resetTrackInfoScroll(outer);
+		Audio602446.resetTrackInfoScroll(activity);
 		
 		// Now show the Dialog
-		outer.showingTrackInfo = true;
-		Audio602446.clearTrackInfoTask(outer);
-		outer.showDialog(2);
+		activity.showingTrackInfo = true;
+		Audio602446.clearTrackInfoTask(activity);
+		activity.showDialog(2);
 	}
 	
 }

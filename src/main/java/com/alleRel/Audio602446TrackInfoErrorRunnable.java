@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Audio602446TrackInfoErrorRunnable implements Runnable {
 
-    final Audio602446 outer;
+    final Audio602446 activity;
 
-	Audio602446TrackInfoErrorRunnable(Audio602446 localOuter) {
-		outer = localOuter;
+	Audio602446TrackInfoErrorRunnable(Audio602446 screen) {
+		activity = screen;
 	}
 	
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		activity.removeDialog(3);
 		
-		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		
 	}
 	
