@@ -95,7 +95,7 @@ public class Audio602446 extends AndromoActivity
 
     TrackInfoTask trackInfoTask;
 
-    volatile String lastErrorHtml;
+    volatile String lastBadStatusUrl;
 
     private boolean playlistExpandable;
 
@@ -477,7 +477,7 @@ public class Audio602446 extends AndromoActivity
             restoringTrackInfo = state.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
 
-            lastErrorHtml = state.getString("LastBad7Html");
+            lastBadStatusUrl = state.getString("LastBad7Html");
 
             pendingTrackItem = state.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
@@ -886,7 +886,7 @@ public class Audio602446 extends AndromoActivity
             state.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        state.putString("LastBad7Html", lastErrorHtml);
+        state.putString("LastBad7Html", lastBadStatusUrl);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && (trackInfoView != null)) {
@@ -2001,15 +2001,15 @@ public class Audio602446 extends AndromoActivity
 
                     showDialog(2);
 
-                    differsFromLastBadHtml(item.uri);
+                    differsFromLastBadStatusUrl(item.uri);
                 }
             });
         }
     }
 
-    private boolean differsFromLastBadHtml(String uri)
+    private boolean differsFromLastBadStatusUrl(String uri)
     {
-        return (uri != null) && !uri.equals(lastErrorHtml);
+        return (uri != null) && !uri.equals(lastBadStatusUrl);
     }
 
     @Override
@@ -2322,7 +2322,7 @@ public class Audio602446 extends AndromoActivity
 
                 if (item.type.isStream()) {
 
-                    if (differsFromLastBadHtml(item.uri)) {
+                    if (differsFromLastBadStatusUrl(item.uri)) {
 
                         pendingTrackItem = item;
 

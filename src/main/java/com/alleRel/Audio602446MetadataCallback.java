@@ -21,7 +21,7 @@ final class Audio602446MetadataCallback implements MetadataFetchTask.ResultCallb
 	@Override
 	public final void onError(String url, int errorCode) {
 		if (errorCode == MetadataFetchTask.ERROR_FORMAT || errorCode == MetadataFetchTask.ERROR_CONNECTION) {
-			activity.lastErrorHtml = url;
+			activity.lastBadStatusUrl = url;
 		}
 	}
 	
