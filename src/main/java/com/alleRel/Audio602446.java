@@ -1,5 +1,6 @@
 package com.alleRel;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -92,7 +95,7 @@ public class Audio602446 extends AndromoActivity
 
     TrackInfoTask trackInfoTask;
 
-    volatile String lastErrorHtml;
+    volatile String lastBadStatusUrl;
 
     private boolean playlistExpandable;
 
@@ -474,9 +477,9 @@ public class Audio602446 extends AndromoActivity
             restoringTrackInfo = state.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
 
-            lastErrorHtml = state.getString("LastBad7Html");
+            lastBadStatusUrl = state.getString("LastBad7Html");
 
-            pendingTrackItem = (AudioItem) state.getParcelable("GettingTrackInfo");
+            pendingTrackItem = state.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
 
                 restoringTrackInfo = true;
@@ -523,7 +526,7 @@ public class Audio602446 extends AndromoActivity
 
                 needRefreshAction = true;
 
-                requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? AlarmManager.INTERVAL_DAY : 0L);
             }
             else {
 
@@ -760,7 +763,7 @@ public class Audio602446 extends AndromoActivity
 
             if (status == PlaylistStatus.SAVED) {
 
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(AlarmManager.INTERVAL_DAY);
             }
         }
     }
@@ -883,7 +886,7 @@ public class Audio602446 extends AndromoActivity
             state.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        state.putString("LastBad7Html", lastErrorHtml);
+        state.putString("LastBad7Html", lastBadStatusUrl);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && (trackInfoView != null)) {
@@ -1019,7 +1022,7 @@ public class Audio602446 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-        if (((adapter != null) ? (AudioItem) adapter.getItem(position) : null) != null && (audioService != null)) {
+        if (((adapter != null) ? adapter.getItem(position) : null) != null && (audioService != null)) {
 
             audioService.setPlaylist(playlist);
 
@@ -1651,12 +1654,12 @@ public class Audio602446 extends AndromoActivity
                         playIntent.putExtra("com.alleRel.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodeGenerator.next(), playlistLoadIntent, 0));
 
-                        PendingIntent service = PendingIntent.getService(this, uniqueId, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, uniqueId, playIntent, 0);
+                        if (autoplayIntent != null) {
 
                             if (cacheService != null) {
 
-                                cacheService.startDownload(item.uri, false, true, service);
+                                cacheService.startDownload(item.uri, false, true, autoplayIntent);
                             }
                             else {
 
@@ -1665,7 +1668,7 @@ public class Audio602446 extends AndromoActivity
 
                                 downloadIntent.putExtra("com.alleRel.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.alleRel.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.alleRel.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.alleRel.extra.AUTOPLAY_INTENT", autoplayIntent);
 
                                 startService(downloadIntent);
                             }
@@ -1833,7 +1836,7 @@ public class Audio602446 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
 
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 
@@ -1875,15 +1878,15 @@ public class Audio602446 extends AndromoActivity
         switch (requestCode) {
 
             case 1:
-                setAsSound(itemIndex, 1);
+                setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setAsSound(itemIndex, 2);
+                setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setAsSound(itemIndex, 4);
+                setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -1905,23 +1908,23 @@ public class Audio602446 extends AndromoActivity
         switch (requestCode) {
 
             case 1:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
-                    setAsSound(pendingItemIndex, 1);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
-                    setAsSound(pendingItemIndex, 2);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
-                    setAsSound(pendingItemIndex, 4);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1974,7 +1977,7 @@ public class Audio602446 extends AndromoActivity
 
     private boolean canWriteSettings()
     {
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     private void onTrackInfoReady(final AudioItem item, final ResponseData info)
@@ -1998,15 +2001,15 @@ public class Audio602446 extends AndromoActivity
 
                     showDialog(2);
 
-                    differsFromLastBadHtml(item.uri);
+                    differsFromLastBadStatusUrl(item.uri);
                 }
             });
         }
     }
 
-    private boolean differsFromLastBadHtml(String uri)
+    private boolean differsFromLastBadStatusUrl(String uri)
     {
-        return (uri != null) && !uri.equals(lastErrorHtml);
+        return (uri != null) && !uri.equals(lastBadStatusUrl);
     }
 
     @Override
@@ -2319,7 +2322,7 @@ public class Audio602446 extends AndromoActivity
 
                 if (item.type.isStream()) {
 
-                    if (differsFromLastBadHtml(item.uri)) {
+                    if (differsFromLastBadStatusUrl(item.uri)) {
 
                         pendingTrackItem = item;
 
@@ -2438,7 +2441,7 @@ public class Audio602446 extends AndromoActivity
                         return;
                     }
 
-                    if (!canSetRingtone() && (ringtoneType == 1)) {
+                    if (!canSetRingtone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 
                         Toast.makeText(this, com.alleRel.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -2468,17 +2471,17 @@ public class Audio602446 extends AndromoActivity
     {
         switch (ringtoneType) {
 
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(com.alleRel.R.string.ringtone);
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(com.alleRel.R.string.notification_sound);
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(com.alleRel.R.string.alarm_sound);
 
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
     }
 
@@ -3013,13 +3016,13 @@ public class Audio602446 extends AndromoActivity
             trackInfoShoutcast = new StringBuilder()
                     .append(getString((info.status != 0) ? com.alleRel.R.string.metadata_status_online
                             : com.alleRel.R.string.metadata_status_offline)).append(separator)
-                    .append(getString(com.alleRel.R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
-                            Integer.valueOf(info.uniqueListeners))).append(separator)
-                    .append(getString(com.alleRel.R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+                    .append(getString(com.alleRel.R.string.metadata_current_listeners, info.currentListeners,
+                            info.uniqueListeners)).append(separator)
+                    .append(getString(com.alleRel.R.string.metadata_peak_listeners, info.peakListeners))
                     .append(separator)
-                    .append(getString(com.alleRel.R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+                    .append(getString(com.alleRel.R.string.metadata_max_listeners, info.maxListeners))
                     .append(separator)
-                    .append(getString(com.alleRel.R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+                    .append(getString(com.alleRel.R.string.metadata_bitrate, info.bitrate)).toString();
         }
         else {
 
