@@ -282,8 +282,7 @@ public class AudioCacheService extends Service implements PendingTask {
                         }
                     }
 
-                    boolean pending = isPendingDownload(fromUri);
-                    if (pending) {
+                    if (isPendingDownload(fromUri)) {
                         removePendingDownload(fromUri);
                         broadcastDownloaded(fromUri, toPath);
                         finishDownload();
@@ -294,8 +293,7 @@ public class AudioCacheService extends Service implements PendingTask {
             } else if ("com.alleRel.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.alleRel.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean pending = isPendingDownload(fromUri);
-                    if (pending) {
+                    if (isPendingDownload(fromUri)) {
                         removePendingDownload(fromUri);
                         finishDownload();
                     }
@@ -303,8 +301,7 @@ public class AudioCacheService extends Service implements PendingTask {
             } else if ("com.alleRel.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.alleRel.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean pending = isPendingDownload(fromUri);
-                    if (pending) {
+                    if (isPendingDownload(fromUri)) {
                         removePendingDownload(fromUri);
                         finishDownload();
                     }
@@ -573,7 +570,6 @@ public class AudioCacheService extends Service implements PendingTask {
     // Members
     private void saveCurrentCacheIfChanged() {
         if (this.hasUnsavedChanges()) {
-            long timestamp = System.currentTimeMillis();
             this.startSaving(this.currentFileName, this.cache);
         }
     }
@@ -969,7 +965,7 @@ public class AudioCacheService extends Service implements PendingTask {
                                 AudioCacheService.this.broadcastErrorMessage(absolutePath, AudioCacheService.this.getString(R.string.unable_to_delete_file, absolutePath));
                             }
                         }
-                    }).execute(new String[]{absolutePath});
+                    }).execute(absolutePath);
                 }
                 AudioCacheService.markNotFound(this, fileName);
                 if (fileName != null && fileName.length() > 0 && AudioCacheService.caches != null) {
@@ -1106,7 +1102,7 @@ public class AudioCacheService extends Service implements PendingTask {
                 // save state in preferences
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + String.valueOf(fileName), true);
+                    editor.putBoolean("notfound_" + fileName, true);
                     editor.apply();
                 }
             }
@@ -1120,7 +1116,7 @@ public class AudioCacheService extends Service implements PendingTask {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
             if (prefs != null) {
                 // read state from preferences
-                return prefs.getBoolean("notfound_" + String.valueOf(fileName), false);
+                return prefs.getBoolean("notfound_" + fileName, false);
             }
         }
         return false;
