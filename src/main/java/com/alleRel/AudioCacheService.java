@@ -1097,7 +1097,7 @@ public class AudioCacheService extends Service implements PendingTask {
         // don't trust identifiers of length 0
         if (fileName != null && fileName.length() > 0) {
             // get preferences
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 // save state in preferences
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1113,7 +1113,7 @@ public class AudioCacheService extends Service implements PendingTask {
         // return false for identifiers of length 0
         if (fileName != null && fileName.length() > 0) {
             // get preferences
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 // read state from preferences
                 return prefs.getBoolean("notfound_" + fileName, false);
