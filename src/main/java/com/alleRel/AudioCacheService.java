@@ -459,14 +459,14 @@ public class AudioCacheService extends Service implements PendingTask {
         } else if (action.equals("com.alleRel.AudioCache.action.SET_ITEM")) {
             // not handled here
         } else if (action.equals("com.alleRel.AudioCache.action.DOWNLOAD")) {
-            String fileName = intent.getStringExtra("com.alleRel.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("com.alleRel.extra.FROM_URI");
             boolean force = intent.getBooleanExtra("com.alleRel.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.alleRel.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.alleRel.extra.AUTOPLAY_INTENT");
-            this.startDownload(fileName, force, autoplay, autoplayIntent);
+            this.startDownload(fromUri, force, autoplay, autoplayIntent);
         } else if (action.equals("com.alleRel.AudioCache.action.DELETE")) {
-            String fileName = intent.getStringExtra("com.alleRel.extra.FROM_URI");
-            this.deleteFromCache(fileName);
+            String fromUri = intent.getStringExtra("com.alleRel.extra.FROM_URI");
+            this.deleteFromCache(fromUri);
         }
         
         return START_NOT_STICKY;
@@ -636,11 +636,11 @@ public class AudioCacheService extends Service implements PendingTask {
         }
     }
     
-    public static AudioCacheMap getCache(String key) {
+    public static AudioCacheMap getCache(String fileName) {
         // don't use filename null or blank
-        if (key != null && key.length() > 0) {
+        if (fileName != null && fileName.length() > 0) {
             if (AudioCacheService.caches != null) {
-                return AudioCacheService.caches.get(key);
+                return AudioCacheService.caches.get(fileName);
             }
         }
         return null;
@@ -833,8 +833,8 @@ public class AudioCacheService extends Service implements PendingTask {
         if (this.cache != null && key != null && key.length() > 0 && CachePrefs.isStorageAvailable() && this.cache.isCached(key)) {
             String path = this.cache.getPath(key);
             if (path != null && path.length() > 0) {
-                File temp = new File(path);
-                if (temp.exists()) {
+                File file = new File(path);
+                if (file.exists()) {
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public final void onDeleted(boolean success) {
@@ -1007,31 +1007,31 @@ public class AudioCacheService extends Service implements PendingTask {
         return path;
     }
 
-    void broadcastDownloading(String fromUri, String toUri) {
-        Intent intent1 = new Intent();
-        intent1.setAction("com.alleRel.AudioCache.broadcast.DOWNLOADING");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.alleRel.extra.FROM_URI", fromUri);
-        intent1.putExtra("com.alleRel.extra.TO_PATH", toUri);
-        localBroadcastManager.sendBroadcast(intent1);
+    void broadcastDownloading(String fromUri, String toPath) {
+        Intent intent = new Intent();
+        intent.setAction("com.alleRel.AudioCache.broadcast.DOWNLOADING");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.alleRel.extra.FROM_URI", fromUri);
+        intent.putExtra("com.alleRel.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastAlreadyInCache(String fromUri, String toUri) {
-        Intent intent1 = new Intent();
-        intent1.setAction("com.alleRel.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.alleRel.extra.FROM_URI", fromUri);
-        intent1.putExtra("com.alleRel.extra.TO_PATH", toUri);
-        localBroadcastManager.sendBroadcast(intent1);
+    private void broadcastAlreadyInCache(String fromUri, String toPath) {
+        Intent intent = new Intent();
+        intent.setAction("com.alleRel.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.alleRel.extra.FROM_URI", fromUri);
+        intent.putExtra("com.alleRel.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String fromUri, String toUri) {
-        Intent intent1 = new Intent();
-        intent1.setAction("com.alleRel.AudioCache.broadcast.DOWNLOADED");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.alleRel.extra.FROM_URI", fromUri);
-        intent1.putExtra("com.alleRel.extra.TO_PATH", toUri);
-        localBroadcastManager.sendBroadcast(intent1);
+    final void broadcastDownloaded(String fromUri, String toPath) {
+        Intent intent = new Intent();
+        intent.setAction("com.alleRel.AudioCache.broadcast.DOWNLOADED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.alleRel.extra.FROM_URI", fromUri);
+        intent.putExtra("com.alleRel.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -1058,12 +1058,12 @@ public class AudioCacheService extends Service implements PendingTask {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String fromUri, String toUri) {
+    final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.alleRel.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.alleRel.extra.FROM_URI", fromUri);
-        intent.putExtra("com.alleRel.extra.TO_PATH", toUri);
+        intent.putExtra("com.alleRel.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
