@@ -98,7 +98,7 @@ public class AudioCacheService extends Service implements PendingTask {
                 }
             }
         }
-    };
+    }
     
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         
@@ -157,7 +157,7 @@ public class AudioCacheService extends Service implements PendingTask {
                 }
             }
         }
-    };
+    }
     
     public class FileDownloaderReceiver extends BroadcastReceiver {
         
@@ -259,7 +259,7 @@ public class AudioCacheService extends Service implements PendingTask {
                 }
             }
         }
-    };
+    }
     
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         
@@ -308,7 +308,7 @@ public class AudioCacheService extends Service implements PendingTask {
                 }
             }
         }
-    };
+    }
     
     private String currentFileName = "";
     private String pendingFileName = "";
