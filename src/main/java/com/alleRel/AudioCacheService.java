@@ -98,7 +98,7 @@ public class AudioCacheService extends Service implements PendingTask {
                 }
             }
         }
-    };
+    }
     
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         
@@ -157,7 +157,7 @@ public class AudioCacheService extends Service implements PendingTask {
                 }
             }
         }
-    };
+    }
     
     public class FileDownloaderReceiver extends BroadcastReceiver {
         
@@ -259,7 +259,7 @@ public class AudioCacheService extends Service implements PendingTask {
                 }
             }
         }
-    };
+    }
     
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         
@@ -282,8 +282,7 @@ public class AudioCacheService extends Service implements PendingTask {
                         }
                     }
 
-                    boolean pending = isPendingDownload(fromUri);
-                    if (pending) {
+                    if (isPendingDownload(fromUri)) {
                         removePendingDownload(fromUri);
                         broadcastDownloaded(fromUri, toPath);
                         finishDownload();
@@ -294,8 +293,7 @@ public class AudioCacheService extends Service implements PendingTask {
             } else if ("com.alleRel.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.alleRel.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean pending = isPendingDownload(fromUri);
-                    if (pending) {
+                    if (isPendingDownload(fromUri)) {
                         removePendingDownload(fromUri);
                         finishDownload();
                     }
@@ -303,15 +301,14 @@ public class AudioCacheService extends Service implements PendingTask {
             } else if ("com.alleRel.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.alleRel.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean pending = isPendingDownload(fromUri);
-                    if (pending) {
+                    if (isPendingDownload(fromUri)) {
                         removePendingDownload(fromUri);
                         finishDownload();
                     }
                 }
             }
         }
-    };
+    }
     
     private String currentFileName = "";
     private String pendingFileName = "";
@@ -462,14 +459,14 @@ public class AudioCacheService extends Service implements PendingTask {
         } else if (action.equals("com.alleRel.AudioCache.action.SET_ITEM")) {
             // not handled here
         } else if (action.equals("com.alleRel.AudioCache.action.DOWNLOAD")) {
-            String fileName = intent.getStringExtra("com.alleRel.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("com.alleRel.extra.FROM_URI");
             boolean force = intent.getBooleanExtra("com.alleRel.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.alleRel.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.alleRel.extra.AUTOPLAY_INTENT");
-            this.startDownload(fileName, force, autoplay, autoplayIntent);
+            this.startDownload(fromUri, force, autoplay, autoplayIntent);
         } else if (action.equals("com.alleRel.AudioCache.action.DELETE")) {
-            String fileName = intent.getStringExtra("com.alleRel.extra.FROM_URI");
-            this.deleteFromCache(fileName);
+            String fromUri = intent.getStringExtra("com.alleRel.extra.FROM_URI");
+            this.deleteFromCache(fromUri);
         }
         
         return START_NOT_STICKY;
@@ -573,7 +570,6 @@ public class AudioCacheService extends Service implements PendingTask {
     // Members
     private void saveCurrentCacheIfChanged() {
         if (this.hasUnsavedChanges()) {
-            long timestamp = System.currentTimeMillis();
             this.startSaving(this.currentFileName, this.cache);
         }
     }
@@ -640,11 +636,11 @@ public class AudioCacheService extends Service implements PendingTask {
         }
     }
     
-    public static AudioCacheMap getCache(String key) {
+    public static AudioCacheMap getCache(String fileName) {
         // don't use filename null or blank
-        if (key != null && key.length() > 0) {
+        if (fileName != null && fileName.length() > 0) {
             if (AudioCacheService.caches != null) {
-                return AudioCacheService.caches.get(key);
+                return AudioCacheService.caches.get(fileName);
             }
         }
         return null;
@@ -837,8 +833,8 @@ public class AudioCacheService extends Service implements PendingTask {
         if (this.cache != null && key != null && key.length() > 0 && CachePrefs.isStorageAvailable() && this.cache.isCached(key)) {
             String path = this.cache.getPath(key);
             if (path != null && path.length() > 0) {
-                File temp = new File(path);
-                if (temp.exists()) {
+                File file = new File(path);
+                if (file.exists()) {
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public final void onDeleted(boolean success) {
@@ -969,7 +965,7 @@ public class AudioCacheService extends Service implements PendingTask {
                                 AudioCacheService.this.broadcastErrorMessage(absolutePath, AudioCacheService.this.getString(R.string.unable_to_delete_file, absolutePath));
                             }
                         }
-                    }).execute(new String[]{absolutePath});
+                    }).execute(absolutePath);
                 }
                 AudioCacheService.markNotFound(this, fileName);
                 if (fileName != null && fileName.length() > 0 && AudioCacheService.caches != null) {
@@ -1011,31 +1007,31 @@ public class AudioCacheService extends Service implements PendingTask {
         return path;
     }
 
-    void broadcastDownloading(String fromUri, String toUri) {
-        Intent intent1 = new Intent();
-        intent1.setAction("com.alleRel.AudioCache.broadcast.DOWNLOADING");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.alleRel.extra.FROM_URI", fromUri);
-        intent1.putExtra("com.alleRel.extra.TO_PATH", toUri);
-        localBroadcastManager.sendBroadcast(intent1);
+    void broadcastDownloading(String fromUri, String toPath) {
+        Intent intent = new Intent();
+        intent.setAction("com.alleRel.AudioCache.broadcast.DOWNLOADING");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.alleRel.extra.FROM_URI", fromUri);
+        intent.putExtra("com.alleRel.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastAlreadyInCache(String fromUri, String toUri) {
-        Intent intent1 = new Intent();
-        intent1.setAction("com.alleRel.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.alleRel.extra.FROM_URI", fromUri);
-        intent1.putExtra("com.alleRel.extra.TO_PATH", toUri);
-        localBroadcastManager.sendBroadcast(intent1);
+    private void broadcastAlreadyInCache(String fromUri, String toPath) {
+        Intent intent = new Intent();
+        intent.setAction("com.alleRel.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.alleRel.extra.FROM_URI", fromUri);
+        intent.putExtra("com.alleRel.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String fromUri, String toUri) {
-        Intent intent1 = new Intent();
-        intent1.setAction("com.alleRel.AudioCache.broadcast.DOWNLOADED");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.alleRel.extra.FROM_URI", fromUri);
-        intent1.putExtra("com.alleRel.extra.TO_PATH", toUri);
-        localBroadcastManager.sendBroadcast(intent1);
+    final void broadcastDownloaded(String fromUri, String toPath) {
+        Intent intent = new Intent();
+        intent.setAction("com.alleRel.AudioCache.broadcast.DOWNLOADED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.alleRel.extra.FROM_URI", fromUri);
+        intent.putExtra("com.alleRel.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -1062,12 +1058,12 @@ public class AudioCacheService extends Service implements PendingTask {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String fromUri, String toUri) {
+    final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.alleRel.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.alleRel.extra.FROM_URI", fromUri);
-        intent.putExtra("com.alleRel.extra.TO_PATH", toUri);
+        intent.putExtra("com.alleRel.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1101,12 +1097,12 @@ public class AudioCacheService extends Service implements PendingTask {
         // don't trust identifiers of length 0
         if (fileName != null && fileName.length() > 0) {
             // get preferences
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 // save state in preferences
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + String.valueOf(fileName), true);
+                    editor.putBoolean("notfound_" + fileName, true);
                     editor.apply();
                 }
             }
@@ -1117,10 +1113,10 @@ public class AudioCacheService extends Service implements PendingTask {
         // return false for identifiers of length 0
         if (fileName != null && fileName.length() > 0) {
             // get preferences
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 // read state from preferences
-                return prefs.getBoolean("notfound_" + String.valueOf(fileName), false);
+                return prefs.getBoolean("notfound_" + fileName, false);
             }
         }
         return false;
