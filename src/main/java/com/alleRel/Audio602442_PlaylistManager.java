@@ -138,7 +138,7 @@ public class Audio602442_PlaylistManager extends IntentService
 						(this.expander != null && this.expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 				else if (ppl != null)
 				{
@@ -173,7 +173,7 @@ public class Audio602442_PlaylistManager extends IntentService
 				if (pl == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				String srcId = pl.id;
@@ -190,7 +190,7 @@ public class Audio602442_PlaylistManager extends IntentService
 				if (this.cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, pl.id);
+					broadcastError(null, pl.id);
 					return;
 				}
 				else if (pl != null)
@@ -223,7 +223,7 @@ public class Audio602442_PlaylistManager extends IntentService
 				if (this.expander != null && this.expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(((String) null), srcId);
+					broadcastError(null, srcId);
 				}
 				else if (expanded != null)
 				{
@@ -246,7 +246,7 @@ public class Audio602442_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(((String) null), srcId);
+					broadcastError(null, srcId);
 				}
 			}
 			else if (Audio602442_PlaylistManager.ACTION_SAVE.equals(action))
@@ -324,7 +324,7 @@ public class Audio602442_PlaylistManager extends IntentService
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 	private void setStatus(PlaylistStatus s)
