@@ -179,8 +179,7 @@ public class Audio602442_PlaylistManager extends IntentService
 				String srcId = pl.id;
 				int filesResId = intent.getIntExtra(Audio602442_PlaylistManager.EXTRA_FILES_RES_ID, 0);
 				int titlesResId = intent.getIntExtra(Audio602442_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-				int descripResId = 0;
-				descripResId = intent.getIntExtra(Audio602442_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
+				int descripResId = intent.getIntExtra(Audio602442_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int trackTypesResId = intent.getIntExtra(Audio602442_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
 				String filename = intent.getStringExtra(Audio602442_PlaylistManager.EXTRA_FILE_NAME);
 				boolean saveAfter = false;
@@ -394,8 +393,7 @@ public class Audio602442_PlaylistManager extends IntentService
 	{
 		Intent result = new Intent(Audio602442_PlaylistManager.ACTION_LOAD, null, cx, Audio602442_PlaylistManager.class);
 		result.putExtra(Audio602442_PlaylistManager.EXTRA_FILE_NAME, fi);
-		long maxAge = 0; // no age limit
-		result.putExtra(Audio602442_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAge);
+		result.putExtra(Audio602442_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L); // no age limit
 		return result;
 	}
 
@@ -424,8 +422,7 @@ public class Audio602442_PlaylistManager extends IntentService
 	static public String getPrefix()
 	{
 		// prefix of this service's actions and broadcasts
-		String result = "com.alleRel.Audio602442.PlaylistManager.";
-		return result;
+		return "com.alleRel.Audio602442.PlaylistManager.";
 	}
 
 }
