@@ -202,17 +202,17 @@ public class Audio602442_PlaylistManager extends IntentService
 						{
 							String[] expandedFiles = null;
 							String[] expandedTitles = null;
-							String[] expandedDescics = null;
+							String[] expandedDescriptions = null;
 							String[] expandedTrackTypes = null;
 							expandedFiles = res.getStringArray(filesResId);
 							expandedTitles = res.getStringArray(titlesResId);
-							expandedDescics = res.getStringArray(descripResId);
+							expandedDescriptions = res.getStringArray(descripResId);
 							expandedTrackTypes = res.getStringArray(trackTypesResId);
 							this.expander.title = pl.title;
 							this.expander.adsInfo = pl.adsInfo;
 							this.expander.description = pl.description;
 							this.expander.timestamp = pl.timestamp;
-							expanded = expander.addTracks(expandedFiles, expandedTitles, expandedDescics, expandedTrackTypes)
+							expanded = expander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes)
 									.toPlaylist();
 						}
 					}
@@ -389,10 +389,10 @@ public class Audio602442_PlaylistManager extends IntentService
 		return result;
 	}
 
-	static Intent createLoadIntent(Context cx, String fi)
+	static Intent createLoadIntent(Context cx, String filename)
 	{
 		Intent result = new Intent(Audio602442_PlaylistManager.ACTION_LOAD, null, cx, Audio602442_PlaylistManager.class);
-		result.putExtra(Audio602442_PlaylistManager.EXTRA_FILE_NAME, fi);
+		result.putExtra(Audio602442_PlaylistManager.EXTRA_FILE_NAME, filename);
 		result.putExtra(Audio602442_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L); // no age limit
 		return result;
 	}
