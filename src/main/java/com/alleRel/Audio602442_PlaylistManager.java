@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -123,7 +124,7 @@ public class Audio602442_PlaylistManager extends IntentService
 
 				final String filename = intent.getStringExtra(Audio602442_PlaylistManager.EXTRA_FILE_NAME);
 				final long maxAgeMillisecs = intent.getLongExtra(Audio602442_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
