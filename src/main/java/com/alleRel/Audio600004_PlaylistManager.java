@@ -295,7 +295,7 @@ public class Audio600004_PlaylistManager extends IntentService
 
     private void storeStatus( String key, PlaylistStatus status ) {
         SharedPreferences sharedPreferences =
-            getSharedPreferences( PREFS_NAME, 0 );
+            getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE );
         if ( sharedPreferences != null ) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if ( editor != null ) {
@@ -308,7 +308,7 @@ public class Audio600004_PlaylistManager extends IntentService
     static PlaylistStatus readStatus( ContextWrapper parentService ) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences =
-            parentService.getSharedPreferences( PREFS_NAME, 0 );
+            parentService.getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE );
         if ( sharedPreferences != null &&
              sharedPreferences.contains( "STATUS" ) ) {
             String statusName = sharedPreferences.getString(
