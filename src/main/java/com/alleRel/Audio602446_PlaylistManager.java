@@ -362,7 +362,7 @@ public class Audio602446_PlaylistManager extends IntentService {
 
         // Store the updated status
         SharedPreferences userPrefs =
-                getSharedPreferences(PREFERENCES_CATEGORY, 0);
+                getSharedPreferences(PREFERENCES_CATEGORY, Context.MODE_PRIVATE);
         if (userPrefs != null) {
             SharedPreferences.Editor prefEditor = userPrefs.edit();
             if (prefEditor != null) {
@@ -377,7 +377,7 @@ public class Audio602446_PlaylistManager extends IntentService {
         // Read the current status
         PlaylistStatus value = PlaylistStatus.UNKNOWN;
         final SharedPreferences userPrefs =
-                cw.getSharedPreferences(PREFERENCES_CATEGORY, 0);
+                cw.getSharedPreferences(PREFERENCES_CATEGORY, Context.MODE_PRIVATE);
         if (userPrefs != null && userPrefs.contains(PREF_STATUS)) {
             final String status =
                     userPrefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
