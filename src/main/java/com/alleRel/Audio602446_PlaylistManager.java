@@ -355,7 +355,7 @@ public class Audio602446_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        putStatus("STATUS", status);
+        putStatus(PREF_STATUS, status);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
