@@ -287,7 +287,7 @@ public class Audio602446_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long maxAgeMS) {
 
         playlistStore = new Playlist.Loader();
-        Playlist loadedPlaylist = null;
+        Playlist playlist = null;
 
         if (playlistStore != null) {
             try {
@@ -313,11 +313,11 @@ public class Audio602446_PlaylistManager extends IntentService {
                     } else {
                         // Playlist is loaded and is fresh enough, so create the
                         // Playlist object and return it to caller.
-                        loadedPlaylist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Notify the AudioService class
-                        AudioService.onPlaylistLoaded(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -328,7 +328,7 @@ public class Audio602446_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return loadedPlaylist;
+        return playlist;
     }
 
     private void savePlaylist(final Playlist playlistToSave, final String filename) {
