@@ -343,16 +343,14 @@ public class Audio602444_PlaylistManager extends IntentService {
 	 * Save a playlist to a local file.
 	 */
 	private void savePlaylist(Playlist playlistToSave, String filename) {
-		Playlist savePlaylist = playlistToSave;
-        
 		// Save the playlist
-        if (savePlaylist == null || filename == null || "".equals(filename)) {
+        if (playlistToSave == null || filename == null || "".equals(filename)) {
         	setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 
         } else {
         	setStatus(PlaylistStatus.SAVING);
-        	playlistLoader = new Playlist.Loader(savePlaylist);
+        	playlistLoader = new Playlist.Loader(playlistToSave);
 			if (playlistLoader == null) return;
 			try {
                 playlistLoader.write(this, filename);
