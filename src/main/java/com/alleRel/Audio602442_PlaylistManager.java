@@ -271,11 +271,11 @@ public class Audio602442_PlaylistManager extends IntentService
 		{
 			try
 			{
-				long t1 = System.currentTimeMillis();
+				long timeNow = System.currentTimeMillis();
 				this.loader.read(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long pplAge = t1 - loader.savedTimeMillis;
+					long pplAge = timeNow - loader.savedTimeMillis;
 					// a maxAge of 0 or less disables the age check
 					if (maxAge > 0 && (pplAge < 0 || pplAge > maxAge))
 						setStatus(PlaylistStatus.STALE);
