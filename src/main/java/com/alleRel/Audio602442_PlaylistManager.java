@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -123,7 +124,7 @@ public class Audio602442_PlaylistManager extends IntentService
 
 				final String filename = intent.getStringExtra(Audio602442_PlaylistManager.EXTRA_FILE_NAME);
 				final long maxAgeMillisecs = intent.getLongExtra(Audio602442_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -138,7 +139,7 @@ public class Audio602442_PlaylistManager extends IntentService
 						(this.expander != null && this.expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 				else if (ppl != null)
 				{
@@ -173,14 +174,13 @@ public class Audio602442_PlaylistManager extends IntentService
 				if (pl == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				String srcId = pl.id;
 				int filesResId = intent.getIntExtra(Audio602442_PlaylistManager.EXTRA_FILES_RES_ID, 0);
 				int titlesResId = intent.getIntExtra(Audio602442_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-				int descripResId = 0;
-				descripResId = intent.getIntExtra(Audio602442_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
+				int descripResId = intent.getIntExtra(Audio602442_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int trackTypesResId = intent.getIntExtra(Audio602442_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
 				String filename = intent.getStringExtra(Audio602442_PlaylistManager.EXTRA_FILE_NAME);
 				boolean saveAfter = false;
@@ -190,7 +190,7 @@ public class Audio602442_PlaylistManager extends IntentService
 				if (this.cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, pl.id);
+					broadcastError(null, pl.id);
 					return;
 				}
 				else if (pl != null)
@@ -203,17 +203,17 @@ public class Audio602442_PlaylistManager extends IntentService
 						{
 							String[] expandedFiles = null;
 							String[] expandedTitles = null;
-							String[] expandedDescics = null;
+							String[] expandedDescriptions = null;
 							String[] expandedTrackTypes = null;
 							expandedFiles = res.getStringArray(filesResId);
 							expandedTitles = res.getStringArray(titlesResId);
-							expandedDescics = res.getStringArray(descripResId);
+							expandedDescriptions = res.getStringArray(descripResId);
 							expandedTrackTypes = res.getStringArray(trackTypesResId);
 							this.expander.title = pl.title;
 							this.expander.adsInfo = pl.adsInfo;
 							this.expander.description = pl.description;
 							this.expander.timestamp = pl.timestamp;
-							expanded = expander.addTracks(expandedFiles, expandedTitles, expandedDescics, expandedTrackTypes)
+							expanded = expander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes)
 									.toPlaylist();
 						}
 					}
@@ -223,7 +223,7 @@ public class Audio602442_PlaylistManager extends IntentService
 				if (this.expander != null && this.expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(((String) null), srcId);
+					broadcastError(null, srcId);
 				}
 				else if (expanded != null)
 				{
@@ -246,7 +246,7 @@ public class Audio602442_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(((String) null), srcId);
+					broadcastError(null, srcId);
 				}
 			}
 			else if (Audio602442_PlaylistManager.ACTION_SAVE.equals(action))
@@ -271,11 +271,11 @@ public class Audio602442_PlaylistManager extends IntentService
 		{
 			try
 			{
-				long t1 = System.currentTimeMillis();
+				long timeNow = System.currentTimeMillis();
 				this.loader.read(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long pplAge = t1 - loader.savedTimeMillis;
+					long pplAge = timeNow - loader.savedTimeMillis;
 					// a maxAge of 0 or less disables the age check
 					if (maxAge > 0 && (pplAge < 0 || pplAge > maxAge))
 						setStatus(PlaylistStatus.STALE);
@@ -324,7 +324,7 @@ public class Audio602442_PlaylistManager extends IntentService
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 	private void setStatus(PlaylistStatus s)
@@ -390,12 +390,11 @@ public class Audio602442_PlaylistManager extends IntentService
 		return result;
 	}
 
-	static Intent createLoadIntent(Context cx, String fi)
+	static Intent createLoadIntent(Context cx, String filename)
 	{
 		Intent result = new Intent(Audio602442_PlaylistManager.ACTION_LOAD, null, cx, Audio602442_PlaylistManager.class);
-		result.putExtra(Audio602442_PlaylistManager.EXTRA_FILE_NAME, fi);
-		long maxAge = 0; // no age limit
-		result.putExtra(Audio602442_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAge);
+		result.putExtra(Audio602442_PlaylistManager.EXTRA_FILE_NAME, filename);
+		result.putExtra(Audio602442_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L); // no age limit
 		return result;
 	}
 
@@ -424,8 +423,7 @@ public class Audio602442_PlaylistManager extends IntentService
 	static public String getPrefix()
 	{
 		// prefix of this service's actions and broadcasts
-		String result = "com.alleRel.Audio602442.PlaylistManager.";
-		return result;
+		return "com.alleRel.Audio602442.PlaylistManager.";
 	}
 
 }

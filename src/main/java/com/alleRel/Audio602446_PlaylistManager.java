@@ -287,7 +287,7 @@ public class Audio602446_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long maxAgeMS) {
 
         playlistStore = new Playlist.Loader();
-        Playlist loadedPlaylist = null;
+        Playlist playlist = null;
 
         if (playlistStore != null) {
             try {
@@ -313,11 +313,11 @@ public class Audio602446_PlaylistManager extends IntentService {
                     } else {
                         // Playlist is loaded and is fresh enough, so create the
                         // Playlist object and return it to caller.
-                        loadedPlaylist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Notify the AudioService class
-                        AudioService.onPlaylistLoaded(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -328,7 +328,7 @@ public class Audio602446_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return loadedPlaylist;
+        return playlist;
     }
 
     private void savePlaylist(final Playlist playlistToSave, final String filename) {
@@ -355,14 +355,14 @@ public class Audio602446_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        putStatus("STATUS", status);
+        putStatus(PREF_STATUS, status);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
 
         // Store the updated status
         SharedPreferences userPrefs =
-                getSharedPreferences(PREFERENCES_CATEGORY, 0);
+                getSharedPreferences(PREFERENCES_CATEGORY, Context.MODE_PRIVATE);
         if (userPrefs != null) {
             SharedPreferences.Editor prefEditor = userPrefs.edit();
             if (prefEditor != null) {
@@ -377,7 +377,7 @@ public class Audio602446_PlaylistManager extends IntentService {
         // Read the current status
         PlaylistStatus value = PlaylistStatus.UNKNOWN;
         final SharedPreferences userPrefs =
-                cw.getSharedPreferences(PREFERENCES_CATEGORY, 0);
+                cw.getSharedPreferences(PREFERENCES_CATEGORY, Context.MODE_PRIVATE);
         if (userPrefs != null && userPrefs.contains(PREF_STATUS)) {
             final String status =
                     userPrefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
