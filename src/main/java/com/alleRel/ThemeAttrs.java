@@ -2,6 +2,7 @@ package com.alleRel;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -23,7 +24,7 @@ public class ThemeAttrs {
     }
 
     public static int getTitleTextColor(Context context) {
-        return getColor(context, android.R.attr.textColorPrimary, 0xffffffff);
+        return getColor(context, android.R.attr.textColorPrimary, Color.WHITE);
     }
 
     public static int getUnselectedColor(Context context, int fallbackColor) {
