@@ -1,4 +1,3 @@
-// stubs/: a stand-in for the remote hosts of the shipped track data, which tests and the start run.
 package com.alleRel;
 
 import com.sun.net.httpserver.HttpExchange;
