@@ -207,7 +207,7 @@ public class Audio600004 extends AndromoActivity
 	String trackInfoAlbum;
 	String trackInfoTitle;
 	AudioItem pendingItem;
-	volatile String lastBadHtml;
+	volatile String lastBadStatusUrl;
 	TrackInfoTask pendingLoader;
 
 	// If playlist can be refreshed / expanded
@@ -461,7 +461,7 @@ public class Audio600004 extends AndromoActivity
 		if ( savedInstanceState != null ) {
 			showTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
 			showingTrackInfo = showTrackInfo;
-			lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
+			lastBadStatusUrl = savedInstanceState.getString( "LastBad7Html" );
 			pendingItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
 			if ( pendingItem != null )
 				showTrackInfo = true;
@@ -797,7 +797,7 @@ public class Audio600004 extends AndromoActivity
 		if ( pendingItem != null )
 			bundle.putParcelable( "GettingTrackInfo", pendingItem );
 
-		bundle.putString( "LastBad7Html", lastBadHtml );
+		bundle.putString( "LastBad7Html", lastBadStatusUrl );
 		bundle.putBoolean( "ShowingTrackInfo", showingTrackInfo );
 		if ( showingTrackInfo && trackInfoView != null ) {
 			View scrollview = trackInfoView.findViewById( R.id.scrollview );
@@ -1822,7 +1822,7 @@ public class Audio600004 extends AndromoActivity
 	}
 
 	private boolean isNewTrackInfoSource( final String url ) {
-		return url != null && ! url.equals( lastBadHtml );
+		return url != null && ! url.equals( lastBadStatusUrl );
 	}
 
 	@Override
@@ -2061,7 +2061,7 @@ public class Audio600004 extends AndromoActivity
 
 							@Override
 							public void onError( final String url, final int errNo ) {
-								lastBadHtml = url;
+								lastBadStatusUrl = url;
 							}
 						};
 						MetadataFetchTask metadataFetchTask = new MetadataFetchTask( callback );

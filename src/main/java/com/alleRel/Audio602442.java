@@ -131,7 +131,7 @@ public class Audio602442 extends AndromoActivity
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -321,7 +321,7 @@ public class Audio602442 extends AndromoActivity
         {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+            lastBadStatusUrl = savedInstanceState.getString(KEY_LAST_BAD_HTML);
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingItem != null)
@@ -704,7 +704,7 @@ public class Audio602442 extends AndromoActivity
             savedInstanceState.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
         }
 
-        savedInstanceState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
+        savedInstanceState.putString(KEY_LAST_BAD_HTML, lastBadStatusUrl);
 
         savedInstanceState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
@@ -1392,7 +1392,7 @@ public class Audio602442 extends AndromoActivity
                         if ( currentList != null )
                             serviceIntent.putExtra("com.alleRel.extra.PLAYLIST_ID", currentList.id);
 
-                        serviceIntent.putExtra("com.alleRel.extra.PLAYLIST_MANAGER_PREFIX", Audio602442_PlaylistManager.getPrefix());
+                        serviceIntent.putExtra("com.alleRel.extra.PLAYLIST_MANAGER_PREFIX", Audio602442_PlaylistManager.getActionPrefix());
 
                         if ( title != null && !title.isEmpty() )
                             serviceIntent.putExtra("com.alleRel.extra.TITLE", title);
@@ -1844,7 +1844,7 @@ public class Audio602442 extends AndromoActivity
 
     private boolean hasNewTrackInfo(String uri)
     {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadStatusUrl);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audio602442MetadataCallback implements MetadataFetchTask.ResultCallb
         // Remember the URL for these two status codes.
         if ( status == MetadataFetchTask.ERROR_FORMAT
           || status == MetadataFetchTask.ERROR_CONNECTION ) {
-            owner.lastBadHtml = urlStr;
+            owner.lastBadStatusUrl = urlStr;
         }
     }
     

@@ -21,8 +21,8 @@ public class Audio602442_PlaylistManager extends IntentService
 {
 	protected static final String PREF_FILE_NAME = "com.alleRel.Audio602442.PlaylistManager";
 	protected static final String EXTRA_PREFIX = "com.alleRel.PlaylistManager.extra.";
-	protected static final String ACTION_PREFIX = Audio602442_PlaylistManager.getPrefix() + "action.";
-	protected static final String BROADCAST_PREFIX = Audio602442_PlaylistManager.getPrefix() + "broadcast.";
+	protected static final String ACTION_PREFIX = Audio602442_PlaylistManager.getActionPrefix() + "action.";
+	protected static final String BROADCAST_PREFIX = Audio602442_PlaylistManager.getActionPrefix() + "broadcast.";
 	protected static final String EXTRA_FILE_NAME = EXTRA_PREFIX + "FILENAME";
 	protected static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 	protected static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
@@ -420,7 +420,7 @@ public class Audio602442_PlaylistManager extends IntentService
 		broadcaster.sendBroadcast(i);
 	}
 
-	static public String getPrefix()
+	static public String getActionPrefix()
 	{
 		// prefix of this service's actions and broadcasts
 		return "com.alleRel.Audio602442.PlaylistManager.";

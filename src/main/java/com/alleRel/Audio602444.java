@@ -213,7 +213,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
@@ -308,7 +308,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     TrackInfoTask trackInfoTask;
     private View trackInfoView;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
     boolean showingTrackInfo;
 
     // Background and foreground text colors set with Palette
@@ -559,7 +559,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
@@ -1658,7 +1658,7 @@ public class Audio602444 extends AndromoActivity implements View.OnClickListener
     }
     
     private boolean isNewMetadata(String uri) {
-        return ((uri != null) && (! uri.equals(lastBadHtml)));
+        return ((uri != null) && (! uri.equals(lastBadStatusUrl)));
     }
     
     static final int DIALOG_SHOW_TRACK_INFO = 2;

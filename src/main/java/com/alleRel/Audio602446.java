@@ -517,7 +517,7 @@ public class Audio602446 extends AndromoActivity
 
         pendingAutoStart = false;
 
-        if (!Audio602446_PlaylistManager.isBusy(this)) {
+        if (!Audio602446_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, com.alleRel.R.array.Audio602446_track_types,
                     com.alleRel.R.array.Audio602446_track_files);
@@ -803,7 +803,7 @@ public class Audio602446 extends AndromoActivity
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio602446_PlaylistManager.isWorking(this)) {
+        if (playlistExpandable && !Audio602446_PlaylistManager.isSavingOrExpanding(this)) {
 
             savePlaylist();
         }
@@ -929,7 +929,7 @@ public class Audio602446 extends AndromoActivity
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
 
-        Audio602446_PlaylistManager.setLoadedPlaylist(expander.build());
+        Audio602446_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.alleRel.PlaylistManager.extra.FILES_RES_ID", com.alleRel.R.array.Audio602446_track_files);
         intent.putExtra("com.alleRel.PlaylistManager.extra.TITLES_RES_ID", com.alleRel.R.array.Audio602446_track_titles);
@@ -2825,7 +2825,7 @@ public class Audio602446 extends AndromoActivity
 
         intent.putExtra("com.alleRel.PlaylistManager.extra.FILENAME", "Audio602446_playlist.json");
 
-        Audio602446_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio602446_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -3239,7 +3239,7 @@ public class Audio602446 extends AndromoActivity
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio602446_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio602446_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
 
@@ -3292,7 +3292,7 @@ public class Audio602446 extends AndromoActivity
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio602446_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio602446_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
 

@@ -51,11 +51,11 @@ public class Audio602446_PlaylistManager extends IntentService {
         super(TAG);
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -390,12 +390,12 @@ public class Audio602446_PlaylistManager extends IntentService {
         return readStatus(cw) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isBusy(ContextWrapper cw) {
+    static boolean isLoadingOrExpanding(ContextWrapper cw) {
         final PlaylistStatus status = readStatus(cw);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isWorking(ContextWrapper cw) {
+    static boolean isSavingOrExpanding(ContextWrapper cw) {
         final PlaylistStatus status = readStatus(cw);
         return (status == PlaylistStatus.SAVING) || status == PlaylistStatus.EXPANDING;
     }

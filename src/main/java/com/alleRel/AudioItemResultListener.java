@@ -24,8 +24,8 @@ final class AudioItemResultListener implements MetadataFetchTask.ResultCallback
 	public final void onError(String url, int errNo)
 	{
 		if (errNo == MetadataFetchTask.ERROR_FORMAT)
-			this.activity.lastBadHtml = url;
+			this.activity.lastBadStatusUrl = url;
 		else if (errNo == MetadataFetchTask.ERROR_CONNECTION)
-			this.activity.lastBadHtml = url;
+			this.activity.lastBadStatusUrl = url;
 	}
 }

@@ -43,7 +43,6 @@ public class PlaylistManagerTest {
     }
 
     private final String screen;
-    private final String playlistStatic;     // the name of the manager's current-playlist statics
     private final List<String> expandedTitles;
     private final Application app = RuntimeEnvironment.getApplication();
     private final String prefix;
@@ -55,7 +54,6 @@ public class PlaylistManagerTest {
     public PlaylistManagerTest(ScreenHarness.Screen screen) {
         this.screen = screen.toString();
         manager = screen.manager;
-        playlistStatic = manager == Audio602446_PlaylistManager.class ? "LoadedPlaylist" : "CurrentPlaylist";
         expandedTitles = screen.rows;
         prefix = "com.alleRel." + this.screen + ".PlaylistManager.";
         fileName = this.screen + "_playlist.json";
@@ -95,11 +93,11 @@ public class PlaylistManagerTest {
     }
 
     private Playlist currentPlaylist() throws Exception {
-        return (Playlist) manager.getDeclaredMethod("get" + playlistStatic).invoke(null);
+        return (Playlist) manager.getDeclaredMethod("getCurrentPlaylist").invoke(null);
     }
 
     private void setCurrentPlaylist(Playlist playlist) throws Exception {
-        manager.getDeclaredMethod("set" + playlistStatic, Playlist.class).invoke(null, playlist);
+        manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, playlist);
     }
 
     private String status(String broadcast) {
